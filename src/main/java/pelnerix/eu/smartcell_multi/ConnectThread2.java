@@ -1,0 +1,74 @@
+package pelnerix.eu.smartcell_multi;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Opens an RFCOMM socket to one device; on success hands it to ConnectedThread2 with both handlers
+ * and the step value, on failure closes it and asks MainActivity to refresh connection state 2.
+ */
+class ConnectThread2 extends Thread {
+    private BluetoothSocket mSocket;
+    private final BluetoothAdapter mAdapter;
+    private final Handler mHandler0;
+    private final Handler mHandler1;
+    private final int mStp;
+
+    ConnectThread2(BluetoothDevice device, BluetoothAdapter adapter, UUID myUUID, Handler mhandler0, Handler mhandler1, int step) {
+        BluetoothSocket tmp = null;
+        mAdapter = adapter;
+        mHandler0 = mhandler0;
+        mHandler1 = mhandler1;
+        mStp = step;
+
+        try {
+            // MainActivity's ctTh2 reference is cleared whenever a new attempt is built.
+            MainActivity.Instance.ctTh2 = null;
+            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+            // Bonded devices get a secure socket, all others an insecure one.
+            if(pairedDevices.contains(device)){
+                tmp = device.createRfcommSocketToServiceRecord(myUUID);
+            } else{
+                tmp = device.createInsecureRfcommSocketToServiceRecord(myUUID);
+            }
+        } catch (IOException e) {
+            Log.d("ConnectThread2", "ctor: " + e.getMessage());
+        }
+        mSocket = tmp;
+    }
+
+    public void run() {
+        // Discovery is stopped first because it slows down a connect.
+        mAdapter.cancelDiscovery();
+        try {
+            mSocket.connect();
+        } catch (IOException e) {
+            try {
+                mSocket.close();
+            } catch (IOException e2) {
+                Log.d("ConnectThread2", "run: " + e2.getMessage());
+            }
+            MainActivity.Instance.updateConnectionState2();
+            return;
+        }
+
+        ConnectedThread2 ctth = new ConnectedThread2(mSocket,mHandler0,mHandler1,mStp);
+        ctth.start();
+    }
+
+    void cancel() {
+        try {
+            // Closing the socket also makes a connect() blocked in run() fail.
+            mSocket.close();
+        } catch (IOException e2) {
+            Log.d("ConnectThread2", "cancel: " + e2.getMessage());
+        }
+    }
+}

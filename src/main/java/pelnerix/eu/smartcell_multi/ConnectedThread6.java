@@ -1,0 +1,194 @@
+package pelnerix.eu.smartcell_multi;
+
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Reads one Bluetooth sensor link line by line and hands each complete line to a Handler. While
+ * running, it also polls the sensor with "$" once a second.
+ */
+class ConnectedThread6 extends Thread {
+    private BluetoothSocket mmSocket;
+    private InputStream mmInStream;
+    private OutputStream mmOutStream;
+    private Handler mmHandler0;
+    private Handler mmHandler1;
+    private int mmStp;
+    /**
+     * Static, so the buffer and its length belong to the class, not to one instance. The
+     * constructor and run() both reset the length to 0.
+     */
+    private static byte [] mCollectBuff =new byte [1024];  // message buffer
+    private static int mIndex=0; // current length
+    private boolean bEnabled=false;
+    private Timer mTimer3=null;
+    private boolean mEnabled;
+
+    ConnectedThread6(BluetoothSocket socket, Handler pntA, Handler pntB, int stp)  {
+        mmStp = stp;
+        bEnabled = false;
+        mEnabled=false;
+        mmSocket = socket;
+        mmHandler0 = pntA;
+        if (pntB != null) mmHandler1 = pntB;
+        else mmHandler1=mmHandler0;
+        // The slot is cleared first and points to this thread only after both streams are
+        // assigned.
+        if( MainActivity.Instance!= null)MainActivity.Instance.ctTh6 = null;
+        InputStream tmpIn = null;
+        OutputStream tmpOut = null;
+        mIndex=0;
+        try {
+            tmpIn = socket.getInputStream();
+            tmpOut = socket.getOutputStream();
+            MainActivity.q6.clear();
+        } catch (IOException e) { Log.d("ConnectedThread6", "ctor: " + e.getMessage()); }
+
+        mmInStream = tmpIn;
+        mmOutStream = tmpOut;
+        if( MainActivity.Instance!= null)MainActivity.Instance.ctTh6 = this;
+    }
+
+
+    public void run() {
+        byte [] buffer = new byte[1024];
+        int bytes1;
+        boolean cyc=true;
+
+        // Must be set before the timer starts. The first "$" goes out at delay 0, and write()
+        // drops data while this is false.
+        bEnabled = true;
+        try {
+            mIndex = 0;
+            MainActivity.q6.clear();
+        }catch (Exception e){  Log.d("ConnectedThread6", "run#1: " + e.getMessage()); }
+
+            try {
+                mTimer3 = new Timer();
+                mTimer3.schedule(new TimerTask() { // send "$" once a second
+                    @Override
+                    public void run() {
+                        try {
+                            byte[] send1 = "$\r\n".getBytes();
+                            write(send1);
+                        } catch (Exception e) { Log.d("ConnectedThread6", "Timer: " + e.getMessage()); }
+                    }
+                }, 0, 1000);
+            } catch (Exception e) { Log.d("ConnectedThread6", "run#2: " +e.getMessage()); }
+
+            // Sent once, after the poll timer is running. Only modes 0 and 1 send anything; any
+            // other value sends nothing.
+            sensorStartStop(mmStp);
+
+            // Ends only when read throws, for example when cancel() closes the stream.
+            while (cyc) { // Keep listening to the InputStream while connected
+                try {
+                    bytes1 = mmInStream.read(buffer);
+                    if (0 < bytes1) {
+                        int idx;
+                        for (idx = 0; idx < bytes1; idx++) {  // read all input
+                            byte cc = buffer[idx];
+                            switch (cc) {
+                                // Either byte ends a line, so "\r\n" gives one message. The '\n'
+                                // finds mIndex already 0 and is ignored.
+                                case '\n':
+                                case '\r':
+                                    int firstIndex = 0;
+                                    int lastIndex = mIndex;
+                                    mIndex = 0;
+                                    if (firstIndex < lastIndex) {  // message
+                                        String readMessage = new String(mCollectBuff, firstIndex, lastIndex);
+                                        // Until a line of exactly "*" arrives, every line is
+                                        // dropped. After that, one-character lines are still
+                                        // dropped.
+                                        if (mEnabled) {
+                                            try {
+                                                if (1 < readMessage.length() ) { // put for processing
+                                                    // The queue add and the handler post share the lock
+                                                    // that passForward()/passBack() take, so the handler
+                                                    // cannot change between them. The message has
+                                                    // what=3, arg1=1, arg2=-1 and obj=the line.
+                                                    synchronized (MainActivity.getO6()) {
+                                                        MainActivity.q6.add(readMessage);
+                                                        mmHandler1.obtainMessage(3, 1, -1, readMessage).sendToTarget();
+                                                    }
+                                                }
+                                            } catch (Exception e) { Log.d("ConnectedThread6", "run#3: " + e.getMessage()); }
+                                        } else {
+                                            // messages are forwarded only after the sensor has sent "*"
+                                            if (readMessage.equals("*")) {mEnabled=true; MainActivity.Instance.delayedAstd6();}
+                                        }
+                                    }
+                                    break;
+                                default:  // collect message
+                                    // At most 1023 bytes are kept per line. For example, a
+                                    // 1100-byte line is delivered as its first 1023 bytes at the
+                                    // next terminator.
+                                    if (mIndex < 1023) {
+                                        // Drops control bytes. Java bytes are signed, so bytes
+                                        // 128..255 read as negative and are dropped too.
+                                        if(32<=cc){  mCollectBuff[mIndex] = (byte) cc; mIndex++;    }
+                                    } else
+                                        mIndex = 1023;
+                            }
+
+                        }
+                    }
+                } catch (IOException e) { bEnabled=false; cyc=false; Log.d("ConnectedThread6", "run#4: " +e.getMessage());; }  // connection close
+            }
+            // Stops the "$" polling once the link has failed.
+            bEnabled=false;
+            if(mTimer3 != null) { mTimer3.cancel(); mTimer3 = null; }
+            Log.d("ConnectedThread6", "run() finished");
+        }
+
+    /* Send data to the remote device */
+    private void write(byte[] bytes) {
+        if(bEnabled) {
+            try {
+                mmOutStream.write(bytes);
+            } catch (IOException e) { Log.d("ConnectedThread6", "write: " + e.getMessage()); }
+        }
+    }
+
+    /* Shut down the connection */
+    void cancel() {
+        // Cleared first so a timer tick that is already running does not write to a stream being
+        // closed.
+        bEnabled=false;
+        if(mTimer3 !=null) { mTimer3.cancel(); mTimer3=null;}
+        try { mmInStream.close(); mmInStream=null; } catch (IOException e) { Log.d("ConnectedThread6", "cancel#1: " + e.getMessage()); }
+        try { mmOutStream.close(); mmOutStream=null;  } catch (IOException e) { Log.d("ConnectedThread6", "cancel#2: " + e.getMessage());  }
+        try { mmSocket.close(); mmSocket=null;  } catch (IOException e) { Log.d("ConnectedThread6", "cancel#3: " + e.getMessage()); }
+    }
+
+    private void sensorStartStop(int mode) {  // Enter  and Exit
+        switch(mode) {
+            case 0:
+                try { mmOutStream.write("@P:!\r\n".getBytes()); } catch (IOException e) { Log.d("ConnectedThread6", "St/Sp: " + e.getMessage()); }
+                break;
+            case 1:
+                try { mmOutStream.write("@T:!\r\n".getBytes()); } catch (IOException e) { Log.d("ConnectedThread6", "St/Sp: " + e.getMessage()); }
+        }
+    }
+    /**
+     * Appends "\r\n". Unlike write(), it does not check bEnabled.
+     */
+    void sensorMessage(String msg) {
+        try { mmOutStream.write((msg + "\r\n").getBytes()); } catch (IOException e) { Log.d("ConnectedThread6", "sensorMessage: " + e.getMessage()); }
+    }
+
+    /**
+     * Sends later lines to another handler. passBack() restores the handler given as pntA.
+     */
+    void passForward(Handler pnt){ synchronized (MainActivity.getO6()){ mmHandler1 = pnt;} }
+    void passBack(){ synchronized (MainActivity.getO6()){ mmHandler1 = mmHandler0; } }
+
+}

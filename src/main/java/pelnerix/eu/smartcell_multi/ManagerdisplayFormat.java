@@ -1,0 +1,54 @@
+package pelnerix.eu.smartcell_multi;
+
+class ManagerdisplayFormat {
+    private float returnval=0f;
+    private int digit=0;
+
+    String format = "###0";
+    /**
+     * mV/V always uses five decimals. Otherwise the step is range * conversion / 5000. For
+     * example, 1000 * 1 / 5000 = 0.2 gives one digit and the format "###0.00".
+     */
+    ManagerdisplayFormat(Float natRange, Float dispconv, String unit) {
+
+        StringBuilder newSValN = new StringBuilder(format);
+
+        if (unit.equals("mV/V")){
+            format = "###0.00000";
+            returnFormat();
+        }
+        else {
+            float val = natRange * dispconv / 5000;
+            returnval = val;
+
+            if (val < .9f) {
+                while (val < .9f) {
+                    val = val * 10;
+                    digit++;
+                }
+                newSValN.insert(format.length(),'.');
+                format = newSValN.toString();
+            }
+            else{
+                returnFormat();
+            }
+
+            for (int i = 0; i <= digit; i++) {
+                StringBuilder newSValN1 = new StringBuilder(format);
+                newSValN1.insert(format.length(), '0');
+                format = newSValN1.toString();
+            }
+
+            returnFormat();
+        }
+    }
+    String returnFormat(){
+        return format;
+    }
+    float returnVal(){
+        return returnval;
+    }
+    int returnDigit(){
+        return digit;
+    }
+}
