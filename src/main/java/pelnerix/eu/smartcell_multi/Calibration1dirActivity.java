@@ -88,10 +88,10 @@ public class Calibration1dirActivity extends Activity {
                         MainActivity.Instance.sensorMessage1("@<3:"+(pZero-(pMax-pZero)));
                         MainActivity.Instance.sensorMessage1("@<C:"+_mainSettings.calUnit);
                         MainActivity.Instance.sensorMessage1("@<N:"+_mainSettings.calNominal);
-                        _mainSettings.rawFull = pMax;
-                        _mainSettings.rawZero = pZero;
-                        _mainSettings.rawNFull = pZero - (pMax - pZero);
-                        _mainSettings.rawNZero = pZero;
+                        _mainSettings.rawFull = (long) pMax;
+                        _mainSettings.rawZero = (long) pZero;
+                        _mainSettings.rawNFull = (long) (pZero - (pMax - pZero));
+                        _mainSettings.rawNZero = (long) pZero;
 
                         Intent retIntent = new Intent();
                         Bundle b = new Bundle();

@@ -373,7 +373,7 @@ class ModeManager5
     void tare(int iVal)
     {
         if((_cs.dispUnit.equals("mV/V") ) && (_cs.maxmv1 == 0) ) {
-            _cs.tareZero = iVal;
+            _cs.tareZero = (float) iVal;
         }
         else {
             // Puts iVal in the middle of the dead band. For example, A 1000, NA 900 and input 5000
