@@ -205,6 +205,7 @@ public class CellSettings {
             convertRange();
             convertCalib();
             convertCheck();
+            setFloats();
             result = true;
         }
         return result;

@@ -116,10 +116,10 @@ class ConnectedThread1 extends Thread {
                             // an empty buffer and produces nothing.
                             case 10:
                             case 13:
-                                bytes1 = mIndex;
+                                int count = mIndex;
                                 mIndex = 0;
-                                if (bytes1 > 0) {
-                                    readMessage = new String(mCollectBuff, 0, bytes1);
+                                if (count > 0) {
+                                    readMessage = new String(mCollectBuff, 0, count);
                                     // Until a line reading exactly "*" arrives, every other line
                                     // is discarded. After it, only lines of two or more characters
                                     // are passed on.

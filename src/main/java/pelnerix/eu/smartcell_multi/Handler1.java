@@ -265,8 +265,6 @@ class Handler1 extends Handler {
                                             MainActivity.Instance._mainSettings1.convertCalib();
                                             MainActivity.Instance._mainSettings1.convertCheck();
 
-                                            MainActivity.Instance._mainSettings1.setFloats();
-
                                             // With a known address, the received buffer and the
                                             // sensor-1 main settings are each saved under their
                                             // own address. Otherwise the buffer goes to
@@ -277,6 +275,7 @@ class Handler1 extends Handler {
                                             } else {
                                                 MainActivity.Instance.saveNewSettings1(_tmpSettings);
                                             }
+                                            MainActivity.Instance._mainSettings1.setFloats();
                                         }
                                         // "@T:" is sent after every end marker, whichever save
                                         // path ran.

@@ -263,8 +263,6 @@ class Handler2 extends Handler {
                                             MainActivity.Instance._mainSettings2.convertCalib();
                                             MainActivity.Instance._mainSettings2.convertCheck();
 
-                                            MainActivity.Instance._mainSettings2.setFloats();
-
                                             // With a known address, both settings objects are
                                             // saved under their own addresses. Otherwise the
                                             // buffer goes to saveNewSettings2.
@@ -274,6 +272,7 @@ class Handler2 extends Handler {
                                             } else {
                                                 MainActivity.Instance.saveNewSettings2(_tmpSettings);
                                             }
+                                            MainActivity.Instance._mainSettings2.setFloats();
                                             // The settings are saved before this check, so a
                                             // rejected sensor's settings are still stored. The
                                             // message names the sensor by _tmpSettings.name.

@@ -224,13 +224,13 @@ class Handler3 extends Handler {
                                     if (tmpMessage.startsWith("@!")) {
                                         MainActivity.Instance._mainSettings3.convertCalib();
                                         MainActivity.Instance._mainSettings3.convertCheck();
-                                        MainActivity.Instance._mainSettings3.setFloats();
                                         if (MainActivity.Instance._mainSettings3.address.length() > 0) { //not new
                                             _tmpSettings.SaveSettings(_tmpSettings.address);
                                             MainActivity.Instance._mainSettings3.SaveSettings(MainActivity.Instance._mainSettings3.address);
                                         } else {
                                             MainActivity.Instance.saveNewSettings3(_tmpSettings);
                                         }
+                                        MainActivity.Instance._mainSettings3.setFloats();
                                         // On a cell type mismatch the connection is cancelled, but
                                         // the settings above have already been saved.
                                         if(cell_type_mismatch) {

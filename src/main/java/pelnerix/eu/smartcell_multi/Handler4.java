@@ -224,13 +224,13 @@ class Handler4 extends Handler {
                                     if (tmpMessage.startsWith("@!")) {
                                         MainActivity.Instance._mainSettings4.convertCalib();
                                         MainActivity.Instance._mainSettings4.convertCheck();
-                                        MainActivity.Instance._mainSettings4.setFloats();
                                         if (MainActivity.Instance._mainSettings4.address.length() > 0) { //not new
                                             _tmpSettings.SaveSettings(_tmpSettings.address);
                                             MainActivity.Instance._mainSettings4.SaveSettings(MainActivity.Instance._mainSettings4.address);
                                         } else {
                                             MainActivity.Instance.saveNewSettings4(_tmpSettings);
                                         }
+                                        MainActivity.Instance._mainSettings4.setFloats();
                                         // On a cell type mismatch the connection is cancelled, but
                                         // the settings above have already been saved.
                                         if(cell_type_mismatch) {

@@ -271,8 +271,6 @@ class Handler5 extends Handler {
                                         // not on the collected _tmpSettings.
                                         MainActivity.Instance._mainSettings5.convertCalib();
                                         MainActivity.Instance._mainSettings5.convertCheck();
-                                        MainActivity.Instance._mainSettings5.setFloats();
-
                                         // When the address is non-empty, both objects are saved
                                         // under their own addresses. When it is empty,
                                         // _tmpSettings goes to saveNewSettings5 instead. The
@@ -284,6 +282,7 @@ class Handler5 extends Handler {
                                         } else {
                                             MainActivity.Instance.saveNewSettings5(_tmpSettings);
                                         }
+                                        MainActivity.Instance._mainSettings5.setFloats();
                                         // Saving happens even on a mismatch; the connection is
                                         // cancelled only afterwards.
                                         if (cell_type_mismatch) {

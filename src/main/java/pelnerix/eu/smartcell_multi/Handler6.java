@@ -265,8 +265,6 @@ class Handler6 extends Handler {
                                         // not the collected _tmpSettings.
                                         MainActivity.Instance._mainSettings6.convertCalib();
                                         MainActivity.Instance._mainSettings6.convertCheck();
-                                        MainActivity.Instance._mainSettings6.setFloats();
-
                                         // A non-empty address saves both objects under their own
                                         // addresses. An empty one passes _tmpSettings to
                                         // saveNewSettings6. The address must not be null.
@@ -276,6 +274,7 @@ class Handler6 extends Handler {
                                         } else {
                                             MainActivity.Instance.saveNewSettings6(_tmpSettings);
                                         }
+                                        MainActivity.Instance._mainSettings6.setFloats();
                                         // The settings are saved first, even when the cell type
                                         // did not match.
                                         if (cell_type_mismatch) {

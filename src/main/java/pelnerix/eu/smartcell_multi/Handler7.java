@@ -249,13 +249,13 @@ class Handler7 extends android.os.Handler {
                                     if (tmpMessage.startsWith("@!")) {
                                         MainActivity.Instance._mainSettings7.convertCalib();
                                         MainActivity.Instance._mainSettings7.convertCheck();
-                                        MainActivity.Instance._mainSettings7.setFloats();
                                         if (MainActivity.Instance._mainSettings7.address.length() > 0) {
                                             _tmpSettings.SaveSettings(_tmpSettings.address);
                                             MainActivity.Instance._mainSettings7.SaveSettings(MainActivity.Instance._mainSettings7.address);
                                         } else {
                                             MainActivity.Instance.saveNewSettings7(_tmpSettings);
                                         }
+                                        MainActivity.Instance._mainSettings7.setFloats();
                                         // all settings received check type if valid
                                         if(cell_type_mismatch){
                                             // A cell of the wrong type is disconnected after its

@@ -14,7 +14,7 @@ class MainSettings {
     Integer maxRate = 0;
     String cellType = "";
     String natUnit = "";
-    String dispUnit;
+    String dispUnit = "";
     Float dispRate = 0f;
     Float trigger = 0f;
     Integer offTime = 0;
