@@ -73,6 +73,20 @@ public class Phone {
 
     /** Switches Bluetooth on and opens the launcher screen. */
     public Phone() {
+        start();
+    }
+
+    /** The app's process ends (its links drop with it) and the app is started again. */
+    public void restart() {
+        while (!stack.isEmpty()) {
+            Screen s = stack.pop();
+            if (s.controller != null) s.controller.pause().stop().destroy();
+        }
+        StandInSensor.dropLinks();
+        start();
+    }
+
+    private void start() {
         // The person allowed the app's permissions when it first asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -274,11 +288,11 @@ public class Phone {
 
     public void menu(String id) {
         Menu m = menu();
+        if (m != null) top().onPrepareOptionsMenu(m);
         MenuItem item = m == null ? null : m.findItem(idOf(id));
         if (item == null || !item.isVisible()) throw new IllegalStateException("no menu item " + id);
         if (!item.isEnabled()) throw new IllegalStateException(id + " is disabled");
         top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        top().invalidateOptionsMenu();
         settle();
     }
 
@@ -367,6 +381,7 @@ public class Phone {
             dump(top.activity.getWindow().getDecorView(), "", sb);
             Menu m = menu();
             if (m != null) {
+                top.activity.onPrepareOptionsMenu(m);
                 sb.append("menu:");
                 for (int i = 0; i < m.size(); i++) {
                     MenuItem it = m.getItem(i);
@@ -525,7 +540,6 @@ public class Phone {
                 System.out.print(phone.screen());
                 System.out.flush();
             }
-            StandInSensor.reset();
         }
     }
 

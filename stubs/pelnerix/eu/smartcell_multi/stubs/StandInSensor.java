@@ -69,9 +69,14 @@ public class StandInSensor {
 
     /** Forgets every paired device and drops every link. */
     public static void reset() {
-        for (StandInSensor s : SENSORS.values()) s.drop();
+        dropLinks();
         SENSORS.clear();
         BONDED.clear();
+    }
+
+    /** Drops every link, as when the app's process ends. */
+    public static void dropLinks() {
+        for (StandInSensor s : SENSORS.values()) s.drop();
     }
 
     public static StandInSensor get(String nameOrAddress) {

@@ -185,6 +185,7 @@ class Handler1 extends Handler {
                                             _tmpSettings.cellType = sPar;
                                             if(MainActivity.Instance._mainSettings != null) {
                                                 MainActivity.Instance._mainSettings.cellType = sPar;
+                                                MainActivity.Instance._mainSettings.address = "Main";
                                                 MainActivity.Instance._mainSettings.SaveSettings("Main");
                                                 MainActivity.Instance.saveMainSettings(MainActivity.Instance._mainSettings);
                                             }

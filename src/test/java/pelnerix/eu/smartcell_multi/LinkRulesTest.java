@@ -1,0 +1,60 @@
+package pelnerix.eu.smartcell_multi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules the tiles rest on: sample decoding, unit conversion, display step and battery. */
+public class LinkRulesTest extends PhoneTest {
+
+    @Test
+    public void samplesAreSignedSixteenBitAndTheBlockMayComeInOneRead() {
+        sensor(RD).setLoad(-750);
+        pick(1, RD);
+        // -750 N is raw 1000 - 15000 = -14000, sent as #C950.
+        assertEquals("-750.0", phone.text("1:tv_frag"));
+    }
+
+    @Test
+    public void unitsConvertThroughTheTablesInTheArraysOrder() {
+        CellSettings cs = new CellSettings();
+        cs.cellType = "F";
+        cs.natUnit = "N";
+        cs.natRange = 1000f;
+        cs.dispUnit = "kgf";
+        cs.convertRange();
+        assertEquals(0.10197f, cs.dispConv, 1e-6);
+        assertEquals(101.97f, cs.dispRange, 1e-3);
+        cs.cellType = "M";
+        cs.natUnit = "Nm";
+        cs.dispUnit = "lbfft";
+        cs.convertRange();
+        assertEquals(0.7375624f, cs.dispConv, 1e-6);
+        cs.dispUnit = "kgf";
+        cs.convertRange();
+        assertEquals(1f, cs.dispConv, 0f);
+    }
+
+    @Test
+    public void displayRoundsToTheRangesStep() {
+        ModeManager1 mm = MainActivity._modeManager1;
+        // 1000 N gives a step of 0.2, 100 Nm one of 0.02.
+        assertEquals("250.4", mm.rounding(250.3f, 1000f, 1f, "N"));
+        assertEquals("250.2", mm.rounding(250.2f, 1000f, 1f, "N"));
+        assertEquals("-12.34", mm.rounding(-12.33f, 100f, 1f, "Nm"));
+        assertEquals("1.2345", mm.rounding(1.234567f, 1000f, 1f, "mV/V"));
+    }
+
+    @Test
+    public void batteryCountsPickTheIcon() {
+        phone.menu("action9_add");
+        int[] counts = {2624, 2500, 2375, 2250, 2249};
+        String[] icons = {"full_bat", "charged_bat", "half_bat", "low_bat", "empty_bat"};
+        for (int i = 0; i < counts.length; i++) {
+            MainActivity.Instance.showBatStatus1(counts[i]);
+            phone.settle();
+            assertTrue(icons[i], phone.screen().contains("1:imageViewBat: image " + icons[i] + "\n"));
+        }
+    }
+}
