@@ -1,6 +1,6 @@
 // Stand-in: the phone. It runs the app in Robolectric from its launcher MainActivity, with
 // Bluetooth on and stand-in sensors paired, and works its screens as a person would: taps, long
-// taps, menu items, typing, spinner and list picks, dialog buttons, Back and the passing of time.
+// taps, swipes, menu items, typing, spinner and list picks, dialog buttons, Back and the passing of time.
 // Run as the README's start command, it reads one command a line on standard input and prints
 // what the screen shows after each; the tests drive the same methods.
 package pelnerix.eu.smartcell_multi.stubs;
@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -239,6 +242,17 @@ public class Phone {
         settle();
     }
 
+    /** A quick horizontal swipe across the view; dx > 0 moves the finger to the right. */
+    public void swipe(String id, int dx) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        float x = dx > 0 ? 10 : 10 - dx;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx / 2f, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, 10, 0));
+        settle();
+    }
+
     public void type(String id, String text) {
         ((TextView) view(id)).setText(text);
         settle();
@@ -456,8 +470,15 @@ public class Phone {
         if (v.getBackground() instanceof GradientDrawable)
             return "frame " + String.format("#%08X", shadowOf((GradientDrawable) v.getBackground()).getStrokeColor());
         if (v.getClass().getName().startsWith("com.jjoe64.graphview"))
-            return "graph, " + ((com.jjoe64.graphview.GraphView) v).getSeries().size() + " curves";
+            return "graph, " + ((com.jjoe64.graphview.GraphView) v).getSeries().size() + " curves, " + shown((com.jjoe64.graphview.GraphView) v) + " shown";
         return null;
+    }
+
+    /** The curves drawn in a visible colour. */
+    private static int shown(com.jjoe64.graphview.GraphView g) {
+        int n = 0;
+        for (com.jjoe64.graphview.series.Series<?> c : g.getSeries()) if (!c.isEmpty() && Color.alpha(c.getColor()) > 0) n++;
+        return n;
     }
 
     private static String drawableName(View v, Drawable d) {
@@ -484,6 +505,7 @@ public class Phone {
             case "longtap": longtap(arg); break;
             case "menu": menu(arg); break;
             case "type": type(arg, rest); break;
+            case "swipe": swipe(arg, rest.equals("left") ? -300 : 300); break;
             case "pick": pick(arg, rest); break;
             case "check": check(arg); break;
             case "dialog": dialog(line.trim().substring(6).trim()); break;
