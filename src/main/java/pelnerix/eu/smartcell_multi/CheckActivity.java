@@ -81,10 +81,11 @@ public class CheckActivity extends AppCompatActivity {
 		    @Override
 		    public void onClick(View v) {
 			    if(_mainSettings != null) {
-				    // Tare is only requested through a flag on MainActivity; the dirty mark makes
-				    // the settings save on stop, on back or before the PIN prompt.
+				    // Tare raises the flag and starts MainActivity's tare round, which ends it; the
+				    // dirty mark makes the settings save on stop, on back or before the PIN prompt.
 				    bNeedSave = true;
 				    MainActivity.tare_f = true;
+				    MainActivity.Instance.timerHandlerTare.postDelayed(MainActivity.Instance.timerTareRunnable, 200);
 			    }
 		    }
 	    });
