@@ -86,6 +86,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                                      @Override
                                      public void onClick(View v) {
                                          TextView tv01v = (TextView) findViewById(R.id.textViewCV01);
+                                         bRangeNative = !bRangeNative;
 
                                          if(_mainSettings != null) {
                                              if(bRangeNative)
