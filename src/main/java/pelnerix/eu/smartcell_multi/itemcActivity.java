@@ -46,8 +46,9 @@ public class itemcActivity extends Activity {
 
         // itemValue must be a float extra. If it is missing or of another type, 0 is shown.
         Float fVal = intent.getFloatExtra("itemValue", 0);
-        // The US format uses a decimal point, groups thousands and keeps at most three decimals.
-        // For example, 1234.56789 shows as "1,234.568".
+        // The US format uses a decimal point, no grouping (the text comes back as shown) and keeps
+        // at most three decimals. For example, 1234.56789 shows as "1234.568".
+        formatter.setGroupingUsed(false);
         itemValC.setText(formatter.format(fVal));
 
         itemValC.requestFocus();

@@ -43,6 +43,7 @@ public class itemfActivity extends Activity {
         itemUnit.setText(sVal);
         // itemValue must be a float extra. If it is missing or of another type, 0 is used.
         Float fVal = intent.getFloatExtra("itemValue", 0);
+        formatter.setGroupingUsed(false);
 
         // itemName must be present, because equals is called on it.
         if (_itemName.equals("RawFull") ||
@@ -50,8 +51,8 @@ public class itemfActivity extends Activity {
                 _itemName.equals("RawNFull") ||
                 _itemName.equals("RawNZero")) {
 
-            // The US format uses a decimal point, groups thousands and keeps at most three
-            // decimals. For example, 0.12345 shows as "0.123".
+            // The US format uses a decimal point, no grouping (the text comes back as shown) and
+            // keeps at most three decimals. For example, 0.12345 shows as "0.123".
             itemValF.setText(formatter.format(fVal));
         } else {
 
