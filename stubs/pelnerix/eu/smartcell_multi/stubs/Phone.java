@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,6 +88,16 @@ public class Phone {
     }
 
     private void start() {
+        // Spinners select as on a phone (after layout, never at position -1), not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // A new process: LocalBroadcastManager keeps no receiver of an earlier run.
+        try {
+            Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // The person allowed the app's permissions when it first asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,

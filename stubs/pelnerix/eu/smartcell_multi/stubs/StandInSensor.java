@@ -245,7 +245,7 @@ public class StandInSensor {
     }
 
     /** The settings block, answered to "@P:!" and ended by "@!". */
-    private List<String> block() {
+    public synchronized List<String> block() {
         List<String> b = new ArrayList<>();
         b.add("@<Y:" + type);
         b.add("@<U:" + unit);
