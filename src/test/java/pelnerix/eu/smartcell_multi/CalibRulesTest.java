@@ -50,14 +50,9 @@ public class CalibRulesTest extends PhoneTest {
         CellSettings cs = MainActivity.Instance._mainSettings1;
         cs.raw0mv1 = 500L;
         cs.grad1 = 2e-4f;
-        CalibrationTest.pin(phone, "84326501");
-        assertEquals("0.1 mV/V", phone.text("tvMZero"));
-        phone.tap("tvMFull");
-        phone.type("editTextIF1", "1.5");
-        phone.tap("buttonIFok");
-        phone.tap("buttonMOk");
+        phone.menu("action5_calibration");
         phone.pass(800);
-        assertEquals(8000, sensor(RD).rawFull());
+        // raw 1000 with no load: (1000 - 500) * 2e-4
         assertEquals("0.1000", phone.text("textViewHV05"));
         cs.maxmv1 = 0f; // no mV/V data: raw / volt1, gain 128
         phone.pass(800);

@@ -5,16 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the tiles rest on: sample decoding, unit conversion, display step and battery. */
+/** The rules the tiles rest on: unit conversion, display step and battery. */
 public class LinkRulesTest extends PhoneTest {
-
-    @Test
-    public void samplesAreSignedSixteenBitAndTheBlockMayComeInOneRead() {
-        sensor(RD).setLoad(-750);
-        pick(1, RD);
-        // -750 N is raw 1000 - 15000 = -14000, sent as #C950.
-        assertEquals("-750.0", phone.text("1:tv_frag"));
-    }
 
     @Test
     public void unitsConvertThroughTheTablesInTheArraysOrder() {

@@ -70,6 +70,7 @@ public class TilesTest extends PhoneTest {
         sensor(RD).setLoad(100);
         phone.pass(800);
         assertEquals("100.0", phone.text("1:tv_frag"));
+        // -300 N is raw 1000 - 6000, sent as the signed 16-bit #EC78.
         assertEquals("-300.0", phone.text("2:tv_frag"));
         phone.tap("1:btn_act_peak");
         phone.pass(500);
