@@ -103,10 +103,8 @@ public class StandInSensor {
 
     public synchronized long rawZero() { return rawZero; }
     public synchronized long rawFull() { return rawFull; }
-    public synchronized long rawNZero() { return rawNZero; }
     public synchronized long rawNFull() { return rawNFull; }
     public synchronized float tareZero() { return tareZero; }
-    public synchronized float nominal() { return nominal; }
     public synchronized String calUnit() { return calUnit; }
 
     /** The raw count for the present load, through the sensor's own calibration points. */
