@@ -75,6 +75,14 @@ public class Phone {
         StandInSensor.pair("Headset 7", "00:11:22:33:70:07", null, null, 0f);
     }
 
+    /** Pairs a device given as NAME,ADDRESS[,TYPE,UNIT,RANGE[,CHANNELS]], as --sensors does. */
+    public static void pair(String spec) {
+        String[] p = spec.split(",");
+        StandInSensor.pair(p[0], p[1], p.length > 2 ? p[2] : null, p.length > 3 ? p[3] : null,
+                p.length > 4 ? Float.parseFloat(p[4]) : 0f);
+        if (p.length > 5) StandInSensor.at(p[1]).channels = Integer.parseInt(p[5]);
+    }
+
     /** Switches Bluetooth on and opens the launcher screen. */
     public Phone() {
         start();
@@ -174,7 +182,8 @@ public class Phone {
                 if (caller.controller != null) caller.controller.pause();
                 s.controller = Robolectric.buildActivity(cls, intent).setup();
                 s.activity = s.controller.get();
-                if (caller.controller != null) caller.controller.stop();
+                // A floating window (a dialog) leaves the screen under it in sight: only paused.
+                if (caller.controller != null && !s.activity.getWindow().isFloating()) caller.controller.stop();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -182,13 +191,17 @@ public class Phone {
         stack.push(s);
     }
 
-    /** Closes the top screen and hands its result to the screen below, as Android does. */
+    /**
+     * Closes the top screen and hands its result to the screen below, as Android does: restarted
+     * if it was stopped, only resumed if a floating window covered it.
+     */
     private void finish(int resultCode, Intent data) {
         Screen s = stack.pop();
+        boolean floating = s.activity != null && s.activity.getWindow().isFloating();
         if (s.controller != null) s.controller.pause().stop().destroy();
         Screen caller = stack.peek();
         if (caller == null || caller.controller == null) return;
-        caller.controller.restart();
+        if (!floating) caller.controller.restart();
         if (s.requestCode >= 0) shadowOf(caller.activity).callOnActivityResult(s.requestCode, resultCode, data);
         caller.controller.resume();
     }
@@ -553,12 +566,7 @@ public class Phone {
             StandInSensor.reset();
             String others = System.getProperty("phone.sensors", "");
             if (others.isEmpty()) pairDefaults();
-            else for (String spec : others.split(";")) {
-                // NAME,ADDRESS[,TYPE,UNIT,RANGE]
-                String[] p = spec.split(",");
-                StandInSensor.pair(p[0], p[1], p.length > 2 ? p[2] : null, p.length > 3 ? p[3] : null,
-                        p.length > 4 ? Float.parseFloat(p[4]) : 0f);
-            }
+            else for (String spec : others.split(";")) pair(spec);
             Phone phone = new Phone();
             System.out.print(phone.screen());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -577,8 +585,8 @@ public class Phone {
     }
 
     /**
-     * The start command. Option --sensors "NAME,ADDRESS,TYPE,UNIT,RANGE;..." pairs other devices
-     * in place of the defaults (a device without TYPE is no sensor).
+     * The start command. Option --sensors "NAME,ADDRESS,TYPE,UNIT,RANGE[,CHANNELS];..." pairs other
+     * devices in place of the defaults (a device without TYPE is no sensor).
      */
     public static void main(String[] args) {
         for (int i = 0; i + 1 < args.length; i++) {

@@ -1,6 +1,7 @@
 // Stand-in: a Bluetooth load-cell sensor, a device that is not here. It speaks the app's own
 // line protocol (shared/PROTOCOL.md, read from the app's code) over the link that
-// ShadowSensorSocket gives it, and computes its samples from the load put on it.
+// ShadowSensorSocket gives it, and computes its samples from the load put on it through its
+// bridge's fixed characteristic.
 package pelnerix.eu.smartcell_multi.stubs;
 
 import android.bluetooth.BluetoothAdapter;
@@ -31,6 +32,9 @@ public class StandInSensor {
     String type, unit, calUnit, calDate = "2026-01-15", factoryName = "";
     float range, nominal, tareZero = 0f, maxmv = 2.0f, grad = 1.0E-4f, holdZero = 0.5f;
     long rawZero = 1000, rawFull, rawNZero = 1000, rawNFull, raw0mv = 0;
+    /** The bridge: its count at zero load and its counts per unit of load, fixed when paired. */
+    private final long bridgeZero = 1000;
+    private final float bridgeSlope;
     int direction = 1, gain = 128, channels = 1, maxRate = 7, rateCode = 3, offTime = 600000;
     volatile int battery = 2700;
     volatile float load = 0f;
@@ -42,8 +46,8 @@ public class StandInSensor {
     private final StringBuilder line = new StringBuilder();
 
     /**
-     * A sensor of the given cell type (F, M or P) with its native unit and range; its calibration
-     * maps the range to 20000 counts above a zero of 1000.
+     * A sensor of the given cell type (F, M or P) with its native unit and range; its bridge gives
+     * 20000 counts for the range above a zero of 1000, and its calibration says so.
      */
     private StandInSensor(BluetoothDevice device, String name, String type, String unit, float range) {
         this.device = device;
@@ -55,6 +59,7 @@ public class StandInSensor {
         this.nominal = range;
         this.rawFull = rawZero + 20000;
         this.rawNFull = rawNZero - 20000;
+        this.bridgeSlope = 20000 / range;
     }
 
     /** Pairs a device; with a type it carries a stand-in sensor, without one it is no sensor. */
@@ -107,11 +112,12 @@ public class StandInSensor {
     public synchronized float tareZero() { return tareZero; }
     public synchronized String calUnit() { return calUnit; }
 
-    /** The raw count for the present load, through the sensor's own calibration points. */
+    /**
+     * The raw count for the present load, through the bridge alone: the points, nominal and tare
+     * that the app writes only tell the app how to read it.
+     */
     synchronized int rawCount() {
-        float l = load;
-        long raw = l >= 0 ? rawZero + Math.round(l * (rawFull - rawZero) / nominal)
-                : rawNZero + Math.round(l * (rawNZero - rawNFull) / nominal);
+        long raw = bridgeZero + Math.round(load * bridgeSlope);
         return (int) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, raw));
     }
 

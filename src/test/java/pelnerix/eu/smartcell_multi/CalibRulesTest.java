@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import pelnerix.eu.smartcell_multi.stubs.Phone;
+
 /** The rules the calibration screens rest on: the 24-sample average, the mirror, mV/V, channels. */
 public class CalibRulesTest extends PhoneTest {
 
@@ -65,7 +67,8 @@ public class CalibRulesTest extends PhoneTest {
         phone.menu("action5_calibration");
         assertFalse(phone.view("textViewHV04").isShown());
         phone.back();
-        MainActivity.Instance._mainSettings1.chanel = "2";
+        Phone.pair("SLC [YW] 3001,00:11:22:33:30:01,F,N,1000,2");
+        pick(1, "SLC [YW] 3001");
         phone.menu("action5_calibration");
         assertTrue(phone.view("textViewHV04").isShown());
     }

@@ -77,7 +77,7 @@ public class CalibrationTest extends PhoneTest {
     }
 
     @Test
-    public void oneDirectionCalibrationSendsThePointsAndTheTileFollows() {
+    public void oneDirectionCalibrationSendsThePointsAndTheTileReadsThroughThem() {
         pick(1, RD);
         sensor(RD).setLoad(500);
         pin(phone, "10562348");
@@ -95,21 +95,24 @@ public class CalibrationTest extends PhoneTest {
         phone.back();
         sensor(RD).setLoad(500);
         phone.pass(800);
-        assertEquals("500.0", phone.text("1:tv_frag"));
+        assertEquals("1000.0", phone.text("1:tv_frag"));
     }
 
     @Test
-    public void manualCalibrationSendsPointsTypedInMvv() {
+    public void manualCalibrationSendsPointsTypedInMvvAndTheTileReadsThroughThem() {
         pick(1, RD);
         pin(phone, "84326501");
         assertEquals("2.1 mV/V", phone.text("tvMFull"));
         phone.tap("tvMFull");
-        phone.type("editTextIF1", "1.5");
+        phone.type("editTextIF1", "2.5");
         phone.tap("buttonIFok");
         phone.tap("buttonMOk");
         phone.pass(300);
-        assertEquals(15000, sensor(RD).rawFull());
-        assertEquals(1000, sensor(RD).rawZero());
+        assertEquals(25000, sensor(RD).rawFull());
+        phone.back();
+        sensor(RD).setLoad(600);
+        phone.pass(800);
+        assertEquals("500.0", phone.text("1:tv_frag"));
     }
 
     @Test
