@@ -142,13 +142,12 @@ public class MainScreenTest extends PhoneTest {
     }
 
     @Test
-    public void commentAndSaveStoreTheMeasurement() {
+    public void aCommentAfterTheRecordingIsSavedWithItAndShownInHistory() {
         twoCells(100, 250);
+        record(1000);
         phone.tap("btnCom");
         phone.type("editTextCom1", "bolt 7");
-        phone.check("checkBoxComCheck");
         phone.tap("buttonComOk");
-        record(1000);
         phone.tap("btnSv");
         long id = main().rowid;
         assertEquals(String.format(main().getString(R.string.msg_measure_saved), id), Phone.toast());
@@ -157,6 +156,8 @@ public class MainScreenTest extends PhoneTest {
         assertEquals(100f, Float.parseFloat((String) main().Db.getDeviceData("DEVICE1", id).get("max")), 0.01f);
         assertEquals(250f, Float.parseFloat((String) main().Db.getDeviceData("DEVICE2", id).get("max")), 0.01f);
         assertTrue(main().Db.getDeviceData("DEVICE3", id).size() == 0);
+        phone.menu("action3_history");
+        assertEquals("bolt 7", phone.text("tvC"));
     }
 
     void settings(String checkBox) {
