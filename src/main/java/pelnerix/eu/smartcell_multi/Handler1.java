@@ -198,6 +198,13 @@ class Handler1 extends Handler {
                                             _tmpSettings.natUnit = sPar;
                                             _tmpSettings.dispUnit = sPar;
                                             _tmpSettings.chkUnit = sPar;
+                                            // Until a unit is picked in Settings, the first
+                                            // sensor's native unit is the display unit.
+                                            if (MainActivity.Instance._mainSettings != null && MainActivity.Instance._mainSettings.dispUnit.isEmpty()) {
+                                                MainActivity.Instance._mainSettings.dispUnit = sPar;
+                                                MainActivity.Instance._mainSettings.address = "Main";
+                                                MainActivity.Instance._mainSettings.SaveSettings("Main");
+                                            }
                                         } else if (tmpMessage.startsWith("@<M:")) {     //(float)
                                             Float fPar = Float.parseFloat(sPar);
                                             _tmpSettings.natRange = fPar;

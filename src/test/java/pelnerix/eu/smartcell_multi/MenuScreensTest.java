@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.Series;
@@ -64,6 +65,21 @@ public class MenuScreensTest extends PhoneTest {
         assertEquals("0", phone.text("textViewSV15"));
         assertFalse(((CheckBox) phone.view("checkBoxSV23")).isChecked());
         assertFalse(new MainSettings().ReadStored("Main"));
+    }
+
+    @Test
+    public void untilAUnitIsPickedEveryTileTheSumAndHistoryShowTheFirstSensorsUnit() {
+        pick(1, RD);
+        pick(2, BE);
+        phone.menu("action2_settings");
+        assertEquals("N", ((Spinner) phone.view("spinnerSV04")).getSelectedItem());
+        phone.check("checkBoxSV23");
+        phone.tap("buttonSOK");
+        pick(1, RD);
+        for (String tile : new String[]{"1", "2", "11"}) assertEquals("N", phone.text(tile + ":tv_frag_unit"));
+        measure(100);
+        phone.menu("action3_history");
+        assertEquals("N", phone.text("textViewMHU1"));
     }
 
     @Test
