@@ -320,12 +320,17 @@ public class CellSettings {
                 }
                 // The bounds checks allow a string array longer than its table. An unknown cell
                 // type, an unmatched unit or a pair outside the table leaves dispRange equal to
-                // natRange and dispConv at 1.
+                // natRange and dispConv at 1; mV/V is set below.
                 if ((idxi >= 0) && (idxi < l) && (idxo >= 0) && (idxo < l) && (fArr != null) && (idxi < fArr.length) && (idxo < fArr[idxi].length) ){
                     result = fArr[idxi][idxo];
                     dispRange *= result;
                 }
             }
+        }
+        // mV/V has no table: the range is the cell's full-scale mV/V, 0 with no mV/V data.
+        if (dispUnit.equals("mV/V")) {
+            result = maxmv1 / natRange;
+            dispRange = maxmv1;
         }
         dispConv = result;
     }

@@ -7,7 +7,8 @@ class ManagerdisplayFormat {
     String format = "###0";
     /**
      * mV/V always uses five decimals. Otherwise the step is range * conversion / 5000. For
-     * example, 1000 * 1 / 5000 = 0.2 gives one digit and the format "###0.00".
+     * example, 1000 * 1 / 5000 = 0.2 gives one digit and the format "###0.00"; 5000 * 1 / 5000 = 1
+     * gives "###0".
      */
     ManagerdisplayFormat(Float natRange, Float dispconv, String unit) {
 
@@ -33,7 +34,8 @@ class ManagerdisplayFormat {
                 returnFormat();
             }
 
-            for (int i = 0; i <= digit; i++) {
+            // One decimal more than the step needs, which rounding() drops; none from 0.9 up.
+            for (int i = 0; i <= digit && returnval < .9f; i++) {
                 StringBuilder newSValN1 = new StringBuilder(format);
                 newSValN1.insert(format.length(), '0');
                 format = newSValN1.toString();

@@ -178,8 +178,8 @@ class ModeManager1 {
                 }
             }
             sValNfinal = df.format(_fval);
-            // The last formatted character is always dropped, so df carries one extra digit.
-            sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+            // Below 0.9 df carries one extra decimal, which is dropped here.
+            if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
         }
         return sValNfinal;
     }

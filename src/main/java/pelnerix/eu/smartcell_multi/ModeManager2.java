@@ -164,8 +164,8 @@ class ModeManager2 {
                 }
             }
             sValNfinal = df.format(_fval);
-            // The extra trailing digit is dropped from the result.
-            sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+            // Below 0.9 the extra trailing decimal is dropped from the result.
+            if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
         }
         return sValNfinal;
     }

@@ -255,9 +255,9 @@ import java.text.DecimalFormat;
                 }
             }
             sValNfinal = decimalFormat.format(_fval);
-            // Drops the last formatted character, as the mV/V branch does, so both paths return
+            // Below 0.9 drops the extra decimal, as the mV/V branch does, so both paths return
             // one character fewer than the pattern.
-            sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+            if (displayFormat.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
         }
         return sValNfinal;
     }

@@ -274,7 +274,7 @@ class ModeManager5
 
             }
             sValNfinal = df.format(_fval);
-            sValNfinal = sValNfinal.substring(0, sValNfinal.length() -1);
+            if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() -1);
         }
 
         return sValNfinal;

@@ -136,7 +136,7 @@ class ModeManager7 {
 	}
 
 	/**
-	 * Formats with one extra digit, which is cut off at the end.
+	 * Formats with one extra decimal below a step of 0.9, which is cut off at the end.
 	 */
 	String rounding(float _fval, Float natRange, Float dispconv, String unit) {
 
@@ -215,7 +215,7 @@ class ModeManager7 {
 			}
 
 			sValNfinal = df.format(_fval);
-			sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+			if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
 		}
 		return sValNfinal;
 	}

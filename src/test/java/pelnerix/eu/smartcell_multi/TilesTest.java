@@ -79,6 +79,29 @@ public class TilesTest extends PhoneTest {
     }
 
     @Test
+    public void milliVoltPerVoltShowsTheCellsReadingAboveItsZeroBand() {
+        sensor(RD).setLoad(500);
+        pick(1, RD);
+        phone.menu("action2_settings");
+        phone.pick("spinnerSV04", "mV/V");
+        phone.tap("buttonSOK");
+        phone.pass(800);
+        assertEquals("1.1000", phone.text("1:tv_frag"));
+        assertEquals("mV/V", phone.text("1:tv_frag_unit"));
+    }
+
+    @Test
+    public void aStepOfOneShowsTheSameWholeNumberLiveAndAsPeak() {
+        Phone.pair("SLC [RD] 5001,00:11:22:33:50:01,F,N,5000");
+        sensor("SLC [RD] 5001").setLoad(1234.6f);
+        pick(1, "SLC [RD] 5001");
+        assertEquals("1234", phone.text("1:tv_frag"));
+        phone.tap("1:btn_act_peak");
+        phone.pass(500);
+        assertEquals("1234", phone.text("1:tv_frag"));
+    }
+
+    @Test
     public void connectReconnectsStoredSensorsAfterARestartAndATapReconnectsOne() {
         pick(1, RD);
         pick(2, BE);
