@@ -40,6 +40,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
      */
     private boolean bSpinEnabled=false;
     private Spinner _spinner53;
+    private BroadcastReceiver connectionUpdates;
 
     /**
      * Locale.US keeps "." as the decimal point whatever the device locale.
@@ -142,7 +143,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         });
 
 
-        BroadcastReceiver connectionUpdates = new BroadcastReceiver() {
+        connectionUpdates = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -155,6 +156,13 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 new IntentFilter(ApplicationConstants.MESSAGE_1));
         if(_mainSettings != null)
             showMainSettings();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again by the next onResume.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionUpdates);
     }
 
     public void onStop() {
@@ -232,14 +240,13 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         String itemValue = data.getStringExtra("itemValue");
 
                         // itemValue is in display units and is stored divided by calConv, e.g. 100
-                        // with calConv 2 stores 50. The text goes to the sensor before parsing, so
-                        // a value that fails to parse is still sent, while the stored nominal and
-                        // display stay as they were.
+                        // with calConv 2 stores 50. The text goes to the sensor only once it
+                        // parses; a value that fails to parse changes nothing.
                         if (itemName.equals(getResources().getString(R.string.calib_load))) {
+                            Float fVal = Float.parseFloat(itemValue);
                             bNeedSave = true;
                             MainActivity.Instance.sensorMessage1("@<N:" + itemValue);
 
-                            Float fVal = Float.parseFloat(itemValue);
                             _mainSettings.calNominal = fVal / _mainSettings.calConv;
                         }
                         showMainSettings();

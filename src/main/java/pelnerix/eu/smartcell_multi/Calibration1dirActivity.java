@@ -23,6 +23,9 @@ public class Calibration1dirActivity extends Activity {
     private static CellSettings _mainSettings = null;
     private static int pMax = 0;
     private boolean bNeedSave = false;
+    private BroadcastReceiver connectionUpdates;
+    // Set when the current step has a full average.
+    private boolean bAvgTaken = false;
 
     private static int pZero = 0;
     private static int iAvg = 0;
@@ -70,13 +73,19 @@ public class Calibration1dirActivity extends Activity {
 
             public void onClick(View v) {
                 // The first OK only moves on to the zero step. pMax keeps the last average taken
-                // while in mode 0. The second OK commits both points.
+                // while in mode 0. The second OK commits both points. Each OK waits for its
+                // step's first full average, and the zero step starts a new block.
                 switch (mode){
                     case 0:
+                        if (!bAvgTaken) break;
                         tvInst.setText(R.string.removeLoad);
                         mode++;
+                        iAvg = 0;
+                        avgCnt = 0;
+                        bAvgTaken = false;
                         break;
                     case 1:
+                        if (!bAvgTaken) break;
                         bNeedSave = true;
                         // Points 0 and 2 are the zero, point 1 is the measured max and point 3 is
                         // the mirrored negative full scale. Unit and nominal follow.
@@ -108,7 +117,7 @@ public class Calibration1dirActivity extends Activity {
             }
         });
 
-        BroadcastReceiver connectionUpdates = new BroadcastReceiver() {
+        connectionUpdates = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A broadcast without a "raw" extra counts as 0 and is still averaged.
@@ -134,6 +143,7 @@ public class Calibration1dirActivity extends Activity {
                                 pZero = iAvg;
                                 break;
                         }
+                        bAvgTaken = true;
                         showMeasuredValue(intval);
                         showCalibPoints(pMax, pZero);
                     }
@@ -144,6 +154,13 @@ public class Calibration1dirActivity extends Activity {
         };
         // Receives raw readings as local broadcasts with action "31".
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionUpdates, new IntentFilter("31"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Registered again by the next onResume, which also restarts the average.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionUpdates);
     }
 
     @Override

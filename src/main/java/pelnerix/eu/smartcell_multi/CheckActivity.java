@@ -32,6 +32,7 @@ public class CheckActivity extends AppCompatActivity {
 	private boolean bNeedSave = false;
 	NumberFormat formatter = NumberFormat.getInstance(Locale.US);
 	private DecimalFormat dfV;
+	private BroadcastReceiver connectionUpdates;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +111,7 @@ public class CheckActivity extends AppCompatActivity {
 		    }
 	    });
 
-	    BroadcastReceiver connectionUpdates = new BroadcastReceiver() {
+	    connectionUpdates = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context arg0, Intent intent) {
 			    int intval = 0;
@@ -128,6 +129,13 @@ public class CheckActivity extends AppCompatActivity {
 		    layoutInit();
 	    }
     }
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Registered again by the next onResume.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionUpdates);
+	}
 
 	@Override
 	public void onStop()

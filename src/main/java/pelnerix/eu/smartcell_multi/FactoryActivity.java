@@ -18,10 +18,10 @@ import java.util.Locale;
 public class FactoryActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     /**
-     * Static, so it outlives the instance; onDestroy clears it and every handler checks it for
-     * null before editing.
+     * Each screen's own copy; onDestroy clears it and every handler checks it for null before
+     * editing.
      */
-    private static CellSettings _tmpSettings;
+    private CellSettings _tmpSettings;
     private String _lastRate        = "";
     private String _lastUnit_ch1        = "";
     private String _lastCal_dir_ch1        = "";
@@ -206,7 +206,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing the static copy makes any late callback skip its edits.
+        // Clearing the copy makes any late callback skip its edits.
         _tmpSettings = null;
         finish();
     }
@@ -343,6 +343,12 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
 
         TextView tv2 = (TextView)findViewById(R.id.textViewSV37);
         tv2.setEnabled(en);
+
+        TextView tv3 = (TextView)findViewById(R.id.textViewSV32);
+        tv3.setEnabled(en);
+
+        TextView tv4 = (TextView)findViewById(R.id.textViewSV36);
+        tv4.setEnabled(en);
 
         Button bu = (Button)findViewById(R.id.buttonSOK);
         bu.setEnabled(en);

@@ -28,10 +28,10 @@ import java.util.Locale;
  */
 public class SetupActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
     /**
-     * This is static and is set to null in onDestroy, so every handler that touches it checks for
-     * null first.
+     * This screen's own copy. It is set to null in onDestroy, so every handler that touches it
+     * checks for null first.
      */
-    private static MainSettings _tmpSettings;
+    private MainSettings _tmpSettings;
     private Spinner _spinner4, _spinnerB;
     /**
      * These hold the last unit and rate applied. Re-selecting the same entry is then ignored and
@@ -158,8 +158,10 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     }
                     _tmpSettings.ClearSettings("Main", getResources().getString(R.string.file_setup_main));
 
-                    // After clear read default settings
+                    // After clear read default settings; a unit or rate picked before counts as new
                     ReadSettings("Main", "Main");
+                    _lastUnit = "";
+                    _lastRate = "";
                     showTmpSettings();
                 }
             }
@@ -190,7 +192,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // Clearing the static copy makes any late callback see null and do nothing.
+        // Clearing the copy makes any late callback see null and do nothing.
         _tmpSettings = null;
         finish();
     }

@@ -46,10 +46,11 @@ public class itemcActivity extends Activity {
 
         // itemValue must be a float extra. If it is missing or of another type, 0 is shown.
         Float fVal = intent.getFloatExtra("itemValue", 0);
-        // The US format uses a decimal point, no grouping (the text comes back as shown) and keeps
-        // at most three decimals. For example, 1234.56789 shows as "1234.568".
+        // The US format uses a decimal point, no grouping and every digit of the float (the text
+        // comes back as shown). For example, 1234.5625 shows as "1234.5625".
         formatter.setGroupingUsed(false);
-        itemValC.setText(formatter.format(fVal));
+        formatter.setMaximumFractionDigits(10);
+        itemValC.setText(formatter.format(Double.valueOf(fVal.toString())));
 
         itemValC.requestFocus();
 

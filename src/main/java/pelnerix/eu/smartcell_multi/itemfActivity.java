@@ -44,6 +44,7 @@ public class itemfActivity extends Activity {
         // itemValue must be a float extra. If it is missing or of another type, 0 is used.
         Float fVal = intent.getFloatExtra("itemValue", 0);
         formatter.setGroupingUsed(false);
+        formatter.setMaximumFractionDigits(10);
 
         // itemName must be present, because equals is called on it.
         if (_itemName.equals("RawFull") ||
@@ -51,12 +52,12 @@ public class itemfActivity extends Activity {
                 _itemName.equals("RawNFull") ||
                 _itemName.equals("RawNZero")) {
 
-            // The US format uses a decimal point, no grouping (the text comes back as shown) and
-            // keeps at most three decimals. For example, 0.12345 shows as "0.123".
-            itemValF.setText(formatter.format(fVal));
+            // The US format uses a decimal point, no grouping and every digit of the float (the
+            // text comes back as shown). For example, 0.12345 shows as "0.12345".
+            itemValF.setText(formatter.format(Double.valueOf(fVal.toString())));
         } else {
 
-            itemValF.setText(formatter.format(fVal));
+            itemValF.setText(formatter.format(Double.valueOf(fVal.toString())));
         }
 
         itemValF.requestFocus();

@@ -68,6 +68,12 @@ public class CalibrationTest extends PhoneTest {
         phone.tap("buttonICok");
         phone.pass(300);
         assertTrue(sensor(RD).received.contains("@<N:1000"));
+        phone.tap("textViewCV05");
+        phone.type("editTextIC1", "1234.5625");
+        phone.tap("buttonICok");
+        phone.tap("textViewCV05");
+        assertEquals("1234.5625", phone.text("editTextIC1"));
+        phone.tap("buttonICok");
         phone.pick("spinnerCV03", "lbf");
         phone.pass(300);
         assertEquals("lbf", sensor(RD).calUnit());
@@ -82,9 +88,11 @@ public class CalibrationTest extends PhoneTest {
         sensor(RD).setLoad(500);
         pin(phone, "10562348");
         phone.tap("buttonCStartCh1");
+        phone.tap("buttonOk");
         phone.pass(2500);
         phone.tap("buttonOk");
         sensor(RD).setLoad(0);
+        phone.tap("buttonOk");
         phone.pass(2500);
         phone.tap("buttonOk");
         phone.pass(300);
@@ -123,10 +131,10 @@ public class CalibrationTest extends PhoneTest {
         phone.type("editTextIE1", "SLC");
         phone.tap("buttonIEok");
         phone.tap("textViewSV36");
-        phone.type("editTextIF1", "2000");
+        phone.type("editTextIF1", "2000.0625");
         phone.tap("buttonIFok");
         phone.tap("textViewSV36");
-        assertEquals("2000", phone.text("editTextIF1"));
+        assertEquals("2000.0625", phone.text("editTextIF1"));
         phone.tap("buttonIFok");
         phone.pick("spinnerSV34", "kgf");
         phone.pick("spinnerSV40", "128");
@@ -134,6 +142,6 @@ public class CalibrationTest extends PhoneTest {
         phone.pass(300);
         assertTrue(sensor(RD).received.contains("@|X0N:SLC--"));
         List<String> block = sensor(RD).block();
-        assertTrue(block.toString(), block.containsAll(Arrays.asList("@<M:2000.0", "@<U:kgf", "@<V:128")));
+        assertTrue(block.toString(), block.containsAll(Arrays.asList("@<M:2000.0625", "@<U:kgf", "@<V:128")));
     }
 }

@@ -61,10 +61,15 @@ public class MenuScreensTest extends PhoneTest {
         assertTrue(stored.ReadStored("Main"));
         assertTrue(stored.autoSave && stored.Sum && stored.offTime == 1800000 && stored.dispUnit.equals("kgf"));
         phone.menu("action2_settings");
+        phone.pick("spinnerSV12", "100");
         phone.tap("buttonSClr");
         assertEquals("0", phone.text("textViewSV15"));
         assertFalse(((CheckBox) phone.view("checkBoxSV23")).isChecked());
         assertFalse(new MainSettings().ReadStored("Main"));
+        phone.pick("spinnerSV12", "100");
+        phone.tap("buttonSOK");
+        assertTrue(stored.ReadStored("Main"));
+        assertEquals(100f, stored.dispRate, 0f);
     }
 
     @Test
