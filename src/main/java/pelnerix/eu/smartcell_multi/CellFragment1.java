@@ -89,7 +89,7 @@ public class CellFragment1 extends Fragment {
                     if(MainActivity.Instance.lastActiveCell() == 1 ){
                         builder.setMessage("Handle SmartLoadCell").setNeutralButton("Delete cell",dialogClickListenerOff).show();
                     }else {
-                        builder.setMessage("Handle SmartLoadCell").setNeutralButton("Nothing to do",dialogClickListenerOff).show();
+                        builder.setMessage("Handle SmartLoadCell").setNeutralButton("Nothing to do",null).show();
                     }
                 }
                 return true;
@@ -281,7 +281,7 @@ public class CellFragment1 extends Fragment {
             shapeDrawable.getPaint().setColor(colorRes);
         }
         else if (background instanceof GradientDrawable) {
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             // Stroke width is 3 px, and the border is applied as the tile layout's background.
             gradientDrawable.setStroke(3,colorRes);
             LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);
@@ -295,7 +295,8 @@ public class CellFragment1 extends Fragment {
 
 
     /**
-     * Turn off sends "@|O" and then keeps resending it on a timer until the sensor confirms.
+     * Turn off sends "@|O" and then keeps resending it on a timer until the sensor confirms or the
+     * link is gone.
      * Disconnect only drops the link. The neutral button removes the tile.
      */
     DialogInterface.OnClickListener dialogClickListenerOff = new DialogInterface.OnClickListener() {
@@ -320,15 +321,16 @@ public class CellFragment1 extends Fragment {
     Handler timerHandler1 = new Handler();
 
     /**
-     * Repeats "@|O" every timer0Interval until turnOffOk_f1 is set. It then drops the connection
-     * and clears the flag so that the next turn-off waits for a fresh confirmation.
+     * Repeats "@|O" every timer0Interval until turnOffOk_f1 is set or the link is gone. It then
+     * drops the connection and clears the flag so that the next turn-off waits for a fresh
+     * confirmation.
      */
     Runnable timer1Runnable = new Runnable() {
 
         @Override
 
         public void run() {
-            if (!MainActivity.Instance.turnOffOk_f1) {
+            if (!MainActivity.Instance.turnOffOk_f1 && MainActivity.Instance._isConnected1) {
                 MainActivity.Instance.sensorMessage1("@|O");
                 timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
             } else {

@@ -75,14 +75,14 @@ public class CellFragment2 extends Fragment
                 case DialogInterface.BUTTON_POSITIVE:
                     MainActivity.Instance.sensorMessage2("@|O");
                     // Starts the polling loop in timer1Runnable. cancelConnection2 is deferred
-                    // until turnOffOk_f2 confirms the turn-off.
+                    // until turnOffOk_f2 confirms the turn-off or the link is gone.
                     timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     MainActivity.Instance.cancelConnection2();
                     break;
-                // Both neutral labels built in onLongClick, "Delete cell" and "Nothing to do",
-                // reach this case.
+                // Only the "Delete cell" neutral button reaches this case; "Nothing to do" has no
+                // listener.
                 case DialogInterface.BUTTON_NEUTRAL:
                     MainActivity.Instance.deleteFragment2();
                     break;
@@ -99,9 +99,9 @@ public class CellFragment2 extends Fragment
         @Override
         public void run()
         {
-            // Polls until turnOffOk_f2 is set, re-sending the turn-off message every
-            // timer0Interval. The connection is only cancelled once the flag turns true.
-            if (MainActivity.Instance.turnOffOk_f2 != true) {
+            // Polls until turnOffOk_f2 is set or the link is gone, re-sending the turn-off message
+            // every timer0Interval. The connection is only cancelled once one of them happens.
+            if (MainActivity.Instance.turnOffOk_f2 != true && MainActivity.Instance._isConnected2) {
                 MainActivity.Instance.sensorMessage2("@|O");
                 timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
             } else {
@@ -146,7 +146,7 @@ public class CellFragment2 extends Fragment
                     if (MainActivity.Instance.lastActiveCell() == 2) {
                         builder.setMessage("Handle SmartLoadCell").setNeutralButton("Delete cell", dialogClickListenerOff).show();
                     } else {
-                        builder.setMessage("Handle SmartLoadCell").setNeutralButton("Nothing to do", dialogClickListenerOff).show();
+                        builder.setMessage("Handle SmartLoadCell").setNeutralButton("Nothing to do", null).show();
                     }
                 }
                 // Returning true consumes the long click, so the tap handler does not also fire.
@@ -358,7 +358,7 @@ public class CellFragment2 extends Fragment
             ShapeDrawable shapeDrawable = (ShapeDrawable) background.mutate();
             shapeDrawable.getPaint().setColor(colorRes);
         } else if (background instanceof GradientDrawable) {
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             // Stroke width 3 is in pixels. The drawable is then set as the background of
             // layout_fragment.
             gradientDrawable.setStroke(3, colorRes);

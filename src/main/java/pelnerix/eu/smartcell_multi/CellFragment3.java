@@ -70,8 +70,9 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
     @Override
     public boolean onLongClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // Every button shares dialogClickListenerOff, which dispatches on which button was
-        // pressed. "Delete cell" is offered only while this cell is lastActiveCell() == 3.
+        // Every button but "Nothing to do" shares dialogClickListenerOff, which dispatches on
+        // which button was pressed. "Delete cell" is offered only while this cell is
+        // lastActiveCell() == 3.
         if (Instance._isConnected3) {
             if (Instance.lastActiveCell() == 3) {
                 builder.setMessage("Handle SmartLoadCell")
@@ -91,10 +92,9 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
                         .setNeutralButton("Delete cell", dialogClickListenerOff)
                         .show();
             } else {
-                // "Nothing to do" is a neutral button, so pressing it also reaches BUTTON_NEUTRAL
-                // in dialogClickListenerOff.
+                // "Nothing to do" has no listener, so pressing it only closes the dialog.
                 builder.setMessage("Handle SmartLoadCell")
-                        .setNeutralButton("Nothing to do", dialogClickListenerOff)
+                        .setNeutralButton("Nothing to do", null)
                         .show();
             }
         }
@@ -303,7 +303,7 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
             ShapeDrawable shapeDrawable = (ShapeDrawable) background.mutate();
             shapeDrawable.getPaint().setColor(colorRes);
         } else if (background instanceof GradientDrawable) {
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             // For a GradientDrawable only a 3 px stroke is coloured, and the result becomes the
             // background of layout_fragment.
             gradientDrawable.setStroke(3, colorRes);
@@ -323,7 +323,7 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
                     /* Turn off loadcell button*/
                     Instance.sensorMessage3("@|O");
                     // The first turn-off message is sent here. timer1Runnable then re-sends it
-                    // every timer0Interval until turnOffOk_f3 is set.
+                    // every timer0Interval until turnOffOk_f3 is set or the link is gone.
                     timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -336,16 +336,18 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
         }};
 
     Handler timerHandler1 = new Handler();
-    // repeats the turn-off message until the cell acknowledges it, then disconnects
+    // repeats the turn-off message until the cell acknowledges it or the link is gone, then
+    // disconnects
     Runnable timer1Runnable = new Runnable() {
         @Override
         public void run() {
-            if(!Instance.turnOffOk_f3) {
+            if(!Instance.turnOffOk_f3 && Instance._isConnected3) {
                 Instance.sensorMessage3("@|O");
                 timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
             }
             else {
-                // The disconnect happens only after the acknowledgement. The flag is then cleared
+                // The disconnect happens only after the acknowledgement or the loss of the link.
+                // The flag is then cleared
                 // so that the next turn-off starts its wait again.
                 Instance.cancelConnection3();
                 Instance.turnOffOk_f3 = false;

@@ -51,7 +51,8 @@ public class CellFragment4 extends Fragment {
                 case DialogInterface.BUTTON_POSITIVE:
                     MainActivity.Instance.sensorMessage4("@|O");
                     // The first retry is scheduled one timer0Interval after the initial command.
-                    // timer1Runnable then keeps re-sending until turnOffOk_f4 is set.
+                    // timer1Runnable then keeps re-sending until turnOffOk_f4 is set or the link
+                    // is gone.
                     timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
                     break;
 
@@ -66,15 +67,15 @@ public class CellFragment4 extends Fragment {
         }
     };
 
-    // repeats the turn-off request until the cell confirms it
+    // repeats the turn-off request until the cell confirms it or its link is gone
     Handler timerHandler1       = new Handler();
     Runnable timer1Runnable     = new Runnable() {
         @Override
         public void run() {
 
-            // Re-sends "@|O" every timer0Interval while the cell has not confirmed. The loop has
-            // no retry limit.
-            if(MainActivity.Instance.turnOffOk_f4==false){
+            // Re-sends "@|O" every timer0Interval while the cell has not confirmed and its link is
+            // up. The loop has no retry limit.
+            if(MainActivity.Instance.turnOffOk_f4==false && MainActivity.Instance._isConnected4){
                 MainActivity.Instance.sensorMessage4("@|O");
                 timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
             }
@@ -148,7 +149,7 @@ public class CellFragment4 extends Fragment {
                     else
                     {
                         builder.setMessage("Handle SmartLoadCell")
-                                .setNeutralButton("Nothing to do",dialogClickListenerOff).show();
+                                .setNeutralButton("Nothing to do",null).show();
                     }
                 }
 
@@ -557,7 +558,7 @@ public class CellFragment4 extends Fragment {
         }
         else if (background instanceof GradientDrawable)
         {
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             // The stroke is 3 pixels wide. This is the only branch that attaches the recolored
             // drawable to a view.
             gradientDrawable.setStroke(3,colorRes);

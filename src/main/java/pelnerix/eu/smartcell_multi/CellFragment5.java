@@ -68,7 +68,8 @@ public class CellFragment5 extends Fragment {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    // Turn off: send the command and poll until the cell confirms
+                    // Turn off: send the command and poll until the cell confirms or the link is
+                    // gone
                     MainActivity.Instance.sensorMessage5("@|O");
                     timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
                     break;
@@ -86,14 +87,15 @@ public class CellFragment5 extends Fragment {
     android.os.Handler timerHandler1 = new android.os.Handler();
 
     /**
-     * Re-posts itself every timer0Interval and resends the command until turnOffOk_f5 turns true.
-     * Only then does it disconnect. Clearing the flag afterwards lets the next turn-off poll again
-     * instead of disconnecting at once. If confirmation never arrives, it keeps polling.
+     * Re-posts itself every timer0Interval and resends the command until turnOffOk_f5 turns true
+     * or the link is gone. Only then does it disconnect. Clearing the flag afterwards lets the next
+     * turn-off poll again instead of disconnecting at once. If confirmation never arrives while the
+     * link is up, it keeps polling.
      */
     Runnable timer1Runnable = new Runnable() {
         @Override
         public void run() {
-            if (MainActivity.Instance.turnOffOk_f5 == false) {
+            if (MainActivity.Instance.turnOffOk_f5 == false && MainActivity.Instance._isConnected5) {
                 MainActivity.Instance.sensorMessage5("@|O");
                 timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
             } else {
@@ -339,7 +341,7 @@ public class CellFragment5 extends Fragment {
             ShapeDrawable shapeDrawable = (ShapeDrawable) background.mutate();
             shapeDrawable.getPaint().setColor(colorRes);
         } else if (background instanceof GradientDrawable) {
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             // Only this branch attaches the result to the view. It draws a 3-pixel stroke in the
             // given colour and makes it the background of layout_fragment.
             gradientDrawable.setStroke(3, colorRes);

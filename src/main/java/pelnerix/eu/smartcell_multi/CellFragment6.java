@@ -80,7 +80,7 @@ public class CellFragment6 extends Fragment {
 								.setNeutralButton("Delete cell", dialogClickListenerOff).show();
 					} else {
 						builder.setMessage("Handle SmartLoadCell")
-								.setNeutralButton("Nothing to do", dialogClickListenerOff).show();
+								.setNeutralButton("Nothing to do", null).show();
 					}
 				}
 				// Returning true consumes the long press, so the plain click handler does not also
@@ -140,15 +140,15 @@ public class CellFragment6 extends Fragment {
 	}
 
 	/**
-	 * One listener serves every dialog button, so the action depends only on which button was
-	 * pressed, not on which dialog variant was shown.
+	 * One listener serves every dialog button but "Nothing to do", so the action depends only on
+	 * which button was pressed, not on which dialog variant was shown.
 	 */
 	DialogInterface.OnClickListener dialogClickListenerOff = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 				// Turn off sends the command once here. The timer runnable repeats it until the
-				// cell acknowledges.
+				// cell acknowledges or the link is gone.
 				case DialogInterface.BUTTON_POSITIVE:
 					MainActivity.Instance.sensorMessage6("@|O");
 					timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
@@ -164,13 +164,14 @@ public class CellFragment6 extends Fragment {
 	};
 	Handler timerHandler1 = new Handler();
 	/**
-	 * Resends the turn-off command every timer0Interval until turnOffOk_f6 becomes true. Only then
-	 * is the link dropped, and the flag is cleared so the next turn-off waits for a fresh
-	 * acknowledgement. While the flag stays false the loop keeps running.
+	 * Resends the turn-off command every timer0Interval until turnOffOk_f6 becomes true or the link
+	 * is gone. Only then is the link dropped, and the flag is cleared so the next turn-off waits
+	 * for a fresh acknowledgement. While the flag stays false and the link up the loop keeps
+	 * running.
 	 */
 	Runnable timer1Runnable = new Runnable() {
 		public void run() {
-			if (!MainActivity.Instance.turnOffOk_f6) {
+			if (!MainActivity.Instance.turnOffOk_f6 && MainActivity.Instance._isConnected6) {
 				MainActivity.Instance.sensorMessage6("@|O");
 				timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);// wait before retry turn off message
 			} else {
@@ -318,7 +319,7 @@ public class CellFragment6 extends Fragment {
 			shapeDrawable.getPaint().setColor(colorRes);
 		} else if (background instanceof GradientDrawable) {
 			// cast to 'GradientDrawable'
-			GradientDrawable gradientDrawable = (GradientDrawable) background;
+			GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
 			// Draws a 3 px frame in the given color. The layout background is set here.
 			gradientDrawable.setStroke(3, colorRes);
 			LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);

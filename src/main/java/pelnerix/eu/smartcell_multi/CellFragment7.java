@@ -91,7 +91,7 @@ public class CellFragment7 extends Fragment {
                                 .setNeutralButton("Delete cell", dialogClickListenerOff).show();
                     } else {
                         builder.setMessage("Handle SmartLoadCell")
-                                .setNeutralButton("Nothing to do", dialogClickListenerOff).show();
+                                .setNeutralButton("Nothing to do", null).show();
                     }
                 }
                 return true;
@@ -330,7 +330,7 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
             shapeDrawable.getPaint().setColor(colorRes);
         } else if (background instanceof GradientDrawable) {
             // cast to 'GradientDrawable'
-            GradientDrawable gradientDrawable = (GradientDrawable) background;
+            GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             gradientDrawable.setStroke(3, colorRes);
             LinearLayout linlay = view.findViewById(R.id.layout_fragment);
 
@@ -390,7 +390,7 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
                 case DialogInterface.BUTTON_POSITIVE:
                     MainActivity.Instance.sensorMessage7("@|O");// send turn off code to sensor
                     // Turning off is confirmed asynchronously. The timer keeps re-sending until
-                    // the sensor acknowledges.
+                    // the sensor acknowledges or the link is gone.
                     timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
                     break;
 
@@ -411,10 +411,10 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
     Runnable timer1Runnable = new Runnable() {
         @Override
         public void run() {
-            // Re-sends every timer0Interval for as long as turnOffOk_f7 stays false. Once it is
-            // set, the connection is dropped and the flag is cleared, so a later turn-off starts
-            // by sending again instead of disconnecting at once.
-            if(MainActivity.Instance.turnOffOk_f7 == false) {
+            // Re-sends every timer0Interval for as long as turnOffOk_f7 stays false and the link
+            // is up. Once it is set or the link is gone, the connection is dropped and the flag is
+            // cleared, so a later turn-off starts by sending again instead of disconnecting at once.
+            if(MainActivity.Instance.turnOffOk_f7 == false && MainActivity.Instance._isConnected7) {
                 MainActivity.Instance.sensorMessage7("@|O"); // send turn off code to sensor.
                 timerHandler1.postDelayed(timer1Runnable, MainActivity.timer0Interval);
             }else{

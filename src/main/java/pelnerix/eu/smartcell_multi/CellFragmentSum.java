@@ -29,6 +29,8 @@ public class CellFragmentSum extends Fragment {
     Boolean peak_f = false;
     static Bundle args;
     static int x;
+    BroadcastReceiver frag_1_measured, frag_2_measured, frag_3_measured, frag_4_measured,
+            frag_5_measured, frag_6_measured, frag_7_measured;
 
     public static CellFragmentSum newInstance(int tag) {
         CellFragmentSum fragment = new CellFragmentSum();
@@ -85,7 +87,7 @@ public class CellFragmentSum extends Fragment {
         // Each receiver only stores the latest value and peak of one cell (actions "41" to "47"
         // for cells 1 to 7) in _modeManagerSum. A missing extra stores 0. Nothing is displayed
         // from here.
-        BroadcastReceiver frag_1_measured = new BroadcastReceiver() {
+        frag_1_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -93,11 +95,10 @@ public class CellFragmentSum extends Fragment {
                 MainActivity._modeManagerSum.fMax1 = intent.getFloatExtra("fMax_sum", 0);
             }
         };
-        // Registration happens on every onResume, so this runs again each time the fragment
-        // resumes.
+        // Registration happens on every onResume, and onPause unregisters the seven again.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(frag_1_measured, new IntentFilter("41"));
 
-        BroadcastReceiver frag_2_measured = new BroadcastReceiver() {
+        frag_2_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -107,7 +108,7 @@ public class CellFragmentSum extends Fragment {
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(frag_2_measured, new IntentFilter("42"));
 
-        BroadcastReceiver frag_3_measured = new BroadcastReceiver() {
+        frag_3_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -117,7 +118,7 @@ public class CellFragmentSum extends Fragment {
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(frag_3_measured, new IntentFilter("43"));
 
-        BroadcastReceiver frag_4_measured = new BroadcastReceiver() {
+        frag_4_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -127,7 +128,7 @@ public class CellFragmentSum extends Fragment {
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(frag_4_measured, new IntentFilter("44"));
 
-        BroadcastReceiver frag_5_measured = new BroadcastReceiver() {
+        frag_5_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -137,7 +138,7 @@ public class CellFragmentSum extends Fragment {
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(frag_5_measured, new IntentFilter("45"));
 
-        BroadcastReceiver frag_6_measured = new BroadcastReceiver() {
+        frag_6_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -147,7 +148,7 @@ public class CellFragmentSum extends Fragment {
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(frag_6_measured, new IntentFilter("46"));
 
-        BroadcastReceiver frag_7_measured = new BroadcastReceiver() {
+        frag_7_measured = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
@@ -159,6 +160,14 @@ public class CellFragmentSum extends Fragment {
 
 
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        for (BroadcastReceiver r : new BroadcastReceiver[]{frag_1_measured, frag_2_measured, frag_3_measured,
+                frag_4_measured, frag_5_measured, frag_6_measured, frag_7_measured})
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
     }
 
 
@@ -196,7 +205,7 @@ public class CellFragmentSum extends Fragment {
                                 tv_frag_secondary.setText(MainActivity.Instance.df.format(MainActivity._modeManagerSum.modeData.max1));
                             }
                         }
-                        tv_frag_unit.setText(MainActivity.Instance._mainSettings.dispUnit);
+                        tv_frag_unit.setText(MainActivity.Instance._mainSettings1.dispUnit);
 
 
                     }

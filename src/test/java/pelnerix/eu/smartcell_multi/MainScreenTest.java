@@ -99,6 +99,31 @@ public class MainScreenTest extends PhoneTest {
     }
 
     @Test
+    public void nothingToDoLeavesADisconnectedTileThatIsNotTheLast() {
+        twoCells(0, 0);
+        phone.longtap("1:layout_fragment");
+        phone.dialog("Disconnect");
+        phone.pass(300);
+        phone.longtap("1:layout_fragment");
+        phone.dialog("Nothing to do");
+        assertNotNull(main().getSupportFragmentManager().findFragmentByTag("1"));
+        assertEquals("00:11:22:33:10:01", main()._mainSettings1.address);
+    }
+
+    @Test
+    public void aTurnOffWhoseLinkIsLostStopsAndSparesTheReconnectedSensor() {
+        pick(1, RD);
+        phone.longtap("1:layout_fragment");
+        StandInSensor.dropLinks();
+        phone.pass(300);
+        phone.dialog("Turn off");
+        phone.pass(1500);
+        phone.tap("1:layout_fragment");
+        phone.pass(1500);
+        assertTrue(sensor(RD).isLinked());
+    }
+
+    @Test
     public void startRecordsEverySlotAndStopEnds() {
         twoCells(100, 250);
         record(1000);
@@ -185,6 +210,19 @@ public class MainScreenTest extends PhoneTest {
         assertEquals("350.0", phone.text("11:tv_frag"));
         phone.tap("btnSv");
         assertEquals(350f, Float.parseFloat((String) main().Db.getRow(main().rowid).get("sum")), 0.01f);
+    }
+
+    @Test
+    public void sumTileShowsTheUnitOfTheValuesItAdds() {
+        pick(1, RD);
+        phone.menu("action2_settings");
+        phone.pick("spinnerSV04", "kgf");
+        phone.check("checkBoxSV23");
+        phone.tap("buttonSOK");
+        phone.pass(300);
+        pick(1, BE);
+        assertEquals("N", phone.text("1:tv_frag_unit"));
+        assertEquals("N", phone.text("11:tv_frag_unit"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package pelnerix.eu.smartcell_multi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -33,6 +34,14 @@ public class TilesTest extends PhoneTest {
         CellSettings stored = new CellSettings();
         assertTrue(stored.ReadStored("00:11:22:33:10:01"));
         assertEquals(Long.valueOf(21000), stored.rawFull);
+    }
+
+    @Test
+    public void eachTileColoursItsOwnFrame() {
+        pick(1, RD);
+        pick(2, BE);
+        assertNotSame(phone.view("1:layout_fragment").getBackground().getConstantState(),
+                phone.view("2:layout_fragment").getBackground().getConstantState());
     }
 
     @Test
