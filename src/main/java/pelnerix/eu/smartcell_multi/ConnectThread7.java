@@ -48,6 +48,11 @@ class ConnectThread7 extends Thread {
     public void run() {
         // Discovery is stopped first because it slows down a connect.
         mAdapter.cancelDiscovery();
+        // No socket could be made, so the attempt has failed.
+        if (mSocket == null) {
+            MainActivity.Instance.updateConnectionState7();
+            return;
+        }
         try {
             mSocket.connect();
         } catch (IOException e) {
@@ -67,7 +72,7 @@ class ConnectThread7 extends Thread {
     void cancel() {
         try {
             // Closing the socket also makes a connect() blocked in run() fail.
-            mSocket.close();
+            if (mSocket != null) mSocket.close();
         } catch (IOException e2) {
             Log.d("ConnectThread7", "cancel: " + e2.getMessage());
         }

@@ -67,6 +67,8 @@ class ConnectedThread1 extends Thread {
 
     public void run() {
         byte[] buffer = new byte[1024];
+        // cancel() clears mmInStream; the copy read here is closed by it and ends the loop.
+        InputStream inStream = mmInStream;
         int bytes1;
         int BUFFMAX = 1024 - 1;
         int BUFFNONASC = 32;
@@ -107,7 +109,7 @@ class ConnectedThread1 extends Thread {
             try {
                 // Blocks until data arrives. An IOException, also raised when cancel() closes the
                 // stream, is the only way out of the loop.
-                bytes1 = mmInStream.read(buffer);
+                bytes1 = inStream.read(buffer);
                 if (bytes1 > 0) {    // got something
                     for (int i = 0; i < bytes1; i++) {
                         byte cx = buffer[i];

@@ -59,6 +59,8 @@ class ConnectedThread5 extends Thread {
 
     public void run() {
         byte [] buffer = new byte[1024];
+        // cancel() clears mmInStream; the copy read here is closed by it and ends the loop.
+        InputStream inStream = mmInStream;
         int bytes1;
         boolean cyc=true;
 
@@ -90,7 +92,7 @@ class ConnectedThread5 extends Thread {
             // Ends only when read throws, for example when cancel() closes the stream.
             while (cyc) { // Keep listening to the InputStream while connected
                 try {
-                    bytes1 = mmInStream.read(buffer);
+                    bytes1 = inStream.read(buffer);
                     if (0 < bytes1) {
                         int idx;
                         for (idx = 0; idx < bytes1; idx++) {  // read all input

@@ -63,6 +63,8 @@ class ConnectedThread7 extends Thread {
 
     public void run() {
         byte[] buffer = new byte[1024];  // buffer store for the stream
+        // cancel() clears mmInStream; the copy read here is closed by it and ends the loop.
+        InputStream inStream = mmInStream;
         bEnabled = true;
         try {
             mIndex = 0;
@@ -93,7 +95,7 @@ class ConnectedThread7 extends Thread {
         // Keep listening to the InputStream while connected
         while (true) {
             try {
-                int bytes = mmInStream.read(buffer);        // Read from the InputStream, bytes returned as number of bytes read
+                int bytes = inStream.read(buffer);        // Read from the InputStream, bytes returned as number of bytes read
                 // read() may return -1 at end of stream; only a positive count is parsed, and only
                 // an IOException leaves the loop.
                 if(0<bytes) {

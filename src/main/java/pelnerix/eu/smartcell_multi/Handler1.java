@@ -48,9 +48,9 @@ class Handler1 extends Handler {
             _tmpSettings.address = addr;
             _tmpSettings.name = newName;
             // parse frame color from the "[XX]" part of the name
-            if (newName.contains("[") && newName.contains("]")) {
+            if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
                 // Only the first '[' and the first ']' are used. If the ']' comes before the '[',
-                // substring throws.
+                // the frame is black.
                 int dot1 = newName.indexOf("[");
                 int dot2 = newName.indexOf("]");
                 String color = newName.substring(dot1 + 1, dot2);
@@ -294,7 +294,7 @@ class Handler1 extends Handler {
                                 // For a data message, the first character is skipped, the rest is
                                 // read as hex, and the result is cut to 16 bits. Example: "xFFF6"
                                 // gives 65526, then -10; "x12345" keeps only 0x2345. A parse error
-                                // drops the sample silently.
+                                // drops the sample and is logged.
                                 if (!tmpMessage.startsWith("@"))
                                 {
                                     try {
@@ -315,14 +315,12 @@ class Handler1 extends Handler {
                                                 // truncates toward zero, so a sum of -25 gives -1.
                                                 iAvg = iAvg / avgCnt;
                                                 avgCnt = 0;
-                                                // iAvg is reset only after the average is passed on.
-                                                // If the settings are missing or rawFull is 0, the
-                                                // average stays in iAvg, and the next 24 samples are
-                                                // added to it.
+                                                // The average is passed on only with settings whose
+                                                // rawFull is not 0; iAvg is reset either way.
                                                 if (MainActivity.Instance._mainSettings1 != null && MainActivity.Instance._mainSettings1.rawFull != 0) {
                                                     MainActivity._modeManager1.processData(iAvg);
-                                                    iAvg = 0;
                                                 }
+                                                iAvg = 0;
                                             }
                                         } else {
                                             // The raw sample is broadcast locally with action "31"
@@ -339,7 +337,7 @@ class Handler1 extends Handler {
                                             }
                                         }
 
-                                    } catch (Exception ignore) { }
+                                    } catch (Exception e2) { Log.d("mHandler", e2.toString()); }
                                 }
                             }
                         }

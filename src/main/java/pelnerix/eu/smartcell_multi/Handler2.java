@@ -49,9 +49,9 @@ class Handler2 extends Handler {
             _tmpSettings.address = addr;
             _tmpSettings.name = newName;
             // parse frame color from the "[XX]" part of the name
-            if (newName.contains("[") && newName.contains("]")) {
-                // Only the first '[' and the first ']' are used. If the ']' comes first, substring
-                // throws.
+            if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
+                // Only the first '[' and the first ']' are used. If the ']' comes first, the frame
+                // is black.
                 int dot1 = newName.indexOf("[");
                 int dot2 = newName.indexOf("]");
                 String color = newName.substring(dot1 + 1, dot2);
@@ -289,7 +289,7 @@ class Handler2 extends Handler {
                                 }
                                 // The first character is skipped, the rest is read as hex, and the
                                 // result is cut to 16 bits. Example: "xFFF6" gives -10. A parse
-                                // error drops the sample silently.
+                                // error drops the sample and is logged.
                                 if (!tmpMessage.startsWith("@")) {
                                     try {
                                         // data value: hex digits after the first character, taken as signed 16 bit
@@ -308,13 +308,12 @@ class Handler2 extends Handler {
                                                 // itself discarded. Division truncates toward zero.
                                                 iAvg = iAvg / avgCnt;
                                                 avgCnt = 0;
-                                                // iAvg is reset only after the average is passed on;
-                                                // otherwise the average stays in iAvg and the next
-                                                // samples add to it.
+                                                // The average is passed on only with settings whose
+                                                // rawFull is not 0; iAvg is reset either way.
                                                 if (MainActivity.Instance._mainSettings2 != null && MainActivity.Instance._mainSettings2.rawFull != 0) {
                                                     MainActivity._modeManager2.processData(iAvg);
-                                                    iAvg = 0;
                                                 }
+                                                iAvg = 0;
                                             }
                                         } else {
                                             // Unlike the first sensor, these samples are not
@@ -323,7 +322,8 @@ class Handler2 extends Handler {
                                             if (MainActivity.Instance._mainSettings2 != null && MainActivity.Instance._mainSettings2.rawFull != 0)
                                                 MainActivity._modeManager2.processData(shPar);
                                         }
-                                    } catch (Exception ignore) {
+                                    } catch (Exception e2) {
+                                        Log.d("mHandler", e2.toString());
                                     }
                                 }
                             }

@@ -35,7 +35,7 @@ class Handler3 extends Handler {
         {
             _tmpSettings.address = addr;
             _tmpSettings.name = newName;
-            if(newName.contains("[") && newName.contains("]")){
+            if(newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")){
                 int dot1 = newName.indexOf("[");
                 int dot2 = newName.indexOf("]");
                 String color = newName.substring(dot1+1, dot2);
@@ -264,13 +264,13 @@ class Handler3 extends Handler {
                                                 avgCnt = 0;
                                                 // Samples reach _modeManager3 only after a settings
                                                 // record with a nonzero rawFull exists. iAvg is
-                                                // cleared only on that path.
+                                                // cleared either way.
                                                 if (MainActivity.Instance._mainSettings3 != null) {
                                                     if (MainActivity.Instance._mainSettings3.rawFull != 0) {
                                                         MainActivity._modeManager3.processData(iAvg);
-                                                        iAvg = 0;
                                                     }
                                                 }
+                                                iAvg = 0;
                                             }
                                         } else {
                                             if (MainActivity.Instance._mainSettings3 != null) {
@@ -280,7 +280,7 @@ class Handler3 extends Handler {
                                             }
                                         }
                                     } catch (Exception e2) {
-
+                                        Log.d("mHandler", e2.toString());
                                     }
                                 }
                             }

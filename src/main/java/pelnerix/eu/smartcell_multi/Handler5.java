@@ -58,7 +58,7 @@ class Handler5 extends Handler {
             // The colour code is the text between the first "[" and the first "]". For example,
             // "Cell [RD]" gives "RD". A name without brackets, or with an unknown code, gets
             // opaque black. The values are ARGB with alpha 0xFF.
-            if (newName.contains("[") && newName.contains("]")) {
+            if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
                 int dot1 = newName.indexOf("[");
                 int dot2 = newName.indexOf("]");
                 String color = newName.substring(dot1 + 1, dot2);
@@ -304,7 +304,7 @@ class Handler5 extends Handler {
                                         // hex. The short cast keeps the low 16 bits as a signed
                                         // value: "xFFFE" and "x1FFFE" both give -2, and "x7FFF"
                                         // gives 32767. Empty, one-character or non-hex text throws
-                                        // and is ignored.
+                                        // and is logged.
                                         lPar = Long.parseLong(tmpMessage.substring(1), 16);
                                         iPar = (int)(long) lPar;
                                         short shPar = (short)iPar;
@@ -323,8 +323,8 @@ class Handler5 extends Handler {
                                                 avgCnt = 0;
                                                 if ((MainActivity.Instance._mainSettings5 != null) && (MainActivity.Instance._mainSettings5.rawFull != 0)) {
                                                     MainActivity._modeManager5.processData(iAvg);
-                                                    iAvg = 0;
                                                 }
+                                                iAvg = 0;
                                             }
                                         } else {
                                             // Samples reach the mode manager only while
@@ -334,7 +334,8 @@ class Handler5 extends Handler {
                                                 MainActivity._modeManager5.processData(shPar);
                                             }
                                         }
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e2) {
+                                        Log.d("mHandler", e2.toString());
                                     }
                                 }
                             }

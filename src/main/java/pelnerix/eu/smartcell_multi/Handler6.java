@@ -55,7 +55,7 @@ class Handler6 extends Handler {
             // The code between the first "[" and the first "]" picks the colour. For example,
             // "Cell [GN]" gives "GN". Missing brackets or an unlisted code give opaque black
             // (ARGB, alpha 0xFF).
-            if (newName.contains("[") && newName.contains("]")) {
+            if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
                 int dot1 = newName.indexOf("[");
                 int dot2 = newName.indexOf("]");
                 String color = newName.substring(dot1 + 1, dot2);
@@ -294,7 +294,7 @@ class Handler6 extends Handler {
                                     try {
                                         // Hex after the first character. Only the low 16 bits
                                         // survive, read as signed: "xFFFE" and "x1FFFE" give -2,
-                                        // and "x8000" gives -32768. Failures are swallowed.
+                                        // and "x8000" gives -32768. Failures are logged.
                                         lPar = Long.parseLong(tmpMessage.substring(1), 16);
                                         iPar = (int)(long) lPar;
                                         short shPar = (short)iPar;
@@ -313,8 +313,8 @@ class Handler6 extends Handler {
                                                 avgCnt = 0;
                                                 if ((MainActivity.Instance._mainSettings6 != null) && (MainActivity.Instance._mainSettings6.rawFull != 0)) {
                                                     MainActivity._modeManager6.processData(iAvg);
-                                                    iAvg = 0;
                                                 }
+                                                iAvg = 0;
                                             }
                                         } else {
                                             // Only forwarded while _mainSettings6 exists and its
@@ -323,7 +323,8 @@ class Handler6 extends Handler {
                                                 MainActivity._modeManager6.processData(shPar);
                                             }
                                         }
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e2) {
+                                        Log.d("mHandler", e2.toString());
                                     }
                                 }
                             }

@@ -39,7 +39,7 @@ class Handler7 extends android.os.Handler {
         if (!_tmpSettings.ReadStored(addr)) {
             _tmpSettings.address = addr;
             _tmpSettings.name = newName;
-            if (newName.contains("[") && newName.contains("]")) {
+            if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
                 int dot1 = newName.indexOf("[");
                 int dot2 = newName.indexOf("]");
                 String color = newName.substring(dot1 + 1, dot2);
@@ -285,18 +285,19 @@ class Handler7 extends android.os.Handler {
                                                 iAvg /= avgCnt;
                                                 avgCnt = 0;
                                                 // Samples are passed on only once cell 7 settings
-                                                // with a non-zero rawFull exist. Until then iAvg is
-                                                // not reset here.
+                                                // with a non-zero rawFull exist; iAvg is reset
+                                                // either way.
                                                 if (MainActivity.Instance._mainSettings7 != null && MainActivity.Instance._mainSettings7.rawFull != 0) {
                                                     MainActivity._modeManager7.processData(iAvg);
-                                                    iAvg = 0;
                                                 }
+                                                iAvg = 0;
                                             }
                                         }
                                         else
                                         if (MainActivity.Instance._mainSettings7 != null && MainActivity.Instance._mainSettings7.rawFull != 0)
                                             MainActivity._modeManager7.processData(shPar);
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e2) {
+                                        Log.d("mHandler", e2.toString());
                                     }
                                 }
                             }

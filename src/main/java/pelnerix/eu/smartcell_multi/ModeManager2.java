@@ -67,7 +67,7 @@ class ModeManager2 {
 
         if(_cs.dispUnit.equals("mV/V") && _cs.maxmv1 == 0 ){
             fValN = (iVal-_cs.tareZero) / _cs.volt1;
-        } else if (0f != _fValB) {
+        } else if (0f != _cs.fValB) {
             // The dead band between fValA and fValNA, in either order, reads zero.
             if ((iVal<=_fValA) && (iVal>=_fValNA)) {
                 fValN=0;
@@ -150,13 +150,13 @@ class ModeManager2 {
                 // E.g. returnDigit 2 gives steps of 0.02 or 0.05.
                 for (int i = 0; i < mMdf.returnDigit(); i++){ divider = divider * 10; }
                 if (acclastDigit >= 2 && acclastDigit < 4){
-                    if ((Math.abs(lastCharToRound % 2) * 2) >= 1){
+                    if ((Math.abs(lastCharToRound % 2) / 2) >= 0.5){
                         if (_fval < 0){_fval = (float) rounddownToMultipleOf(_fval, (float)(2 / divider));}else{_fval = (float) roundupToMultipleOf(_fval, (float)(2 / divider));}
                     }else{
                         if (_fval < 0){_fval = (float) roundupToMultipleOf(_fval, (float)(2 / divider));}else{_fval = (float) rounddownToMultipleOf(_fval, (float)(2 / divider));}
                     }
                 }else if (acclastDigit >= 4 && acclastDigit < 9){
-                    if ((Math.abs(lastCharToRound % 5) * 5) >= 1){
+                    if ((Math.abs(lastCharToRound % 5) / 5) >= 0.5){
                         if (_fval < 0){_fval = (float) rounddownToMultipleOf(_fval, (float)(5 / divider));}else{_fval = (float) roundupToMultipleOf(_fval, (float)(5 / divider));}
                     }else{
                         if (_fval < 0){_fval = (float) roundupToMultipleOf(_fval, (float)(5 / divider));}else{_fval = (float) rounddownToMultipleOf(_fval, (float)(5 / divider));}

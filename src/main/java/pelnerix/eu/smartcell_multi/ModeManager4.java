@@ -85,7 +85,7 @@ import java.text.DecimalFormat;
         if((settings.dispUnit.equals("mV/V"))&&(settings.maxmv1==0)) {
             fValN = (iVal -settings.tareZero) / settings.volt1;
         }
-        else if (0 != _fValB)
+        else if (0 != settings.fValB)
         {
             // Samples in the tare-shifted band between fValA and fValNA read 0, whichever bound is
             // larger.
@@ -216,9 +216,9 @@ import java.text.DecimalFormat;
                         divider *= 10;
                     }
 
-                    // Away from zero when |lastCharToRound % 2| is at least 0.5, else toward zero;
+                    // Away from zero when |lastCharToRound % 2| is at least 1, else toward zero;
                     // e.g. 0.7892 gives 9.2 % 2 = 1.2, so with step 0.02 it becomes 0.80.
-                    if ((Math.abs(lastCharToRound % 2)) * 2 >= 1.0) {
+                    if ((Math.abs(lastCharToRound % 2)) / 2 >= 0.5) {
                         if (_fval < 0) {
                             _fval = (float) (rounddownToMultipleOf(_fval, (float) (2.0 / divider)));
                         } else {
@@ -238,8 +238,8 @@ import java.text.DecimalFormat;
                         divider *= 10;
                     }
                     // Same rule with a step of 5 / 10^digits; here the threshold is
-                    // |lastCharToRound % 5| of at least 0.2.
-                    if ((Math.abs(lastCharToRound % 5)) * 5 >= 1.0) {
+                    // |lastCharToRound % 5| of at least 2.5.
+                    if ((Math.abs(lastCharToRound % 5)) / 5 >= 0.5) {
                         if (_fval < 0) {
                             _fval = (float) (rounddownToMultipleOf(_fval, (float) (5.0 / divider)));
                         } else {

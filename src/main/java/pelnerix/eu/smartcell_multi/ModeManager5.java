@@ -95,7 +95,7 @@ class ModeManager5
         }
             //If conversion box completed
         else  {
-            if (0 == _fValB)
+            if (0 == _cs.fValB)
         {
             // No calibration present
             fValN = 0;
@@ -236,9 +236,9 @@ class ModeManager5
                 // A value of 2 or 3 snaps to steps of 2 / divider, and 4 to 8 snaps to steps of 5
                 // / divider. Any other value keeps the formatted reading.
                 if (acclastDigit >= 2 && acclastDigit < 4) {
-                    // True when lastCharToRound % 2 is at least 0.5. The magnitude then goes up,
+                    // True when lastCharToRound % 2 is at least 1. The magnitude then goes up,
                     // so negative values move toward minus infinity.
-                    if ((Math.abs(lastCharToRound % 2) * 2) >= 1) {
+                    if ((Math.abs(lastCharToRound % 2) / 2) >= 0.5) {
                         if (_fval < 0) {
                             _fval = (float) rounddownToMultipleOf(_fval, (float) (2 / divider));
                         } else {
@@ -254,8 +254,8 @@ class ModeManager5
                         }
                     }
                 }else if(acclastDigit >=4 && acclastDigit<9){
-                    // True when lastCharToRound % 5 is at least 0.2.
-                    if ((Math.abs(lastCharToRound % 5) * 5) >= 1) {
+                    // True when lastCharToRound % 5 is at least 2.5.
+                    if ((Math.abs(lastCharToRound % 5) / 5) >= 0.5) {
                         if (_fval < 0) {
                             _fval = (float) rounddownToMultipleOf(_fval, (float) (5 / divider));
                         } else {

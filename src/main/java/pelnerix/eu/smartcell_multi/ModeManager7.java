@@ -74,7 +74,7 @@ class ModeManager7 {
 		if (_cs.dispUnit.equals("mV/V") && _cs.maxmv1 == 0) {
 			float fValG = (iVal - _cs.tareZero) / _cs.volt1;
 			fValN = fValG;
-		} else if (0 != _fValB) {
+		} else if (0 != _cs.fValB) {
 			// The band between A and NA reads 0 whichever of the two is larger.
 			if ((iVal <= _fValA) && (iVal >= _fValNA)) {
 				fValN = 0;
@@ -173,8 +173,8 @@ class ModeManager7 {
 				if (acclastDigit >= 2 && acclastDigit < 4) {
 
 					// 3.7 % 2 = 1.7 goes away from zero; 2.4 % 2 = 0.4 goes toward zero. The split
-					// is a remainder of 0.5.
-					if (Math.abs(lastCharToRound % 2)*2 >= 1.0) {
+					// is a remainder of 1.
+					if (Math.abs(lastCharToRound % 2)/2 >= 0.5) {
 						if (_fval < 0) {
 							//RUND DOWN
 							_fval = (float) (rounddownToMultipleOf(_fval, (float) (2 / divider)));
@@ -193,8 +193,8 @@ class ModeManager7 {
 
 					}
 				} else if (acclastDigit >= 4 && acclastDigit < 9) {
-					// Here the split is a remainder of 0.2: 3.7 % 5 = 3.7 goes away from zero.
-					if (Math.abs(lastCharToRound % 5) * 5 >= 1.0) {
+					// Here the split is a remainder of 2.5: 3.7 % 5 = 3.7 goes away from zero.
+					if (Math.abs(lastCharToRound % 5) / 5 >= 0.5) {
 						if (_fval < 0) {
 							//RUND DOWN
 							_fval = (float) (rounddownToMultipleOf(_fval, (float) (5 / divider)));

@@ -111,6 +111,7 @@ public class ModeManagerSum {
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
         mMdf = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
+        timer.cancel();
         timer = new Timer();
         timer0isRunning_f = false;
         fTriu = _cs.trigger;
@@ -177,7 +178,7 @@ public class ModeManagerSum {
 
     private void displayDataN(float fSum) {
         CellFragmentSum frag = (CellFragmentSum) MainActivity.Instance.getSupportFragmentManager().findFragmentByTag("11");
-        if (frag != null || MainActivity.Instance._mainSettings.Sum == true) {
+        if (frag != null && MainActivity.Instance._mainSettings.Sum == true) {
             try {
                 frag.ShowMeasuredValue_frag(fSum);
             } catch (NullPointerException e) {

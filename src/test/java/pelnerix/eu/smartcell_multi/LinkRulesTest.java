@@ -39,6 +39,30 @@ public class LinkRulesTest extends PhoneTest {
     }
 
     @Test
+    public void displayRoundsToTheNearestStepOfTwoOrFive() {
+        // 250 N gives a step of 0.05, 1000 N one of 0.2.
+        assertEquals("0.05", MainActivity._modeManager1.rounding(0.052f, 250f, 1f, "N"));
+        assertEquals("0.05", MainActivity._modeManager5.rounding(0.052f, 250f, 1f, "N"));
+        assertEquals("12.2", MainActivity._modeManager5.rounding(12.27f, 1000f, 1f, "N"));
+    }
+
+    @Test
+    public void anUncalibratedCellReadsZeroAfterATare() {
+        for (int i = 1; i <= 7; i++) phone.menu("action9_add");
+        // A 1000 N cell with no calibration points, a nominal of 100 and a tare at raw 500.
+        MainActivity.Instance._mainSettings6.natRange = 1000f;
+        MainActivity.Instance._mainSettings6.fValC = 100f;
+        MainActivity.Instance._mainSettings6.tareZero = 500f;
+        MainActivity._modeManager6.processData(600);
+        assertEquals(0f, MainActivity._modeManager6.fMax1, 0f);
+        MainActivity.Instance._mainSettings7.natRange = 1000f;
+        MainActivity.Instance._mainSettings7.fValC = 100f;
+        MainActivity.Instance._mainSettings7.tareZero = 500f;
+        MainActivity._modeManager7.processData(600);
+        assertEquals(0f, MainActivity._modeManager7.fMax1, 0f);
+    }
+
+    @Test
     public void batteryCountsPickTheIcon() {
         phone.menu("action9_add");
         int[] counts = {2624, 2500, 2375, 2250, 2249};

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Color;
+
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -108,6 +111,21 @@ public class TilesTest extends PhoneTest {
         phone.tap("1:btn_act_peak");
         phone.pass(500);
         assertEquals("1234", phone.text("1:tv_frag"));
+    }
+
+    @Test
+    public void aTileTappedWithBluetoothOffCanBeTappedAgain() {
+        pick(1, RD);
+        MainActivity.Instance.cancelConnection1();
+        phone.pass(300);
+        phone.bluetooth(false);
+        // With Bluetooth off a phone lists no paired devices, so no socket can be made.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        phone.tap("1:layout_fragment");
+        phone.pass(300);
+        phone.tap("1:layout_fragment");
+        phone.pass(300);
+        assertFalse(sensor(RD).isLinked());
     }
 
     @Test
