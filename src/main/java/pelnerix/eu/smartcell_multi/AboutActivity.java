@@ -276,7 +276,7 @@ public class AboutActivity extends AppCompatActivity{
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
                     // The application context is not an activity, so the intent needs
@@ -312,7 +312,8 @@ public class AboutActivity extends AppCompatActivity{
     /**
      * Searches the asset root for a name equal to filename, ignoring case. The first match is
      * copied to the external storage root under the asset's own name. If listing fails, nothing is
-     * copied. A failed copy is logged and the loop goes on to any further match.
+     * copied. A failed copy is logged, its streams closed and its partial file deleted, and the
+     * loop goes on to any further match.
      */
     private void CopyAssetsbrochure() {
         AssetManager assetManager = getAssets();
@@ -342,6 +343,13 @@ public class AboutActivity extends AppCompatActivity{
                     break;
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
+                    try {
+                        if (in != null) in.close();
+                        if (out != null) out.close();
+                    } catch (IOException ce) {
+                        Log.e("tag", ce.getMessage());
+                    }
+                    new File(Environment.getExternalStorageDirectory() + "/" + fileArray).delete();
                 }
             }
         }

@@ -20,8 +20,8 @@ class DatabaseDump extends Activity {
         mDb= db;
     }
 
-    /* Method to export Database */
-    public void exportData(String destXml) {
+    /* Method to export Database; false when the file cannot be made or written */
+    public boolean exportData(String destXml) {
         boolean bDeletion= false;
         boolean createSuccess= false;
         // An existing file is deleted and a new one is created, so each export replaces the old
@@ -38,6 +38,7 @@ class DatabaseDump extends Activity {
                 mExporter = new Exporter(bos);
             } catch (IOException ie) {
                 ie.printStackTrace();
+                return false;
             }
         }
         if(bDeletion) {
@@ -48,11 +49,13 @@ class DatabaseDump extends Activity {
                 mExporter = new Exporter(bos);
             } catch (IOException ie) {
                 ie.printStackTrace();
+                return false;
             }
         }
-        // A failed create is only logged; the export below is still attempted.
+        // A failed delete or create is logged and ends the export.
         if( !createSuccess){
             Log.d("FileCreate", "Fail ");
+            return false;
         }
         try {// Export Database Starts here
             // Writes <export-database name='MEASURES_multi.db'>. Tables follow in this fixed
@@ -87,38 +90,44 @@ class DatabaseDump extends Activity {
             // is still buffered.
             mExporter.endDbExport();
             mExporter.close();
+            return true;
             } catch (IOException ioe) {
             ioe.printStackTrace();
+            try { mExporter.close(); } catch (IOException ce) { ce.printStackTrace(); }
+            return false;
         }
     }
 
     private void exportTable(String tableName) throws IOException {
 
         mExporter.startTable(tableName);
-        // The cursor is closed only after its last row, so every row is read first.
+        // The cursor is closed after its last row, or when a write fails.
         Cursor cur = mDb.getAllRows(tableName);
         String name, val;
 
-        int numcols = cur.getColumnCount();
-        cur.moveToFirst();
+        try {
+            int numcols = cur.getColumnCount();
+            cur.moveToFirst();
 
-        // outer loop
-        while (cur.getPosition() < cur.getCount()) {
+            // outer loop
+            while (cur.getPosition() < cur.getCount()) {
 
-            mExporter.startRow();
-            // inner loop
-            for (int idx = 0; idx < numcols; idx++) {
+                mExporter.startRow();
+                // inner loop
+                for (int idx = 0; idx < numcols; idx++) {
 
-                // export column
-                name = cur.getColumnName(idx);
-                val = cur.getString(idx);
-                mExporter.addColumn(name, val);
+                    // export column
+                    name = cur.getColumnName(idx);
+                    val = cur.getString(idx);
+                    mExporter.addColumn(name, val);
+                }
+
+                mExporter.endRow();
+                cur.moveToNext();
             }
-
-            mExporter.endRow();
-            cur.moveToNext();
+        } finally {
+            cur.close();
         }
-        cur.close();
         mExporter.endTable();
     }
 
@@ -181,8 +190,9 @@ class DatabaseDump extends Activity {
         }
 
         void addColumn(String name ,String val)throws IOException{
-            // For example, addColumn("ID", "5") writes <col name='ID'>5</col>.
-            String stg = START_COL + name + CLOSING_WITH_TICK + val + END_COL;
+            // For example, addColumn("ID", "5") writes <col name='ID'>5</col>; & and < are
+            // escaped, and null is written as an empty column.
+            String stg = START_COL + name + CLOSING_WITH_TICK + (val == null ? "" : val.replace("&", "&amp;").replace("<", "&lt;")) + END_COL;
             mbufferos.write( stg.getBytes());
         }
     }

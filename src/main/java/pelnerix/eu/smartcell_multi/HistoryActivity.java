@@ -659,6 +659,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 }
             }
         } else {
+            // No channel 1: its curve and time shift from an earlier record are dropped.
+            series1.resetData(new DataPoint[]{});
+            lastX = 0;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -899,7 +902,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llSum.setVisibility(View.VISIBLE);
-                    displayFormat(natR1,dispConv1,unit);
+                    // Without channel 1 the sum keeps the format of the last channel shown above.
+                    if (CH1) displayFormat(natR1,dispConv1,unit);
                     tvSum.setText(df.format(sum));
                     changeFrameColor(R.drawable.border_squaresum,Color.MAGENTA,llSum);
                 }
@@ -923,8 +927,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 tvU.setText(unit);
 
                 // series1 is left out here and keeps the transparent channel-1 points added
-                // earlier in display(). The other series are cleared so no curve from the previous
-                // record stays on screen.
+                // earlier in display(), or stays empty without channel 1. The other series are
+                // cleared so no curve from the previous record stays on screen.
                 series2.resetData(new DataPoint[]{});
                 series3.resetData(new DataPoint[]{});
                 series4.resetData(new DataPoint[]{});
@@ -957,8 +961,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                     public String formatLabel(double value, boolean isValueX) {
                         // When lastX exceeds 5000, labels are shifted by lastX - 5000 samples
                         // before dividing by freq. With lastX 6000 and freq 1000, index 200 reads
-                        // 1.2 instead of 0.2. lastX is read only from DEVICE1, so a record without
-                        // that channel keeps the lastX of the last record that had one.
+                        // 1.2 instead of 0.2. lastX is read only from DEVICE1; a record without
+                        // that channel has lastX 0.
                         if (isValueX) {
                             // x labels are sample indices converted to seconds
                             if (lastX > 5000) return "" + ((float) value + (lastX - 5000)) / freq;
@@ -1000,7 +1004,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      * Chooses the DecimalFormat pattern that df holds afterwards, so it must run before any
      * df.format for the matching channel. The voltage unit always gets four decimals. Otherwise
      * val = natRange * dispconv / 5000 is multiplied by 10 until it reaches 1, and each step adds
-     * one decimal place.
+     * one decimal place. A val of zero or below, from a stored range or factor of zero or below,
+     * gets no decimals.
      */
     public void displayFormat(Float natRange, Float dispconv, String unit) {
         int digit = 0;
@@ -1017,9 +1022,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         } else {
             // For example, natRange 100 and dispconv 1 give val 0.02. Two multiplications reach 2,
             // so digit is 2 and the pattern becomes "###0.00". A val of 1 or more keeps digit at 0
-            // and ends as "###0".
+            // and ends as "###0", as does a val of zero or below.
             Float val = (natRange * dispconv) / 5000f;
-            if (val < 1) {
+            if (val > 0 && val < 1) {
                 while (val < 1) {
                     val = val * 10;
                     digit++;

@@ -505,6 +505,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate goes with this instance.
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
 
     //####Stream 1####
 
@@ -517,9 +524,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Posted to the UI thread so it can be called from any thread. If fragment "1" is missing, the
-     * NullPointerException is logged and swallowed, and the start button update after it is
-     * skipped as well.
+     * Posted to the UI thread so it can be called from any thread. If fragment "1" is missing,
+     * only the start button is updated.
      */
     void updateConnectionState1() {
 
@@ -528,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     CellFragment1 frag = (CellFragment1) getSupportFragmentManager().findFragmentByTag("1");
-                    frag.ShowConnectionState_frag(_isConnected1);
+                    if (frag != null) frag.ShowConnectionState_frag(_isConnected1);
 
                     btnStart.setEnabled(_isConnected1);
                 } catch (NullPointerException ex) {
@@ -1055,13 +1061,13 @@ public class MainActivity extends AppCompatActivity {
 
     public void showMeasuredValue1(final float iVal, final float fMax1) {
     
-      // Fragment "1" must be attached, because there is no null guard here. Slot 1's data also
-      // decides whether save is enabled, so the button is refreshed alongside the value.
+      // A deleted fragment "1" shows nothing. Slot 1's data also decides whether save is enabled,
+      // so the button is refreshed alongside the value.
       runOnUiThread(new Runnable() {
           @Override
           public void run() {
                CellFragment1 frag = (CellFragment1) getSupportFragmentManager().findFragmentByTag("1");
-               frag.ShowMeasuredValue_frag(iVal, fMax1);
+               if (frag != null) frag.ShowMeasuredValue_frag(iVal, fMax1);
                btnSave.setEnabled(_isConnected1 && !_modeManager1.modeData.MeasuredData.isEmpty());
            }
        });
@@ -2643,11 +2649,12 @@ public class MainActivity extends AppCompatActivity {
                     // File name is path + date_export() + ".xml", for example
                     // ".../export_YYYYMMDD_hhmmss.xml".
                     final String p = path + date_export() + ".xml";
-                    dBd.exportData(p);
-                    // The whole Downloads directory is handed to the media scanner so the new
-                    // export becomes visible to other apps.
-                    scanFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
-                    Toast.makeText(getApplicationContext(), "History exported", Toast.LENGTH_SHORT).show();
+                    if (dBd.exportData(p)) {
+                        // The new file is handed to the media scanner so the export becomes
+                        // visible to other apps.
+                        scanFile(p);
+                        Toast.makeText(getApplicationContext(), "History exported", Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(getApplicationContext(), "History not exported", Toast.LENGTH_SHORT).show();
                 }
 
                 valid = true;
@@ -2842,7 +2849,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Builds df from the slot's range and unit. The voltage unit always gets four decimals.
      * Otherwise the number of decimals equals the number of times (natRange*dispconv)/5000 must be
-     * multiplied by 10 to reach at least 1.
+     * multiplied by 10 to reach at least 1; a range or factor of zero or below gives none.
      */
     public void displayFormat(Float natRange, Float dispconv, String unit) {
         int digit = 0;
@@ -2862,7 +2869,7 @@ public class MainActivity extends AppCompatActivity {
             // 0.05 takes two steps, giving "###0.00". A result of 20 takes no steps, giving "###0"
             // with no decimal point.
             val = (float)(natRange*dispconv)/5000f;
-            if(val<1) {
+            if(val>0 && val<1) {
                 while (val < 1) {
                     val = val * 10;
                     digit++;

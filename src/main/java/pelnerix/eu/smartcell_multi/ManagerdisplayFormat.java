@@ -8,7 +8,7 @@ class ManagerdisplayFormat {
     /**
      * mV/V always uses five decimals. Otherwise the step is range * conversion / 5000. For
      * example, 1000 * 1 / 5000 = 0.2 gives one digit and the format "###0.00"; 5000 * 1 / 5000 = 1
-     * gives "###0".
+     * gives "###0", as does a range or conversion of zero or below.
      */
     ManagerdisplayFormat(Float natRange, Float dispconv, String unit) {
 
@@ -20,6 +20,7 @@ class ManagerdisplayFormat {
         }
         else {
             float val = natRange * dispconv / 5000;
+            if (val <= 0) val = 1;
             returnval = val;
 
             if (val < .9f) {

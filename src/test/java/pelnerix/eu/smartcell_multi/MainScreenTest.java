@@ -167,6 +167,16 @@ public class MainScreenTest extends PhoneTest {
     }
 
     @Test
+    public void clearAfterTheOnlyTileIsDeleted() {
+        pick(1, RD);
+        phone.longtap("1:layout_fragment");
+        phone.dialog("Delete cell");
+        phone.tap("btnClear");
+        assertTrue(phone.top() instanceof MainActivity);
+        assertFalse(phone.view("btnSv").isEnabled());
+    }
+
+    @Test
     public void aCommentAfterTheRecordingIsSavedWithItAndShownInHistory() {
         twoCells(100, 250);
         record(1000);

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import pelnerix.eu.smartcell_multi.stubs.Phone;
+import pelnerix.eu.smartcell_multi.stubs.StandInSensor;
 
 /** Jobs 17-20, 27 and 28: Settings, History, Delete, Export, About and Help from the main menu. */
 public class MenuScreensTest extends PhoneTest {
@@ -124,6 +125,34 @@ public class MenuScreensTest extends PhoneTest {
     }
 
     @Test
+    public void aRecordWithoutTheFirstSensorShowsItsSumAndNoEarlierCurve() {
+        pick(1, RD);
+        measure(300);
+        myDBClass db = MainActivity.Instance.Db;
+        long id = db.createRow("2026.12.18. 10:00:00", "", "10.0", "N", "0.0", "250.04", "2", "[250.0,250.0]");
+        db.saveDeviceData("DEVICE2", id, BE, "", "2", "250.04", "1000.0", "1.0", "[250.0,250.0]", "1", "-1");
+        phone.menu("action3_history");
+        assertEquals("250.0", phone.text("textViewMHSum"));
+        phone.tap("btnL");
+        phone.tap("llCH1");
+        phone.tap("btnR");
+        assertTrue(((GraphView) phone.view("imageView")).getSeries().get(0).isEmpty());
+    }
+
+    @Test
+    public void aSensorWithARangeOfZeroShowsWholeNumbersOnItsTileAndInHistory() {
+        StandInSensor.pair("SLC [YE] 1009", "00:11:22:33:10:09", "F", "N", 0f);
+        pick(1, "SLC [YE] 1009");
+        assertEquals("0", phone.text("1:tv_frag"));
+        phone.tap("btn_start");
+        phone.pass(1000);
+        phone.tap("btn_start");
+        phone.tap("btnSv");
+        phone.menu("action3_history");
+        assertEquals("0", phone.text("textViewMHCH1"));
+    }
+
+    @Test
     public void deleteRemovesTheShownOneAndLongPressAllAfterYes() {
         pick(1, RD);
         measure(300);
@@ -153,6 +182,22 @@ public class MenuScreensTest extends PhoneTest {
         org.w3c.dom.Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(files[0]);
         assertEquals(2, xml.getElementsByTagName("table").getLength());
         assertEquals(4, xml.getElementsByTagName("row").getLength());
+    }
+
+    @Test
+    public void exportSaysSoWhenItsFileCannotBeMade() {
+        pick(1, RD);
+        measure(300);
+        // The folder outlives a test: it is emptied, removed, and made again afterwards.
+        File downloads = new File(MainActivity.path).getParentFile();
+        for (File f : downloads.listFiles()) f.delete();
+        assertTrue(downloads.delete());
+        try {
+            phone.menu("action4_export");
+        } finally {
+            downloads.mkdir();
+        }
+        assertEquals("History not exported", Phone.toast());
     }
 
     @Test
