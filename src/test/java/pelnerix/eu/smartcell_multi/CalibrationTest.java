@@ -10,7 +10,7 @@ import java.util.List;
 
 import pelnerix.eu.smartcell_multi.stubs.Phone;
 
-/** Jobs 21 to 26: the Check screen, the PIN, calibration, manual calibration and factory. */
+/** The Check screen, the PIN, calibration, manual calibration and factory. */
 public class CalibrationTest extends PhoneTest {
 
     /** Opens the Check screen (unless open) and gives the PIN to its Calibration button. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import pelnerix.eu.smartcell_multi.stubs.Phone;
 import pelnerix.eu.smartcell_multi.stubs.StandInSensor;
 
-/** Jobs 6 to 16: the main screen's own controls. */
+/** The main screen's own controls. */
 public class MainScreenTest extends PhoneTest {
 
     MainActivity main() {

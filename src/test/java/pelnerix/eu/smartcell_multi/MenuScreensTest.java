@@ -26,7 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import pelnerix.eu.smartcell_multi.stubs.Phone;
 import pelnerix.eu.smartcell_multi.stubs.StandInSensor;
 
-/** Jobs 17-20, 27 and 28: Settings, History, Delete, Export, About and Help from the main menu. */
+/** Settings, History, Delete, Export, About and Help from the main menu. */
 public class MenuScreensTest extends PhoneTest {
 
     /** Records a measurement with RD carrying the load, as a person does: Start, wait, Stop, Save. */

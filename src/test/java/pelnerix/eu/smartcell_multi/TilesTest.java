@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import pelnerix.eu.smartcell_multi.stubs.Phone;
 
-/** Jobs 2 to 5: add a tile, pick a sensor, its live value, reconnect. */
+/** Add a tile, pick a sensor, its live value, reconnect. */
 public class TilesTest extends PhoneTest {
 
     @Test
