@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
  * sum manager, throttles the display and stores samples up to a limit.
  */
 class ModeManager1 {
-    private float fNO1 = 0;
+    private float previousValue = 0;
     float fMax1 = 0;
     private float fMx1a = 0;
     private float fValN;
@@ -198,10 +198,9 @@ class ModeManager1 {
      * then 15.
      */
     Float avg(Float val){
-        Float fNN1 = val;
         Float fAvg1;
-        fAvg1 = (fNN1+fNO1)/2;
-        fNO1 = fNN1;
+        fAvg1 = (val+previousValue)/2;
+        previousValue = val;
         return fAvg1;
     }
 

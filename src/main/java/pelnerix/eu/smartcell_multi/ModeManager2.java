@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
  * Same conversion, peak and storage as ModeManager1, applied to cell 2.
  */
 class ModeManager2 {
-    private float fNO1 = 0;
+    private float previousValue = 0;
     float fMax1 = 0;
     private float fMx1a = 0;
     private float fValN;
@@ -180,10 +180,9 @@ class ModeManager2 {
      * The first call averages with 0.
      */
     Float avg(Float val){
-        Float fNN1 = val;
         Float fAvg1;
-        fAvg1 = (fNN1+fNO1)/2;
-        fNO1 = fNN1;
+        fAvg1 = (val+previousValue)/2;
+        previousValue = val;
         return fAvg1;
     }
 

@@ -275,11 +275,10 @@ import java.text.DecimalFormat;
 
     Float avg(Float val)
     {
-        Float fNN1 = val;
         // Averages with the previous argument; the first call uses 0, e.g. 4 then 6 gives 2 then
         // 5.
-        Float fAvg1 = (fNN1 + previousValue)/2;
-        previousValue = fNN1;
+        Float fAvg1 = (val + previousValue)/2;
+        previousValue = val;
         return(fAvg1);
     }
 

@@ -6,7 +6,7 @@ class ModeManager6
 {
     public static ModeManager6 Instance;
     private float        fValN;
-    private float        fNO1 = 0;
+    private float        previousValue = 0;
     float fMax1  = 0;
     private float        fMx1a= 0;
     states       mState;
@@ -303,17 +303,15 @@ class ModeManager6
 
 
     /**
-     * Mean of this input and the previous one. fNO1 starts at 0, so the first call returns half,
+     * Mean of this input and the previous one. previousValue starts at 0, so the first call returns half,
      * and 4 gives 2.
      */
     Float avg(Float val){
-        Float fNN1;
         Float fAvg1;
-        fNN1=val;
 
-        fAvg1 = (fNN1+fNO1)/2;
+        fAvg1 = (val+previousValue)/2;
 
-        fNO1 = fNN1;
+        previousValue = val;
         return fAvg1;
     }
 

@@ -21,7 +21,7 @@ class ModeManager7 {
 	public static ModeManager7 Instance;
 	states mState;
 	ModeData1 modeData;
-	private float fNO1 = 0;
+	private float previousValue = 0;
 	private float fValN;
 	float fMax1 = 0;
 	private long DataLimit;
@@ -237,9 +237,8 @@ class ModeManager7 {
 	 * and then avg(20) gives 15.
 	 */
 	Float avg(Float val) {
-		Float fNN1 = val;
-		Float fAvg1 = (fNN1 + fNO1) / 2.0f;
-		fNO1 = 0.0f + fNN1;
+		Float fAvg1 = (val + previousValue) / 2.0f;
+		previousValue = 0.0f + val;
 		return fAvg1;
 	}
 
