@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 class ModeManager1 {
     private float previousValue = 0;
     float fMax1 = 0;
-    private float fMx1a = 0;
+    private float maxAbsValue = 0;
     private float fValN;
 
     private int DispCntN;
@@ -37,7 +37,7 @@ class ModeManager1 {
         DataLimit = (long)(secLimit * dataRate);
         DataCnt = 0;
         fMax1 = 0;
-        fMx1a = 0;
+        maxAbsValue = 0;
         _cs = cs;
 
         df = new DecimalFormat("###0.000");
@@ -53,7 +53,7 @@ class ModeManager1 {
     public void start() {
         DataCnt = 0;
         fMax1 = 0;
-        fMx1a = 0;
+        maxAbsValue = 0;
         mState = states.state_ready1;
         // run_f gates the single autosave in state_finished1.
         MainActivity.Instance.run_f = true;
@@ -100,10 +100,10 @@ class ModeManager1 {
      * change nothing.
      */
     private void calculateMax1(){
-        float fValB = Math.abs(fValN);
-        if (fMx1a < fValB) {
+        float absValue = Math.abs(fValN);
+        if (maxAbsValue < absValue) {
             fMax1 = fValN;
-            fMx1a = fValB;
+            maxAbsValue = absValue;
             modeData.max1 = fValN;
         }
     }

@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 class ModeManager2 {
     private float previousValue = 0;
     float fMax1 = 0;
-    private float fMx1a = 0;
+    private float maxAbsValue = 0;
     private float fValN;
 
     private int DispCntN;
@@ -35,7 +35,7 @@ class ModeManager2 {
         DataLimit = (long)(secLimit * dataRate);
         DataCnt = 0;
         fMax1 = 0;
-        fMx1a = 0;
+        maxAbsValue = 0;
         _cs = cs;
 
         df = new DecimalFormat("###0.000");
@@ -50,7 +50,7 @@ class ModeManager2 {
     public void start() {
         DataCnt = 0;
         fMax1 = 0;
-        fMx1a = 0;
+        maxAbsValue = 0;
         // run_f is not set here, and there is no autosave state in processData.
         mState = states.state_ready1;
     }
@@ -94,10 +94,10 @@ class ModeManager2 {
      * A strictly larger magnitude replaces the peak, and the sign is kept.
      */
     private void calculateMax1(){
-        float fValB = Math.abs(fValN);
-        if (fMx1a < fValB) {
+        float absValue = Math.abs(fValN);
+        if (maxAbsValue < absValue) {
             fMax1 = fValN;
-            fMx1a = fValB;
+            maxAbsValue = absValue;
             modeData.max1 = fValN;
         }
     }

@@ -127,13 +127,13 @@ import java.text.DecimalFormat;
 
     private void calculateMax1()
     {
-        float fValB = Math.abs(fValN);
+        float absValue = Math.abs(fValN);
         // Keeps the signed sample of largest magnitude; strict < keeps the earlier one on ties,
         // e.g. 5 then -7 gives -7.
-        if (maxAbsValue < fValB)
+        if (maxAbsValue < absValue)
         {
             fMax1 = fValN;
-            maxAbsValue = fValB;
+            maxAbsValue = absValue;
             modeData.max1 = fValN;
         }
     }

@@ -8,7 +8,7 @@ class ModeManager5
     private float        fValN;
     private float        previousValue = 0;
     float fMax1  = 0;
-    private float        fMx1a= 0;
+    private float        maxAbsValue = 0;
     states       mState;
     ModeData1 	modeData;
     /**
@@ -46,7 +46,7 @@ class ModeManager5
         DataLimit = (long) (secLimit * dataRate);
         DataCnt = 0;
         fMax1   = 0;
-        fMx1a   = 0;
+        maxAbsValue = 0;
 
 
         // POINT TO CELL SETTINGS
@@ -70,7 +70,7 @@ class ModeManager5
     {
         DataCnt = 0;
         fMax1   = 0;
-        fMx1a   = 0;
+        maxAbsValue = 0;
 
         mState  = states.state_ready1;
     }
@@ -146,12 +146,12 @@ class ModeManager5
     {
         // Keeps the signed reading with the largest magnitude. The strict comparison keeps the
         // earlier one on a tie, so a second call with the same fValN changes nothing.
-        float fValB = Math.abs(fValN);
+        float absValue = Math.abs(fValN);
 
-        if (fMx1a < fValB)
+        if (maxAbsValue < absValue)
         {
             fMax1  = fValN;
-            fMx1a   = fValB;
+            maxAbsValue = absValue;
             modeData.max1 = fValN;
         }
     }

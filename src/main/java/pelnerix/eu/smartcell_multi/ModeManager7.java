@@ -110,10 +110,10 @@ class ModeManager7 {
 	 * magnitude keeps the earlier value.
 	 */
 	private void calculateMax1() {
-		float fValB = Math.abs(fValN);
-		if (maxAbs < fValB) {
+		float absValue = Math.abs(fValN);
+		if (maxAbs < absValue) {
 			fMax1 = fValN;
-			maxAbs = fValB;
+			maxAbs = absValue;
 			modeData.max1 = fValN;
 		}
 	}

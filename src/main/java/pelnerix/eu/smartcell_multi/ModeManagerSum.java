@@ -22,14 +22,14 @@ public class ModeManagerSum {
     private int DispCntN;
     private Float DispDivN;
     private boolean bValid;
-    private float fValB;
+    private float absSum;
     private float lastValue = 0;
     private float lastValue2 = 0;
     private boolean twoTrigger;
     ModeDataSum modeData; //array of values
 
     float fMax_sum = 0;
-    float fMx1a = 0;
+    float maxAbsValue = 0;
     private float maxAbs2 = 0;
     private long DataLimit;
     long TmoLimit;
@@ -105,7 +105,7 @@ public class ModeManagerSum {
         DataCnt = 0;
         TmoCnt = 0;
         fMax_sum = 0;
-        fMx1a = 0;
+        maxAbsValue = 0;
         maxAbs2 = 0;
         _cs = _currentSettings;
         df = new DecimalFormat("###0.000");
@@ -125,7 +125,7 @@ public class ModeManagerSum {
         DataCnt = 0;
         TmoCnt = 0;
         fMax_sum = 0;
-        fMx1a = 0;
+        maxAbsValue = 0;
         maxAbs2 = 0;
         fVal1 = 0F;
         fMax1 = 0F;
@@ -150,10 +150,10 @@ public class ModeManagerSum {
      */
     void calculateMax1( float fSum) {
 //    	max of sum
-        fValB = Math.abs(fSum);
-        if (fMx1a < fValB) {
+        absSum = Math.abs(fSum);
+        if (maxAbsValue < absSum) {
             fMax_sum = fSum;
-            fMx1a = fValB;
+            maxAbsValue = absSum;
             modeData.max1 = fSum;
         }
     }
