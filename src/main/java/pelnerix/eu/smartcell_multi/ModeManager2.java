@@ -142,20 +142,20 @@ class ModeManager2 {
                 String valString = df.format(mMdf.returnVal());
                 _fval = Float.parseFloat(sValN);
 
-                int pontindex = valString.indexOf(".");
-                valString = valString.substring(pontindex + 1, pontindex + 1 + mMdf.returnDigit());
-                int acclastDigit = Integer.parseInt(valString);
+                int pointIndex = valString.indexOf(".");
+                valString = valString.substring(pointIndex + 1, pointIndex + 1 + mMdf.returnDigit());
+                int stepDigit = Integer.parseInt(valString);
 
                 double divider = 1;
                 // E.g. returnDigit 2 gives steps of 0.02 or 0.05.
                 for (int i = 0; i < mMdf.returnDigit(); i++){ divider = divider * 10; }
-                if (acclastDigit >= 2 && acclastDigit < 4){
+                if (stepDigit >= 2 && stepDigit < 4){
                     if ((Math.abs(lastCharToRound % 2) / 2) >= 0.5){
                         if (_fval < 0){_fval = (float) rounddownToMultipleOf(_fval, (float)(2 / divider));}else{_fval = (float) roundupToMultipleOf(_fval, (float)(2 / divider));}
                     }else{
                         if (_fval < 0){_fval = (float) roundupToMultipleOf(_fval, (float)(2 / divider));}else{_fval = (float) rounddownToMultipleOf(_fval, (float)(2 / divider));}
                     }
-                }else if (acclastDigit >= 4 && acclastDigit < 9){
+                }else if (stepDigit >= 4 && stepDigit < 9){
                     if ((Math.abs(lastCharToRound % 5) / 5) >= 0.5){
                         if (_fval < 0){_fval = (float) rounddownToMultipleOf(_fval, (float)(5 / divider));}else{_fval = (float) roundupToMultipleOf(_fval, (float)(5 / divider));}
                     }else{

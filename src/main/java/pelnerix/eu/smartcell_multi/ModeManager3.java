@@ -196,20 +196,19 @@ import java.text.DecimalFormat;
                 // seperate the value according to natural range to find out clue.
                 String valString = decimalFormat.format(displayFormat.returnVal());
 
-                int pontindex = valString.indexOf(".");
+                int pointIndex = valString.indexOf(".");
                 // Rounding starts from the value as shown at this precision, not from the raw
                 // float.
                 _fval = Float.parseFloat(sValN);
 
                 // start reading just after the decimal point
-                pontindex=pontindex+1;
+                pointIndex=pointIndex+1;
 
                 // First returnDigit() decimals of the display step: 2 to 3 selects steps of 2, 4
                 // to 8 steps of 5, anything else leaves the formatted value as is.
-                String string = valString.substring(pontindex, displayFormat.returnDigit() + pontindex);
-                int accclastDigit = Integer.parseInt(string);
+                int stepDigit = Integer.parseInt(valString.substring(pointIndex, displayFormat.returnDigit() + pointIndex));
 
-                if (accclastDigit >= 2 && accclastDigit < 4) {
+                if (stepDigit >= 2 && stepDigit < 4) {
                     double divider = 1.0;
 
                     for (int i = 0; i < displayFormat.returnDigit(); i++) {
@@ -232,7 +231,7 @@ import java.text.DecimalFormat;
                             _fval = (float) (rounddownToMultipleOf(_fval, (float) (2.0 / divider)));
                         }
                     }
-                } else if (accclastDigit >= 4 && accclastDigit < 9) {
+                } else if (stepDigit >= 4 && stepDigit < 9) {
                     double divider = 1.0;
                     for (int i = 0; i < displayFormat.returnDigit(); i++) {
                         divider *= 10;

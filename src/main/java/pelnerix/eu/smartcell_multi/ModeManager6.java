@@ -218,14 +218,12 @@ class ModeManager6
 
                 _fval = Float.parseFloat(sValN);
 
-                int pontindex = valString.indexOf(".");
-                pontindex++;
+                int pointIndex = valString.indexOf(".");
+                pointIndex++;
                 // Takes returnDigit digits after the '.', so sym must use '.' as the decimal
                 // separator, as Float.parseFloat above also needs. For example, "0.050" with
                 // returnDigit 2 gives 5, meaning steps of 0.05.
-                String string = valString.substring(pontindex, mMdf.returnDigit() + pontindex);
-
-                int acclastDigit = Integer.parseInt(string);
+                int stepDigit = Integer.parseInt(valString.substring(pointIndex, mMdf.returnDigit() + pointIndex));
 
                 double divider = 1.0;
                 for(int i=0;i<mMdf.returnDigit();++i)
@@ -235,7 +233,7 @@ class ModeManager6
 
                 // A value of 2 or 3 snaps to steps of 2 / divider, and 4 to 8 snaps to steps of 5
                 // / divider. Any other value keeps the formatted reading.
-                if (acclastDigit >= 2 && acclastDigit < 4) {
+                if (stepDigit >= 2 && stepDigit < 4) {
                     // True when lastCharToRound % 2 is at least 1. The magnitude then goes up,
                     // so negative values move toward minus infinity.
                     if ((Math.abs(lastCharToRound % 2) / 2) >= 0.5) {
@@ -253,7 +251,7 @@ class ModeManager6
                             _fval = (float) rounddownToMultipleOf(_fval, (float) (2 / divider));
                         }
                     }
-                }else if(acclastDigit >=4 && acclastDigit<9){
+                }else if(stepDigit >=4 && stepDigit<9){
                     // True when lastCharToRound % 5 is at least 2.5.
                     if ((Math.abs(lastCharToRound % 5) / 5) >= 0.5) {
                         if (_fval < 0) {

@@ -144,7 +144,6 @@ class ModeManager7 {
 		df = new DecimalFormat(mMdf.returnFormat());
 		df.setDecimalFormatSymbols(MainActivity.Instance.sym);
 		String sValNfinal;
-		String string;
 		if (unit.equals("mV/V")) {
 			sValNfinal = df.format(_fval);
 			sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
@@ -159,18 +158,17 @@ class ModeManager7 {
 				double lastCharToRound = Double.parseDouble(last2 + "." + last);
 				String valString = df.format(mMdf.returnVal());
 				_fval = Float.parseFloat(sValN);
-				int pontindex = valString.indexOf(".");
-				pontindex = pontindex + 1;
-				int acclastDigit = 0;
+				int pointIndex = valString.indexOf(".");
+				pointIndex = pointIndex + 1;
+				int stepDigit = 0;
 				double divider;
-				string = valString.substring(pontindex, mMdf.returnDigit() + pontindex);
-				acclastDigit = Integer.parseInt(string);
+				stepDigit = Integer.parseInt(valString.substring(pointIndex, mMdf.returnDigit() + pointIndex));
 				divider = 1;
 				for (int i = 0; i < mMdf.returnDigit(); i++) {
 					divider *=  10;
 				}
 
-				if (acclastDigit >= 2 && acclastDigit < 4) {
+				if (stepDigit >= 2 && stepDigit < 4) {
 
 					// 3.7 % 2 = 1.7 goes away from zero; 2.4 % 2 = 0.4 goes toward zero. The split
 					// is a remainder of 1.
@@ -192,7 +190,7 @@ class ModeManager7 {
 						}
 
 					}
-				} else if (acclastDigit >= 4 && acclastDigit < 9) {
+				} else if (stepDigit >= 4 && stepDigit < 9) {
 					// Here the split is a remainder of 2.5: 3.7 % 5 = 3.7 goes away from zero.
 					if (Math.abs(lastCharToRound % 5) / 5 >= 0.5) {
 						if (_fval < 0) {
