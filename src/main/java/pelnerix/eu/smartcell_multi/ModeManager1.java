@@ -25,7 +25,7 @@ class ModeManager1 {
     public static ModeManager1 Instance;
 
     private DecimalFormat df;
-    private ManagerdisplayFormat mMdf;
+    private ManagerdisplayFormat displayFormat;
     private CellSettings _cs;
 
     ModeManager1(float secLimit, float dataRate, CellSettings cs){
@@ -42,7 +42,7 @@ class ModeManager1 {
 
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        mMdf = new ManagerdisplayFormat(10f,10f,"asd");
+        displayFormat = new ManagerdisplayFormat(10f,10f,"asd");
 
         DispCntN = 0;
         // The display updates once every DispDivN samples, e.g. dispRate 50 gives every 10th;
@@ -132,8 +132,8 @@ class ModeManager1 {
     //rounding for new display
     String rounding(float _fval, Float natRange, Float dispconv, String unit){
         // Format and step come from the range on every call.
-        mMdf = new ManagerdisplayFormat(natRange, dispconv, unit);
-        df = new DecimalFormat((mMdf.returnFormat()));
+        displayFormat = new ManagerdisplayFormat(natRange, dispconv, unit);
+        df = new DecimalFormat(displayFormat.returnFormat());
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
 
         String sValNfinal;
@@ -143,7 +143,7 @@ class ModeManager1 {
 
         }else {
             // At 0.9 or above no step rounding is applied, only the format.
-            if(mMdf.returnVal() >= 0.9f){
+            if(displayFormat.returnVal() >= 0.9f){
                 //don't do anything
             } else {
                 String sValN = df.format(_fval);
@@ -153,16 +153,16 @@ class ModeManager1 {
                 // or towards zero.
                 double lastCharToRound = Double.parseDouble(last2 + "." + last);
 
-                String valString = df.format(mMdf.returnVal());
+                String valString = df.format(displayFormat.returnVal());
                 _fval = Float.parseFloat(sValN);
 
                 int pointIndex = valString.indexOf(".");
-                valString = valString.substring(pointIndex + 1, pointIndex + 1 + mMdf.returnDigit());
+                valString = valString.substring(pointIndex + 1, pointIndex + 1 + displayFormat.returnDigit());
                 int stepDigit = Integer.parseInt(valString);
 
                 double divider = 1;
                 // E.g. returnDigit 2 gives divider 100, so steps are 0.02 or 0.05.
-                for (int i = 0; i < mMdf.returnDigit(); i++){ divider = divider * 10; }
+                for (int i = 0; i < displayFormat.returnDigit(); i++){ divider = divider * 10; }
                 if (stepDigit >= 2 && stepDigit < 4){
                     if ((Math.abs(lastCharToRound % 2) / 2) >= 0.5){
                         if (_fval < 0){_fval = (float) rounddownToMultipleOf(_fval, (float)(2 / divider));}else{_fval = (float) roundupToMultipleOf(_fval, (float)(2 / divider));}
@@ -179,7 +179,7 @@ class ModeManager1 {
             }
             sValNfinal = df.format(_fval);
             // Below 0.9 df carries one extra decimal, which is dropped here.
-            if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+            if (displayFormat.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
         }
         return sValNfinal;
     }

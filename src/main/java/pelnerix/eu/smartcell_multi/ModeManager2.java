@@ -24,7 +24,7 @@ class ModeManager2 {
     public static ModeManager2 Instance;
 
     private DecimalFormat df;
-    private ManagerdisplayFormat mMdf;
+    private ManagerdisplayFormat displayFormat;
     private CellSettings _cs;
 
     ModeManager2(float secLimit, float dataRate, CellSettings cs){
@@ -40,7 +40,7 @@ class ModeManager2 {
 
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        mMdf = new ManagerdisplayFormat(10f,10f,"asd");
+        displayFormat = new ManagerdisplayFormat(10f,10f,"asd");
 
         DispCntN = 0;
         // E.g. dispRate 50 shows every 10th sample; 1 or less shows every sample.
@@ -120,8 +120,8 @@ class ModeManager2 {
     }
     //rounding for new display
     String rounding(float _fval, Float natRange, Float dispconv, String unit){
-        mMdf = new ManagerdisplayFormat(natRange, dispconv, unit);
-        df = new DecimalFormat((mMdf.returnFormat()));
+        displayFormat = new ManagerdisplayFormat(natRange, dispconv, unit);
+        df = new DecimalFormat(displayFormat.returnFormat());
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
 
         String sValNfinal;
@@ -131,7 +131,7 @@ class ModeManager2 {
 
         }else {
             // Ranges of 0.9 or above skip the step rounding.
-            if(mMdf.returnVal() >= 0.9f){
+            if(displayFormat.returnVal() >= 0.9f){
                 //don't do anything
             } else {
                 String sValN = df.format(_fval);
@@ -139,16 +139,16 @@ class ModeManager2 {
                 String last2 = sValN.substring(sValN.length() - 2, sValN.length() - 1);
                 double lastCharToRound = Double.parseDouble(last2 + "." + last);
 
-                String valString = df.format(mMdf.returnVal());
+                String valString = df.format(displayFormat.returnVal());
                 _fval = Float.parseFloat(sValN);
 
                 int pointIndex = valString.indexOf(".");
-                valString = valString.substring(pointIndex + 1, pointIndex + 1 + mMdf.returnDigit());
+                valString = valString.substring(pointIndex + 1, pointIndex + 1 + displayFormat.returnDigit());
                 int stepDigit = Integer.parseInt(valString);
 
                 double divider = 1;
                 // E.g. returnDigit 2 gives steps of 0.02 or 0.05.
-                for (int i = 0; i < mMdf.returnDigit(); i++){ divider = divider * 10; }
+                for (int i = 0; i < displayFormat.returnDigit(); i++){ divider = divider * 10; }
                 if (stepDigit >= 2 && stepDigit < 4){
                     if ((Math.abs(lastCharToRound % 2) / 2) >= 0.5){
                         if (_fval < 0){_fval = (float) rounddownToMultipleOf(_fval, (float)(2 / divider));}else{_fval = (float) roundupToMultipleOf(_fval, (float)(2 / divider));}
@@ -165,7 +165,7 @@ class ModeManager2 {
             }
             sValNfinal = df.format(_fval);
             // Below 0.9 the extra trailing decimal is dropped from the result.
-            if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+            if (displayFormat.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
         }
         return sValNfinal;
     }

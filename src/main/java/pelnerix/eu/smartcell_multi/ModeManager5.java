@@ -23,7 +23,7 @@ class ModeManager5
 
 
     private DecimalFormat df;
-    private ManagerdisplayFormat mMdf;
+    private ManagerdisplayFormat displayFormat;
 
 
     private int DispCntN;
@@ -56,7 +56,7 @@ class ModeManager5
 	df = new DecimalFormat("###0.000");
 	df.setDecimalFormatSymbols(MainActivity.Instance.sym);
 
-    mMdf = new ManagerdisplayFormat(10.0f,10.0f,"asd");
+    displayFormat = new ManagerdisplayFormat(10.0f,10.0f,"asd");
 
     //DISPLAY RATE NORMAL
     DispCntN = 0;
@@ -186,13 +186,13 @@ class ModeManager5
 
     /**
      * Formats a reading with the pattern ManagerdisplayFormat gives for range, conversion and
-     * unit, and replaces df and mMdf. Below a step value of 0.9 the reading is first snapped to
+     * unit, and replaces df and displayFormat. Below a step value of 0.9 the reading is first snapped to
      * steps of 2 or 5.
      */
     String rounding(float _fval, Float natRange, Float dispconv, String unit)
     {
-        mMdf = new ManagerdisplayFormat(natRange, dispconv, unit);
-        df = new DecimalFormat(mMdf.returnFormat());
+        displayFormat = new ManagerdisplayFormat(natRange, dispconv, unit);
+        df = new DecimalFormat(displayFormat.returnFormat());
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
         String sValNfinal;
 
@@ -206,7 +206,7 @@ class ModeManager5
         else
         {
 
-            if(mMdf.returnVal() < 0.9f)
+            if(displayFormat.returnVal() < 0.9f)
             {
                 String sValN = df.format(_fval);
                 String last = sValN.substring(sValN.length() -1);
@@ -214,7 +214,7 @@ class ModeManager5
                 // Reads the two trailing digits as one number, so "12.345" gives 4.5.
                 double lastCharToRound = Double.parseDouble(last2 + "." + last);
 
-                String valString = df.format(mMdf.returnVal());
+                String valString = df.format(displayFormat.returnVal());
 
                 _fval = Float.parseFloat(sValN);
 
@@ -223,10 +223,10 @@ class ModeManager5
                 // Takes returnDigit digits after the '.', so sym must use '.' as the decimal
                 // separator, as Float.parseFloat above also needs. For example, "0.050" with
                 // returnDigit 2 gives 5, meaning steps of 0.05.
-                int stepDigit = Integer.parseInt(valString.substring(pointIndex, mMdf.returnDigit() + pointIndex));
+                int stepDigit = Integer.parseInt(valString.substring(pointIndex, displayFormat.returnDigit() + pointIndex));
 
                 double divider = 1.0;
-                for(int i=0;i<mMdf.returnDigit();++i)
+                for(int i=0;i<displayFormat.returnDigit();++i)
                     divider*=10;
 
 
@@ -272,7 +272,7 @@ class ModeManager5
 
             }
             sValNfinal = df.format(_fval);
-            if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() -1);
+            if (displayFormat.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() -1);
         }
 
         return sValNfinal;

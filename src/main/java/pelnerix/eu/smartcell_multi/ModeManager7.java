@@ -28,7 +28,7 @@ class ModeManager7 {
 	long DataCnt;
 	private float maxAbs = 0;
 	private DecimalFormat df;
-	private ManagerdisplayFormat mMdf;
+	private ManagerdisplayFormat displayFormat;
 	private int DispCntN;
 	private Float DispDivN;
 
@@ -45,7 +45,7 @@ class ModeManager7 {
 		_cs = _currentSettings;
 		df = new DecimalFormat("###0.000");
 		df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-		mMdf = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
+		displayFormat = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
 		DispCntN = 0;
 		// Screen refresh divider: a dispRate of 50 gives 10, so the screen updates on every tenth
 		// sample.
@@ -140,8 +140,8 @@ class ModeManager7 {
 	 */
 	String rounding(float _fval, Float natRange, Float dispconv, String unit) {
 
-		mMdf = new ManagerdisplayFormat(natRange, dispconv, unit);
-		df = new DecimalFormat(mMdf.returnFormat());
+		displayFormat = new ManagerdisplayFormat(natRange, dispconv, unit);
+		df = new DecimalFormat(displayFormat.returnFormat());
 		df.setDecimalFormatSymbols(MainActivity.Instance.sym);
 		String sValNfinal;
 		if (unit.equals("mV/V")) {
@@ -150,21 +150,21 @@ class ModeManager7 {
 		} else {
 			// When returnVal is below 0.9, the value is first snapped to steps of 2 or 5 in the
 			// resolution digit.
-			if (mMdf.returnVal() < 0.9F) {
+			if (displayFormat.returnVal() < 0.9F) {
 				String sValN = df.format(_fval);
 				String last = sValN.substring(sValN.length() - 1); // check odd or even number
 				String last2 = sValN.substring(sValN.length() - 2, sValN.length() - 1); //to be averaged
 				// The last two formatted digits become "d.e", so "...37" gives 3.7.
 				double lastCharToRound = Double.parseDouble(last2 + "." + last);
-				String valString = df.format(mMdf.returnVal());
+				String valString = df.format(displayFormat.returnVal());
 				_fval = Float.parseFloat(sValN);
 				int pointIndex = valString.indexOf(".");
 				pointIndex = pointIndex + 1;
 				int stepDigit = 0;
 				double divider;
-				stepDigit = Integer.parseInt(valString.substring(pointIndex, mMdf.returnDigit() + pointIndex));
+				stepDigit = Integer.parseInt(valString.substring(pointIndex, displayFormat.returnDigit() + pointIndex));
 				divider = 1;
-				for (int i = 0; i < mMdf.returnDigit(); i++) {
+				for (int i = 0; i < displayFormat.returnDigit(); i++) {
 					divider *=  10;
 				}
 
@@ -213,7 +213,7 @@ class ModeManager7 {
 			}
 
 			sValNfinal = df.format(_fval);
-			if (mMdf.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
+			if (displayFormat.returnVal() < 0.9f) sValNfinal = sValNfinal.substring(0, sValNfinal.length() - 1);
 		}
 		return sValNfinal;
 	}

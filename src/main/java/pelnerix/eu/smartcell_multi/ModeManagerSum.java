@@ -18,7 +18,7 @@ public class ModeManagerSum {
     protected states mState;
     MainSettings _cs;
     private DecimalFormat df;
-    private ManagerdisplayFormat mMdf;
+    private ManagerdisplayFormat displayFormat;
     private int DispCntN;
     private Float DispDivN;
     private boolean bValid;
@@ -110,7 +110,7 @@ public class ModeManagerSum {
         _cs = _currentSettings;
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        mMdf = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
+        displayFormat = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
         timer.cancel();
         timer = new Timer();
         timer0isRunning_f = false;
