@@ -42,7 +42,7 @@ class ModeManager1 {
 
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        displayFormat = new ManagerdisplayFormat(10f,10f,"asd");
+        displayFormat = new ManagerdisplayFormat(10f,10f,"");
 
         DispCntN = 0;
         // The display updates once every DispDivN samples, e.g. dispRate 50 gives every 10th;

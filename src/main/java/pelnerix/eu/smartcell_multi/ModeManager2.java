@@ -40,7 +40,7 @@ class ModeManager2 {
 
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        displayFormat = new ManagerdisplayFormat(10f,10f,"asd");
+        displayFormat = new ManagerdisplayFormat(10f,10f,"");
 
         DispCntN = 0;
         // E.g. dispRate 50 shows every 10th sample; 1 or less shows every sample.

@@ -53,7 +53,7 @@ import java.text.DecimalFormat;
         settings = cs;
         decimalFormat = new DecimalFormat("###0.000");
         decimalFormat.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        displayFormat = new ManagerdisplayFormat(10f,10f,"asd");
+        displayFormat = new ManagerdisplayFormat(10f,10f,"");
         DispCntN = 0;
         DispDivN = cs.dispRate /5;
     }

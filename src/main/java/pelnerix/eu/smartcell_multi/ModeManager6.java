@@ -56,7 +56,7 @@ class ModeManager6
 	df = new DecimalFormat("###0.000");
 	df.setDecimalFormatSymbols(MainActivity.Instance.sym);
 
-    displayFormat = new ManagerdisplayFormat(10.0f,10.0f,"asd");
+    displayFormat = new ManagerdisplayFormat(10.0f,10.0f,"");
 
     //DISPLAY RATE NORMAL
     DispCntN = 0;

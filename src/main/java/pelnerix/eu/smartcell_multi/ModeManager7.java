@@ -45,7 +45,7 @@ class ModeManager7 {
 		_cs = _currentSettings;
 		df = new DecimalFormat("###0.000");
 		df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-		displayFormat = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
+		displayFormat = new ManagerdisplayFormat(10f, 10f, "");
 		DispCntN = 0;
 		// Screen refresh divider: a dispRate of 50 gives 10, so the screen updates on every tenth
 		// sample.

@@ -110,7 +110,7 @@ public class ModeManagerSum {
         _cs = _currentSettings;
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
-        displayFormat = new ManagerdisplayFormat((float) 10.0, (float) 10.0, "asd");
+        displayFormat = new ManagerdisplayFormat(10f, 10f, "");
         timer.cancel();
         timer = new Timer();
         timer0isRunning_f = false;
