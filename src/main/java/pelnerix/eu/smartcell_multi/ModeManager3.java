@@ -347,7 +347,6 @@ import java.text.DecimalFormat;
         settings.tareZero = tareZero;
         settings.SaveSettings(settings.address);
         MainActivity.tare_ok3_f = true;
-        String tare = "@<E:"+settings.tareZero;
-        MainActivity.Instance.sensorMessage3( tare );
+        MainActivity.Instance.sensorMessage3("@<E:"+settings.tareZero);
     }
 }

@@ -347,7 +347,6 @@ import java.text.DecimalFormat;
         settings.tareZero = tareZero;
         settings.SaveSettings(settings.address);
         MainActivity.tare_ok4_f = true;
-        String tare = "@<E:"+settings.tareZero;
-        MainActivity.Instance.sensorMessage4( tare );
+        MainActivity.Instance.sensorMessage4("@<E:"+settings.tareZero);
     }
 }

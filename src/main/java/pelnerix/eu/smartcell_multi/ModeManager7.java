@@ -72,8 +72,7 @@ class ModeManager7 {
 		_cs.convertRange();
 
 		if (_cs.dispUnit.equals("mV/V") && _cs.maxmv1 == 0) {
-			float fValG = (iVal - _cs.tareZero) / _cs.volt1;
-			fValN = fValG;
+			fValN = (iVal - _cs.tareZero) / _cs.volt1;
 		} else if (0 != _cs.fValB) {
 			// The band between A and NA reads 0 whichever of the two is larger.
 			if ((iVal <= _fValA) && (iVal >= _fValNA)) {
@@ -82,22 +81,18 @@ class ModeManager7 {
 				fValN = 0;
 			} else if (iVal > _fValA) {
 				if (_cs.dispUnit.equals("mV/V")) {
-					float fValG = (iVal - _cs.raw0mv1) * _cs.grad1;
-					fValN = fValG;
+					fValN = (iVal - _cs.raw0mv1) * _cs.grad1;
 				} else {
 					// Linear from A to B over fValC units. For example, A=1000, B=21000, C=100 and
 					// iVal=11000 give 10000/200 = 50 before dispConv.
-					float fValG = (iVal - _fValA) / ((_fValB - _fValA) / _fValC);
-					fValN = _cs.dispConv * fValG;
+					fValN = _cs.dispConv * ((iVal - _fValA) / ((_fValB - _fValA) / _fValC));
 				}
 			} else {
 				if (_cs.dispUnit.equals("mV/V")) {
-					float fValG = (iVal - _cs.raw0mv1) * _cs.grad1;
-					fValN = fValG;
+					fValN = (iVal - _cs.raw0mv1) * _cs.grad1;
 				} else {
 					// The negative side maps NA to NB over -fValC units.
-					float fValG = (_fValNA - iVal) / ((_fValNA - _fValNB) / -_fValC);
-					fValN = _cs.dispConv * fValG;
+					fValN = _cs.dispConv * ((_fValNA - iVal) / ((_fValNA - _fValNB) / -_fValC));
 				}
 			}
 		} else {
@@ -281,13 +276,13 @@ class ModeManager7 {
 	void tare(int iVal) {
 		float tareZero = 0F;
 		if (_cs.dispUnit.equals("mV/V") && _cs.maxmv1 == 0) {
-			tareZero = (float) iVal;
+			tareZero = iVal;
 		} else {
-			tareZero = (float) iVal-(_cs.fValA+_cs.fValNA)/2F;
+			tareZero = iVal-(_cs.fValA+_cs.fValNA)/2F;
 		}
 		_cs.tareZero=tareZero;
 		_cs.SaveSettings(_cs.address);
 		MainActivity.tare_ok7_f = true;
-		MainActivity.Instance.sensorMessage7("@<E" + ":" + _cs.tareZero);
+		MainActivity.Instance.sensorMessage7("@<E:" + _cs.tareZero);
 	}
 }
