@@ -16,7 +16,7 @@ public class ModeManagerSum {
     int sample_time;
     public static ModeManagerSum Instance;
     protected states mState;
-    MainSettings _cs;
+    MainSettings mainSettings;
     private DecimalFormat df;
     private ManagerdisplayFormat displayFormat;
     private int DispCntN;
@@ -107,15 +107,15 @@ public class ModeManagerSum {
         fMax_sum = 0;
         maxAbsValue = 0;
         maxAbs2 = 0;
-        _cs = _currentSettings;
+        mainSettings = _currentSettings;
         df = new DecimalFormat("###0.000");
         df.setDecimalFormatSymbols(MainActivity.Instance.sym);
         displayFormat = new ManagerdisplayFormat(10f, 10f, "");
         timer.cancel();
         timer = new Timer();
         timer0isRunning_f = false;
-        fTriu = _cs.trigger;
-        fTril = _cs.trigger;
+        fTriu = mainSettings.trigger;
+        fTril = mainSettings.trigger;
     }
 
     /**
@@ -206,7 +206,7 @@ public class ModeManagerSum {
                 saveItem(fval);
 
             case state_finished1:
-                if ((_cs.autoSave == true) && (MainActivity.Instance.run_f == true) && modeData.MeasuredData.size() != 0) {
+                if ((mainSettings.autoSave == true) && (MainActivity.Instance.run_f == true) && modeData.MeasuredData.size() != 0) {
                 }
             break;
             default:
