@@ -1,7 +1,7 @@
 package pelnerix.eu.smartcell_multi;
 
 class ManagerdisplayFormat {
-    private float returnval=0f;
+    private float step=0f;
     private int digit=0;
 
     String format = "###0";
@@ -12,7 +12,7 @@ class ManagerdisplayFormat {
      */
     ManagerdisplayFormat(Float natRange, Float dispconv, String unit) {
 
-        StringBuilder newSValN = new StringBuilder(format);
+        StringBuilder withPoint = new StringBuilder(format);
 
         if (unit.equals("mV/V")){
             format = "###0.00000";
@@ -21,25 +21,25 @@ class ManagerdisplayFormat {
         else {
             float val = natRange * dispconv / 5000;
             if (val <= 0) val = 1;
-            returnval = val;
+            step = val;
 
             if (val < .9f) {
                 while (val < .9f) {
                     val = val * 10;
                     digit++;
                 }
-                newSValN.insert(format.length(),'.');
-                format = newSValN.toString();
+                withPoint.insert(format.length(),'.');
+                format = withPoint.toString();
             }
             else{
                 returnFormat();
             }
 
             // One decimal more than the step needs, which rounding() drops; none from 0.9 up.
-            for (int i = 0; i <= digit && returnval < .9f; i++) {
-                StringBuilder newSValN1 = new StringBuilder(format);
-                newSValN1.insert(format.length(), '0');
-                format = newSValN1.toString();
+            for (int i = 0; i <= digit && step < .9f; i++) {
+                StringBuilder withZero = new StringBuilder(format);
+                withZero.insert(format.length(), '0');
+                format = withZero.toString();
             }
 
             returnFormat();
@@ -49,7 +49,7 @@ class ManagerdisplayFormat {
         return format;
     }
     float returnVal(){
-        return returnval;
+        return step;
     }
     int returnDigit(){
         return digit;
