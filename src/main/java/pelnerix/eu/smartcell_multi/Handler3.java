@@ -126,13 +126,13 @@ class Handler3 extends Handler {
                                             // to 400. Any other code leaves dispRate unchanged but
                                             // is still forwarded below.
                                             switch (i) {
-                                                case 1: _tmpSettings.dispRate = (float) 6.25; break;
-                                                case 2: _tmpSettings.dispRate = (float) 12.5; break;
-                                                case 3: _tmpSettings.dispRate = (float) 25; break;
-                                                case 4: _tmpSettings.dispRate = (float) 50; break;
-                                                case 5: _tmpSettings.dispRate = (float) 100; break;
-                                                case 6: _tmpSettings.dispRate = (float) 200; break;
-                                                case 7: _tmpSettings.dispRate = (float) 400; break;
+                                                case 1: _tmpSettings.dispRate = 6.25f; break;
+                                                case 2: _tmpSettings.dispRate = 12.5f; break;
+                                                case 3: _tmpSettings.dispRate = 25f; break;
+                                                case 4: _tmpSettings.dispRate = 50f; break;
+                                                case 5: _tmpSettings.dispRate = 100f; break;
+                                                case 6: _tmpSettings.dispRate = 200f; break;
+                                                case 7: _tmpSettings.dispRate = 400f; break;
                                             }
                                             MainActivity.Instance.sensorMessage3("@|F:" + sPar);
 
