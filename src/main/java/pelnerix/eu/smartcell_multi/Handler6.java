@@ -1,5 +1,6 @@
 package pelnerix.eu.smartcell_multi;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -62,32 +63,32 @@ class Handler6 extends Handler {
 
                 switch (color) {
                     case "BE":
-                        _tmpSettings.frame_color = 0xFF0000FF;
+                        _tmpSettings.frame_color = Color.BLUE;
                         break;
                     case "RD":
-                        _tmpSettings.frame_color = 0xFFFF0000;
+                        _tmpSettings.frame_color = Color.RED;
                         break;
                     case "GN":
-                        _tmpSettings.frame_color = 0xFF00FF00;
+                        _tmpSettings.frame_color = Color.GREEN;
                         break;
                     case "BK":
-                        _tmpSettings.frame_color = 0xFF000000;
+                        _tmpSettings.frame_color = Color.BLACK;
                         break;
                     case "YW":
-                        _tmpSettings.frame_color = 0xFFFFFF00;
+                        _tmpSettings.frame_color = Color.YELLOW;
                         break;
                     case "GY":
-                        _tmpSettings.frame_color = 0xFF888888;
+                        _tmpSettings.frame_color = Color.GRAY;
                         break;
                     case "LY":
-                        _tmpSettings.frame_color = 0xFFCCCCCC;
+                        _tmpSettings.frame_color = Color.LTGRAY;
                         break;
                     default:
-                        _tmpSettings.frame_color = 0xFF000000;
+                        _tmpSettings.frame_color = Color.BLACK;
                         break;
                 }
             } else {
-                _tmpSettings.frame_color = 0xFF000000;
+                _tmpSettings.frame_color = Color.BLACK;
             }
 
         }
