@@ -305,7 +305,7 @@ class Handler1 extends Handler {
                                         short shPar = (short) iPar;
                                         if (MainActivity.tare_f) {
                                             // while taring, average 24 samples
-                                            if (avgCnt < 24) {
+                                            if (avgCnt < MainActivity.avgCNT) {
                                                 iAvg += shPar;
                                                 avgCnt++;
                                             } else {

@@ -256,7 +256,7 @@ class Handler3 extends Handler {
                                         // sample triggers an integer average of those 24 and is
                                         // itself not added. For example, a sum of -50 gives -2.
                                         if (MainActivity.tare_f) {
-                                            if (avgCnt < 24) {
+                                            if (avgCnt < MainActivity.avgCNT) {
                                                 iAvg += val;
                                                 ++avgCnt;
                                             } else {

@@ -256,7 +256,7 @@ class Handler4 extends Handler {
                                         // sample triggers an integer average of those 24 and is
                                         // itself not added. For example, a sum of 100 gives 4.
                                         if (MainActivity.tare_f) {
-                                            if (avgCnt < 24) {
+                                            if (avgCnt < MainActivity.avgCNT) {
                                                 iAvg += val;
                                                 ++avgCnt;
                                             } else {

@@ -316,7 +316,7 @@ class Handler5 extends Handler {
                                             // not counted. avgCnt is 24 at the division, so it is
                                             // never zero. The sum fits in an int (at most 24 ×
                                             // 32768). Truncation example: a sum of 2412 gives 100.
-                                            if (avgCnt < 24) {
+                                            if (avgCnt < MainActivity.avgCNT) {
                                                 iAvg += shPar;
                                                 avgCnt++;
                                             } else {

@@ -306,7 +306,7 @@ class Handler6 extends Handler {
                                             // avgCnt is 24 there, so the division is defined.
                                             // Integer division truncates toward zero: -50 / 24 =
                                             // -2.
-                                            if (avgCnt < 24) {
+                                            if (avgCnt < MainActivity.avgCNT) {
                                                 iAvg += shPar;
                                                 avgCnt++;
                                             } else {

@@ -277,7 +277,7 @@ class Handler7 extends android.os.Handler {
                                         // triggers the division (e.g. a sum of 480 gives 20) and
                                         // is not itself added.
                                         if (MainActivity.tare_f) {
-                                            if (avgCnt < 24) {
+                                            if (avgCnt < MainActivity.avgCNT) {
                                                 avgCnt++;
                                                 iAvg += shPar;
                                             }
