@@ -137,10 +137,10 @@ class Handler2 extends Handler {
                                         } else if (tmpMessage.startsWith("@|X:")) {
                                             if (sPar.startsWith("1")) {
                                                 int d = Integer.parseInt(sPar.substring(1));
-                                                int d1 = d >> 24;
-                                                int d2 = (d >> 8) & 0x0FF;
-                                                int d3 = d & 0x0FF;
-                                                _tmpSettings.firmware = "9." + d1 + "." + d2 + "." + d3;
+                                                int version = d >> 24;
+                                                int major = (d >> 8) & 0x0FF;
+                                                int minor = d & 0x0FF;
+                                                _tmpSettings.firmware = "9." + version + "." + major + "." + minor;
                                             } else if (sPar.startsWith("2")) {
                                                 _tmpSettings.laird_version = sPar.substring(1);
                                             }

@@ -150,10 +150,10 @@ class Handler5 extends Handler {
                                             if (sPar.startsWith("1")) {
                                                 //split the packed number into 3 parts and combine them into a string with "."
                                                 int d = Integer.parseInt(sPar.substring(1));
-                                                int d1 = (d) >> 24;
-                                                int d2 = (d >> 8) & 0xff;
-                                                int d3 = d & 0xff;
-                                                _tmpSettings.firmware = "9." + d1 + "." + d2 + "." + d3;
+                                                int version = d >> 24;
+                                                int major = (d >> 8) & 0xff;
+                                                int minor = d & 0xff;
+                                                _tmpSettings.firmware = "9." + version + "." + major + "." + minor;
                                             } else if (sPar.startsWith("2")) {
                                                 _tmpSettings.laird_version = sPar.substring(1);
                                             }

@@ -128,10 +128,10 @@ class Handler7 extends android.os.Handler {
                                         } else if (tmpMessage.startsWith("@|X:")) {
                                             if (sPar.startsWith("1")) {
                                                 int d = Integer.parseInt(sPar.substring(1));
-                                                int d1 = (d) >> 24;
-                                                int d2 = ((d) >> 8) & 0x0000ff;
-                                                int d3 = (d) & 0x0000ff;
-                                                _tmpSettings.firmware = "9." + d1 + "." + d2 + "." + d3;
+                                                int version = d >> 24;
+                                                int major = (d >> 8) & 0x0000ff;
+                                                int minor = d & 0x0000ff;
+                                                _tmpSettings.firmware = "9." + version + "." + major + "." + minor;
 
                                             } else if (sPar.startsWith("2")) {
                                                 _tmpSettings.laird_version = sPar.substring(1);
