@@ -337,7 +337,7 @@ class Handler1 extends Handler {
                                             }
                                         }
 
-                                    } catch (Exception e2) { Log.d("mHandler", e2.toString()); }
+                                    } catch (Exception e) { Log.d("mHandler", e.toString()); }
                                 }
                             }
                         }

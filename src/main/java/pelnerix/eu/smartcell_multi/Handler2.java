@@ -322,8 +322,8 @@ class Handler2 extends Handler {
                                             if (MainActivity.Instance._mainSettings2 != null && MainActivity.Instance._mainSettings2.rawFull != 0)
                                                 MainActivity._modeManager2.processData(shPar);
                                         }
-                                    } catch (Exception e2) {
-                                        Log.d("mHandler", e2.toString());
+                                    } catch (Exception e) {
+                                        Log.d("mHandler", e.toString());
                                     }
                                 }
                             }

@@ -81,8 +81,8 @@ class Handler3 extends Handler {
                                 // One q3 entry is used up per message. When q3 is empty, the
                                 // message is ignored completely. The entry's content is not used.
                                 inPar = MainActivity.q3.poll();
-                            } catch (Exception ee) {
-                                Log.d("mHandler", ee.toString());
+                            } catch (Exception e) {
+                                Log.d("mHandler", e.toString());
                             }
 
                             if (inPar != null) {
@@ -279,8 +279,8 @@ class Handler3 extends Handler {
                                                 }
                                             }
                                         }
-                                    } catch (Exception e2) {
-                                        Log.d("mHandler", e2.toString());
+                                    } catch (Exception e) {
+                                        Log.d("mHandler", e.toString());
                                     }
                                 }
                             }

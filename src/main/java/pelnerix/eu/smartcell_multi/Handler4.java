@@ -81,8 +81,8 @@ class Handler4 extends Handler {
                                 // One q4 entry is used up per message. When q4 is empty, the
                                 // message is ignored completely. The entry's content is not used.
                                 inPar = MainActivity.q4.poll();
-                            } catch (Exception ee) {
-                                Log.d("mHandler", ee.toString());
+                            } catch (Exception e) {
+                                Log.d("mHandler", e.toString());
                             }
 
                             if (inPar != null) {
@@ -279,8 +279,8 @@ class Handler4 extends Handler {
                                                 }
                                             }
                                         }
-                                    } catch (Exception e2) {
-                                        Log.d("mHandler", e2.toString());
+                                    } catch (Exception e) {
+                                        Log.d("mHandler", e.toString());
                                     }
                                 }
                             }

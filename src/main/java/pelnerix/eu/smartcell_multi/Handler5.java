@@ -335,8 +335,8 @@ class Handler5 extends Handler {
                                                 MainActivity._modeManager5.processData(shPar);
                                             }
                                         }
-                                    } catch (Exception e2) {
-                                        Log.d("mHandler", e2.toString());
+                                    } catch (Exception e) {
+                                        Log.d("mHandler", e.toString());
                                     }
                                 }
                             }

@@ -324,8 +324,8 @@ class Handler6 extends Handler {
                                                 MainActivity._modeManager6.processData(shPar);
                                             }
                                         }
-                                    } catch (Exception e2) {
-                                        Log.d("mHandler", e2.toString());
+                                    } catch (Exception e) {
+                                        Log.d("mHandler", e.toString());
                                     }
                                 }
                             }

@@ -296,8 +296,8 @@ class Handler7 extends android.os.Handler {
                                         else
                                         if (MainActivity.Instance._mainSettings7 != null && MainActivity.Instance._mainSettings7.rawFull != 0)
                                             MainActivity._modeManager7.processData(shPar);
-                                    } catch (Exception e2) {
-                                        Log.d("mHandler", e2.toString());
+                                    } catch (Exception e) {
+                                        Log.d("mHandler", e.toString());
                                     }
                                 }
                             }
