@@ -76,16 +76,16 @@ class Handler3 extends Handler {
                             String tmpMessage;
                             tmpMessage = (String) msg.obj;
 
-                            String inPar = null;
+                            String readMessage = null;
                             try {
                                 // One q3 entry is used up per message. When q3 is empty, the
                                 // message is ignored completely. The entry's content is not used.
-                                inPar = MainActivity.q3.poll();
+                                readMessage = MainActivity.q3.poll();
                             } catch (Exception e) {
                                 Log.d("mHandler", e.toString());
                             }
 
-                            if (inPar != null) {
+                            if (readMessage != null) {
                                 int i;
                                 if (tmpMessage.startsWith("@")) {
                                     // Every settings line has a four-character prefix such as
