@@ -34,16 +34,16 @@ class ConnectedThread3 extends Thread {
     private boolean         mEnabled=false;
     private Timer           mTimer3 = null;
 
-    ConnectedThread3(BluetoothSocket socket, Handler handl, Handler handl1, int timing) {
-        mmStp = timing;
+    ConnectedThread3(BluetoothSocket socket, Handler defaultHandler, Handler handler, int stp) {
+        mmStp = stp;
         bEnabled = false;
         mEnabled = false;
         mmSocket = socket;
-        mmHandler0 = handl;
-        // With no forwarding handler given, lines go to the main handler handl.
-        if( null != handl1 )
-            mmHandler1 = handl1;
-        else mmHandler1 = handl;
+        mmHandler0 = defaultHandler;
+        // With no forwarding handler given, lines go to the main handler defaultHandler.
+        if( null != handler )
+            mmHandler1 = handler;
+        else mmHandler1 = defaultHandler;
         // The link stays unregistered until both streams are set, at the end of the constructor.
         if (MainActivity.Instance != null)
             MainActivity.Instance.ctTh3 = null;

@@ -31,13 +31,13 @@ class ConnectedThread5 extends Thread {
     private Timer mTimer3=null;
     private boolean mEnabled;
 
-    ConnectedThread5(BluetoothSocket socket, Handler pntA, Handler pntB, int stp)  {
+    ConnectedThread5(BluetoothSocket socket, Handler defaultHandler, Handler handler, int stp)  {
         mmStp = stp;
         bEnabled = false;
         mEnabled=false;
         mmSocket = socket;
-        mmHandler0 = pntA;
-        if (pntB != null) mmHandler1 = pntB;
+        mmHandler0 = defaultHandler;
+        if (handler != null) mmHandler1 = handler;
         else mmHandler1=mmHandler0;
         // The slot is cleared first and points to this thread only after both streams are
         // assigned.
@@ -190,9 +190,9 @@ class ConnectedThread5 extends Thread {
     }
 
     /**
-     * Sends later lines to another handler. passBack() restores the handler given as pntA.
+     * Sends later lines to another handler. passBack() restores defaultHandler.
      */
-    void passForward(Handler pnt){ synchronized (MainActivity.getO5()){ mmHandler1 = pnt; } }
+    void passForward(Handler handler){ synchronized (MainActivity.getO5()){ mmHandler1 = handler; } }
     void passBack(){ synchronized (MainActivity.getO5()){ mmHandler1 = mmHandler0; } }
 
 }
