@@ -104,8 +104,8 @@ class ConnectedThread3 extends Thread {
         // P or T
         sensorStartStop(mmStp);
 
-        boolean cyc = true;
-        while (cyc) {
+        boolean connected = true;
+        while (connected) {
             try {
                 // Blocks until data arrives. An IOException, also raised when cancel() closes the
                 // stream, is the only way out of the loop.
@@ -162,7 +162,7 @@ class ConnectedThread3 extends Thread {
                 }
             } catch (IOException ex) {       // no connection
                 bEnabled = false;
-                cyc = false;
+                connected = false;
                 Log.d("ConnectedThread3", "run#4: " + ex.getMessage() );
             }
         }

@@ -62,7 +62,7 @@ class ConnectedThread5 extends Thread {
         // cancel() clears mmInStream; the copy read here is closed by it and ends the loop.
         InputStream inStream = mmInStream;
         int bytes1;
-        boolean cyc=true;
+        boolean connected=true;
 
         // Must be set before the timer starts. The first "$" goes out at delay 0, and write()
         // drops data while this is false.
@@ -90,7 +90,7 @@ class ConnectedThread5 extends Thread {
             sensorStartStop(mmStp);
 
             // Ends only when read throws, for example when cancel() closes the stream.
-            while (cyc) { // Keep listening to the InputStream while connected
+            while (connected) { // Keep listening to the InputStream while connected
                 try {
                     bytes1 = inStream.read(buffer);
                     if (0 < bytes1) {
@@ -142,7 +142,7 @@ class ConnectedThread5 extends Thread {
 
                         }
                     }
-                } catch (IOException e) { bEnabled=false; cyc=false; Log.d("ConnectedThread1", "run#4: " +e.getMessage()); }  // connection close
+                } catch (IOException e) { bEnabled=false; connected=false; Log.d("ConnectedThread1", "run#4: " +e.getMessage()); }  // connection close
             }
             // Stops the "$" polling once the link has failed.
             bEnabled=false;
