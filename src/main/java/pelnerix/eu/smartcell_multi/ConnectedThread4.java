@@ -102,11 +102,10 @@ class ConnectedThread4 extends Thread {
                                 // finds mIndex already 0 and is ignored.
                                 case '\n':
                                 case '\r':
-                                    int firstIndex = 0;
-                                    int lastIndex = mIndex;
+                                    int count = mIndex;
                                     mIndex = 0;
-                                    if (firstIndex < lastIndex) {  // message
-                                        String readMessage = new String(mCollectBuff, firstIndex, lastIndex);
+                                    if (0 < count) {  // message
+                                        String readMessage = new String(mCollectBuff, 0, count);
                                         // Until a line of exactly "*" arrives, every line is
                                         // dropped. After that, one-character lines are still
                                         // dropped.
@@ -136,7 +135,7 @@ class ConnectedThread4 extends Thread {
                                     if (mIndex < 1023) {
                                         // Drops control bytes. Java bytes are signed, so bytes
                                         // 128..255 read as negative and are dropped too.
-                                        if(32<=cc){  mCollectBuff[mIndex] = (byte) cc; mIndex++;    }
+                                        if(32<=cc){  mCollectBuff[mIndex] = cc; mIndex++;    }
                                     } else
                                         mIndex = 1023;
                             }
