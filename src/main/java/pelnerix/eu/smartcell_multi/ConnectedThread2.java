@@ -91,8 +91,7 @@ class ConnectedThread2 extends Thread {
                 @Override
                 public void run() {
                     try {
-                        byte[] send1 = "$\r\n".getBytes();
-                        write(send1);
+                        write("$\r\n".getBytes());
                     } catch (Exception ex) {
                         Log.d("ConnectedThread2", "Timer: " + ex.getMessage());
                     }

@@ -91,8 +91,7 @@ class ConnectedThread3 extends Thread {
                 @Override
                 public void run() {
                     try {
-                        byte[] send1 = "$\r\n".getBytes();
-                        write(send1);
+                        write("$\r\n".getBytes());
                     } catch (Exception ex) {
                         Log.d("ConnectedThread3", "Timer: " + ex.getMessage());
                     }

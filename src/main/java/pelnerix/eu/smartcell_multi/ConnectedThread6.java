@@ -78,8 +78,7 @@ class ConnectedThread6 extends Thread {
                     @Override
                     public void run() {
                         try {
-                            byte[] send1 = "$\r\n".getBytes();
-                            write(send1);
+                            write("$\r\n".getBytes());
                         } catch (Exception e) { Log.d("ConnectedThread6", "Timer: " + e.getMessage()); }
                     }
                 }, 0, 1000);

@@ -25,7 +25,7 @@ class ConnectedThread7 extends Thread {
      * These buffers are static, so every ConnectedThread7 shares them; the constructor and run()
      * both reset mIndex to 0 before a new line is collected.
      */
-    private static byte[] mCollectBuff = new byte[1024+0];
+    private static byte[] mCollectBuff = new byte[1024];
     private static int mIndex = 0;
     private boolean mEnabled;
 
@@ -80,8 +80,7 @@ class ConnectedThread7 extends Thread {
                 @Override
                 public void run() {
                     try {
-                        byte[] send = "$\r\n".getBytes();
-                        write(send);
+                        write("$\r\n".getBytes());
                     } catch (Exception e) {
                         Log.d("ConnectedThread7","Timer: "+e.getMessage());
                     }
