@@ -72,8 +72,8 @@ class ConnectThread2 extends Thread {
         try {
             // Closing the socket also makes a connect() blocked in run() fail.
             if (mSocket != null) mSocket.close();
-        } catch (IOException e2) {
-            Log.d("ConnectThread2", "cancel: " + e2.getMessage());
+        } catch (IOException e) {
+            Log.d("ConnectThread2", "cancel: " + e.getMessage());
         }
     }
 }

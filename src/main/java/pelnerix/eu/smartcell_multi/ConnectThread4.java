@@ -73,8 +73,8 @@ class ConnectThread4 extends Thread {
         try {
             // Closing the socket also makes a connect() blocked in run() fail.
             if (mSocket != null) mSocket.close();
-        } catch (IOException e2) {
-            Log.d("ConnectThread4", "cancel: " + e2.getMessage());
+        } catch (IOException e) {
+            Log.d("ConnectThread4", "cancel: " + e.getMessage());
         }
     }
 }
