@@ -52,9 +52,9 @@ class Handler2 extends Handler {
             if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
                 // Only the first '[' and the first ']' are used. If the ']' comes first, the frame
                 // is black.
-                int dot1 = newName.indexOf("[");
-                int dot2 = newName.indexOf("]");
-                String color = newName.substring(dot1 + 1, dot2);
+                int open = newName.indexOf("[");
+                int close = newName.indexOf("]");
+                String color = newName.substring(open + 1, close);
                 switch (color) {
                     case "BE":
                         _tmpSettings.frame_color = Color.BLUE;

@@ -36,9 +36,9 @@ class Handler3 extends Handler {
             _tmpSettings.address = addr;
             _tmpSettings.name = newName;
             if(newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")){
-                int dot1 = newName.indexOf("[");
-                int dot2 = newName.indexOf("]");
-                String color = newName.substring(dot1+1, dot2);
+                int open = newName.indexOf("[");
+                int close = newName.indexOf("]");
+                String color = newName.substring(open+1, close);
                 switch (color) {
                     case "RD": _tmpSettings.frame_color = Color.RED; break;
                     case "GN": _tmpSettings.frame_color = Color.GREEN; break;

@@ -60,9 +60,9 @@ class Handler5 extends Handler {
             // "Cell [RD]" gives "RD". A name without brackets, or with an unknown code, gets
             // opaque black. The values are ARGB with alpha 0xFF.
             if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
-                int dot1 = newName.indexOf("[");
-                int dot2 = newName.indexOf("]");
-                String color = newName.substring(dot1 + 1, dot2);
+                int open = newName.indexOf("[");
+                int close = newName.indexOf("]");
+                String color = newName.substring(open + 1, close);
 
                 switch (color) {
                     case "BE":

@@ -57,9 +57,9 @@ class Handler6 extends Handler {
             // "Cell [GN]" gives "GN". Missing brackets or an unlisted code give opaque black
             // (ARGB, alpha 0xFF).
             if (newName.contains("[") && newName.indexOf("]") > newName.indexOf("[")) {
-                int dot1 = newName.indexOf("[");
-                int dot2 = newName.indexOf("]");
-                String color = newName.substring(dot1 + 1, dot2);
+                int open = newName.indexOf("[");
+                int close = newName.indexOf("]");
+                String color = newName.substring(open + 1, close);
 
                 switch (color) {
                     case "BE":
