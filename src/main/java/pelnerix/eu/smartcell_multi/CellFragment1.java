@@ -41,11 +41,11 @@ public class CellFragment1 extends Fragment {
     View view;
     DecimalFormat df;
     Boolean peak_f = false;
-    static int x;
+    static int lastTag;
     static Bundle args;
 
     /**
-     * args and x are static, so every call overwrites them. x holds the tag of the most recently
+     * args and lastTag are static, so every call overwrites them. lastTag holds the tag of the most recently
      * created instance.
      */
     public static CellFragment1 newInstance(int tag){
@@ -53,7 +53,7 @@ public class CellFragment1 extends Fragment {
         args = new Bundle();
         args.putInt("tag",tag);
         fragment.setArguments(args);
-        x = args.getInt("tag");
+        lastTag = args.getInt("tag");
         return fragment;
     }
 

@@ -39,7 +39,7 @@ public class CellFragment2 extends Fragment
      * Static, so newInstance overwrites it for every instance. It holds the tag of the most
      * recently created fragment.
      */
-    static int x;
+    static int lastTag;
     static Bundle args;
     Button btn_act_peak;
     /**
@@ -58,7 +58,7 @@ public class CellFragment2 extends Fragment
         args.putInt("tag", tag);
         fragment.setArguments(args);
         // Reads back the tag just stored in the shared args Bundle.
-        x = args.getInt("tag");
+        lastTag = args.getInt("tag");
         return fragment;
     }
 

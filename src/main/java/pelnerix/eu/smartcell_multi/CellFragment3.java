@@ -42,13 +42,13 @@ public class CellFragment3 extends Fragment {
         CellFragment3.args = new Bundle();
         CellFragment3.args.putInt("tag", PageNum);
         fragment.setArguments(CellFragment3.args);
-        // Both x and args are static, so each newInstance call overwrites them. They hold the page
+        // Both lastTag and args are static, so each newInstance call overwrites them. They hold the page
         // number of the most recently created fragment, not necessarily this one.
-        x = CellFragment3.args.getInt("tag");
+        lastTag = CellFragment3.args.getInt("tag");
         return fragment;
     }
     View view;
-    static int x;
+    static int lastTag;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container,

@@ -28,11 +28,11 @@ import android.widget.TextView;
 public class CellFragment4 extends Fragment {
 
     /**
-     * args and x are static, so they are shared by every CellFragment4. Each newInstance call
+     * args and lastTag are static, so they are shared by every CellFragment4. Each newInstance call
      * overwrites them with its tag.
      */
     static Bundle args;
-    static int x;
+    static int lastTag;
     ImageView   led;
     TextView    tv_frag, tv_frag_unit, tv_frag_name, tv_frag_secondary;
     Button      btn_act_peak;
@@ -96,7 +96,7 @@ public class CellFragment4 extends Fragment {
         args = new Bundle();
         args.putInt("tag",tag);
         fragment.setArguments(args);
-        x=args.getInt("tag");
+        lastTag=args.getInt("tag");
         return fragment;
     }
 

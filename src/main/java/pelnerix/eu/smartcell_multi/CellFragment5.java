@@ -31,7 +31,7 @@ import android.widget.TextView;
 public class CellFragment5 extends Fragment {
 
     /**
-     * The tag goes into the fragment's arguments and also into the static x and args. Those
+     * The tag goes into the fragment's arguments and also into the static lastTag and args. Those
      * statics are shared by every instance, so they hold whatever the most recent newInstance call
      * set.
      */
@@ -41,11 +41,11 @@ public class CellFragment5 extends Fragment {
         args = new Bundle();
         args.putInt("tag", tag);
         myFragment.setArguments(args); // устанавливаем (передаем) аргументы фрагменту
-        x = args.getInt("tag");
+        lastTag = args.getInt("tag");
         return myFragment;
     }
 
-    static int x;
+    static int lastTag;
     TextView tv_frag;
     TextView tv_frag_unit;
     TextView tv_frag_name;

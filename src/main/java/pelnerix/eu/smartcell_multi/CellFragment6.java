@@ -28,19 +28,19 @@ public class CellFragment6 extends Fragment {
 	View view;
 	TextView tv_frag, tv_frag_name, tv_frag_unit, tv_frag_secondary;
 	static Bundle args;
-	static int x;
+	static int lastTag;
 	Button btn_act_peak;
 	Boolean peak_f = false;
 	ImageView led;
 
 	static public CellFragment6 newInstance(int tag) {
 		CellFragment6 f = new CellFragment6();
-		// args and x are static, so they hold the tag of the most recently created instance,
+		// args and lastTag are static, so they hold the tag of the most recently created instance,
 		// shared by all instances.
 		args = new Bundle();
 		args.putInt("tag", tag);
 		f.setArguments(args);
-		x = args.getInt("tag");
+		lastTag = args.getInt("tag");
 		return f;
 	}
 

@@ -34,7 +34,7 @@ public class CellFragment7 extends Fragment {
     Button btn_act_peak;
     Boolean peak_f = false;
     static Bundle args;
-    static int x;
+    static int lastTag;
 
     public static CellFragment7 newInstance(int tag) {
         CellFragment7 fragment = new CellFragment7();
@@ -45,7 +45,7 @@ public class CellFragment7 extends Fragment {
         // Arguments set here are kept by the framework when the fragment is recreated.
         fragment.setArguments(args);
 
-        x = args.getInt("tag");
+        lastTag = args.getInt("tag");
         return fragment;
     }
 

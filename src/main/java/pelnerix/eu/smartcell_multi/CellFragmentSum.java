@@ -28,7 +28,7 @@ public class CellFragmentSum extends Fragment {
     Button btn_act_peak;
     Boolean peak_f = false;
     static Bundle args;
-    static int x;
+    static int lastTag;
     BroadcastReceiver frag_1_measured, frag_2_measured, frag_3_measured, frag_4_measured,
             frag_5_measured, frag_6_measured, frag_7_measured;
 
@@ -40,7 +40,7 @@ public class CellFragmentSum extends Fragment {
         args.putInt("tag", tag);
         fragment.setArguments(args);
 
-        x = args.getInt("tag");
+        lastTag = args.getInt("tag");
         return fragment;
     }
 
