@@ -63,11 +63,11 @@ public class CellFragment1 extends Fragment {
         }else {
             view = inflater.inflate(R.layout.fragment_cell, container, false);
         }
-        tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-        tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-        tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-        tv_frag_secondary = (TextView) view.findViewById(R.id.tv_frag_secondary);
-        btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+        tv_frag = view.findViewById(R.id.tv_frag);
+        tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        tv_frag_secondary = view.findViewById(R.id.tv_frag_secondary);
+        btn_act_peak = view.findViewById(R.id.btn_act_peak);
 
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -144,7 +144,7 @@ public class CellFragment1 extends Fragment {
                 }
             });
 
-        led = (ImageView) view.findViewById(R.id.connect_led);
+        led = view.findViewById(R.id.connect_led);
 
         return view;
     }
@@ -225,7 +225,7 @@ public class CellFragment1 extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView bat_stat = (ImageView) view.findViewById(R.id.imageViewBat);
+                ImageView bat_stat = view.findViewById(R.id.imageViewBat);
                 if(MainActivity.Instance.night_f) {
                     // Bands: above 2623 full, 2500 to 2623 charged, 2375 to 2499 half, 2250 to
                     // 2374 low, 2249 and below empty. Night mode uses the white (_w) icon set.
@@ -284,7 +284,7 @@ public class CellFragment1 extends Fragment {
             GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
             // Stroke width is 3 px, and the border is applied as the tile layout's background.
             gradientDrawable.setStroke(3,colorRes);
-            LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);
+            LinearLayout linlay = view.findViewById(R.id.layout_fragment);
             linlay.setBackground(gradientDrawable);
         }
         else if (background instanceof ColorDrawable) {

@@ -123,11 +123,11 @@ public class CellFragment2 extends Fragment
         else {
             view = inflater.inflate(R.layout.fragment_cell, container, false);
         }
-        tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-        tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-        tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-        tv_frag_secondary = (TextView) view.findViewById(R.id.tv_frag_secondary);
-        btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+        tv_frag = view.findViewById(R.id.tv_frag);
+        tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        tv_frag_secondary = view.findViewById(R.id.tv_frag_secondary);
+        btn_act_peak = view.findViewById(R.id.btn_act_peak);
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -199,7 +199,7 @@ public class CellFragment2 extends Fragment
                 }
             }
         });
-        led = (ImageView) view.findViewById(R.id.connect_led);
+        led = view.findViewById(R.id.connect_led);
         return view;
     }
 
@@ -238,7 +238,7 @@ public class CellFragment2 extends Fragment
                         if (Math.abs(Float.parseFloat(finValue)) > (MainActivity.Instance._mainSettings2.natRange * MainActivity.Instance._mainSettings2.dispConv * (MainActivity.Instance._mainSettings2.holdZ1 / 100.0f))) {
                             tv_frag_secondary.setText(finValue);
                         } else {
-                            tv_frag_secondary.setText(MainActivity.Instance.df.format((double) 0));
+                            tv_frag_secondary.setText(MainActivity.Instance.df.format(0.0));
                         }
                     }
                 } else {
@@ -247,7 +247,7 @@ public class CellFragment2 extends Fragment
                     if (Math.abs(Float.parseFloat(finValue)) > (MainActivity.Instance._mainSettings2.natRange * MainActivity.Instance._mainSettings2.dispConv * (MainActivity.Instance._mainSettings2.holdZ1 / 100.0f))) {
                         tv_frag.setText(finValue);
                     } else {
-                        tv_frag.setText(MainActivity.Instance.df.format((double) 0));
+                        tv_frag.setText(MainActivity.Instance.df.format(0.0));
                     }
                     if (MainActivity.Instance.big_f == true) {
                         tv_frag_secondary.setText(MainActivity.Instance.df.format(max));
@@ -296,7 +296,7 @@ public class CellFragment2 extends Fragment
             @Override
             public void run() {
                 changeDrawableColor(R.drawable.border, MainActivity.Instance._mainSettings2.frame_color);
-                ImageView bat_stat = (ImageView) view.findViewById(R.id.imageViewBat);
+                ImageView bat_stat = view.findViewById(R.id.imageViewBat);
                 if (MainActivity.Instance.night_f) {
                     // Five bands on the raw battery value: above 2623 full, 2500-2623 charged,
                     // 2375-2499 half, 2250-2374 low, 2249 and below empty. The night branch uses
@@ -362,7 +362,7 @@ public class CellFragment2 extends Fragment
             // Stroke width 3 is in pixels. The drawable is then set as the background of
             // layout_fragment.
             gradientDrawable.setStroke(3, colorRes);
-            LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);
+            LinearLayout linlay = view.findViewById(R.id.layout_fragment);
             linlay.setBackground(gradientDrawable);
         } else if (background instanceof ColorDrawable) {
             ColorDrawable colorDrawable = (ColorDrawable) background.mutate();

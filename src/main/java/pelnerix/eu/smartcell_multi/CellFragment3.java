@@ -61,11 +61,11 @@ public class CellFragment3 extends Fragment {
         else {
             view = inflater.inflate(R.layout.fragment_cell, container, false);
         }
-        tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-        tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-        tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-        tv_frag_secondary = (TextView) view.findViewById(R.id.tv_frag_secondary);
-        btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+        tv_frag = view.findViewById(R.id.tv_frag);
+        tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        tv_frag_secondary = view.findViewById(R.id.tv_frag_secondary);
+        btn_act_peak = view.findViewById(R.id.btn_act_peak);
 view.setOnLongClickListener(new View.OnLongClickListener() {
     @Override
     public boolean onLongClick(View view) {
@@ -164,7 +164,7 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
             }
         });
 
-        led = (ImageView) view.findViewById(R.id.connect_led);
+        led = view.findViewById(R.id.connect_led);
 
         return view;
     }
@@ -247,7 +247,7 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
             public void run() {
 
                 changeDrawableColor(R.drawable.border, Instance._mainSettings3.frame_color);
-                ImageView bat_stat = (ImageView) view.findViewById(R.id.imageViewBat);
+                ImageView bat_stat = view.findViewById(R.id.imageViewBat);
                 if (Instance.night_f) {
                     // These are five bands: above 2623, 2500 to 2623, 2375 to 2499, 2250 to 2374,
                     // and 2249 or less. Every int falls into exactly one of them. The night-mode
@@ -307,7 +307,7 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
             // For a GradientDrawable only a 3 px stroke is coloured, and the result becomes the
             // background of layout_fragment.
             gradientDrawable.setStroke(3, colorRes);
-            LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);
+            LinearLayout linlay = view.findViewById(R.id.layout_fragment);
             linlay.setBackground(gradientDrawable);}
         else if (background instanceof ColorDrawable) {
             ColorDrawable colorDrawable = (ColorDrawable) background.mutate();

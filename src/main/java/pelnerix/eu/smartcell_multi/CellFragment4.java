@@ -109,11 +109,11 @@ public class CellFragment4 extends Fragment {
         else
             view = inflater.inflate(R.layout.fragment_cell, container, false);
 
-        tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-        tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-        tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-        tv_frag_secondary = (TextView) view.findViewById(R.id.tv_frag_secondary);
-        btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+        tv_frag = view.findViewById(R.id.tv_frag);
+        tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        tv_frag_secondary = view.findViewById(R.id.tv_frag_secondary);
+        btn_act_peak = view.findViewById(R.id.btn_act_peak);
 
         // on long click open dialog window
         view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -220,7 +220,7 @@ public class CellFragment4 extends Fragment {
             }
         });
 
-        led=(ImageView)view.findViewById(R.id.connect_led);
+        led=view.findViewById(R.id.connect_led);
         return view;
     }
 
@@ -384,7 +384,7 @@ public class CellFragment4 extends Fragment {
                 changeDrawableColor(R.drawable.border,MainActivity.Instance._mainSettings4.frame_color);
 
                 // The battery icon is looked up on each call instead of being cached in a field.
-                ImageView bat_stat = (ImageView) view.findViewById(R.id.imageViewBat);
+                ImageView bat_stat = view.findViewById(R.id.imageViewBat);
 
                 // Night mode picks the white "_w" icon set. The band limits must stay identical in
                 // both branches.
@@ -562,7 +562,7 @@ public class CellFragment4 extends Fragment {
             // The stroke is 3 pixels wide. This is the only branch that attaches the recolored
             // drawable to a view.
             gradientDrawable.setStroke(3,colorRes);
-            LinearLayout linlay=(LinearLayout)view.findViewById(R.id.layout_fragment); //Set background to this GradientDrawable
+            LinearLayout linlay=view.findViewById(R.id.layout_fragment); //Set background to this GradientDrawable
             linlay.setBackground(gradientDrawable);
         }
         else if (background instanceof ColorDrawable)

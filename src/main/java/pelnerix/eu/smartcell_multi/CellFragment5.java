@@ -115,11 +115,11 @@ public class CellFragment5 extends Fragment {
             view = inflater.inflate(R.layout.fragment_cell, container, false);
 
         }
-        tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-        tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-        tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-        tv_frag_secondary = (TextView) view.findViewById(R.id.tv_frag_secondary);
-        btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+        tv_frag = view.findViewById(R.id.tv_frag);
+        tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+        tv_frag_name = view.findViewById(R.id.tv_frag_name);
+        tv_frag_secondary = view.findViewById(R.id.tv_frag_secondary);
+        btn_act_peak = view.findViewById(R.id.btn_act_peak);
 
 
         // The buttons depend on two conditions. Turn off and Disconnect appear only while
@@ -198,7 +198,7 @@ public class CellFragment5 extends Fragment {
                 }
             }
         });
-        led = (ImageView) view.findViewById(R.id.connect_led);
+        led = view.findViewById(R.id.connect_led);
         return view;
     }
 
@@ -281,7 +281,7 @@ public class CellFragment5 extends Fragment {
             @Override
             public void run() {
                 changeDrawableColor(R.drawable.border, MainActivity.Instance._mainSettings5.frame_color);
-                ImageView bat_stat = (ImageView) view.findViewById(R.id.imageViewBat);
+                ImageView bat_stat = view.findViewById(R.id.imageViewBat);
                 if (MainActivity.Instance.night_f) {
 
                     // Five bands, each with its upper bound included: above 2623 is full,
@@ -345,7 +345,7 @@ public class CellFragment5 extends Fragment {
             // Only this branch attaches the result to the view. It draws a 3-pixel stroke in the
             // given colour and makes it the background of layout_fragment.
             gradientDrawable.setStroke(3, colorRes);
-            LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);
+            LinearLayout linlay = view.findViewById(R.id.layout_fragment);
             linlay.setBackground(gradientDrawable);
 
         } else if (background instanceof ColorDrawable) {

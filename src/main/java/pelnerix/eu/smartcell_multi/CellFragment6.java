@@ -54,11 +54,11 @@ public class CellFragment6 extends Fragment {
 			view = inflater.inflate(R.layout.fragment_cell, container, false);
 		}
 
-		tv_frag = (TextView) view.findViewById(R.id.tv_frag);
-		tv_frag_unit = (TextView) view.findViewById(R.id.tv_frag_unit);
-		tv_frag_name = (TextView) view.findViewById(R.id.tv_frag_name);
-		tv_frag_secondary = (TextView) view.findViewById(R.id.tv_frag_secondary);
-		btn_act_peak = (Button) view.findViewById(R.id.btn_act_peak);
+		tv_frag = view.findViewById(R.id.tv_frag);
+		tv_frag_unit = view.findViewById(R.id.tv_frag_unit);
+		tv_frag_name = view.findViewById(R.id.tv_frag_name);
+		tv_frag_secondary = view.findViewById(R.id.tv_frag_secondary);
+		btn_act_peak = view.findViewById(R.id.btn_act_peak);
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(CellFragment6.this.getActivity());
@@ -134,7 +134,7 @@ public class CellFragment6 extends Fragment {
 				}
 			}
 		});
-		led = (ImageView) view.findViewById(R.id.connect_led);
+		led = view.findViewById(R.id.connect_led);
 
 		return view;
 	}
@@ -262,7 +262,7 @@ public class CellFragment6 extends Fragment {
 			public void run() {
 				changeDrawableColor(R.drawable.border, MainActivity.Instance._mainSettings6.frame_color);
 
-				ImageView bat_stat = (ImageView) view.findViewById(R.id.imageViewBat);
+				ImageView bat_stat = view.findViewById(R.id.imageViewBat);
 				if (MainActivity.Instance.night_f) {
 					// Battery icon bands: above 2623 is full, 2500–2623 is charged, 2375–2499 is
 					// half, 2250–2374 is low, and 2249 or less is empty. Night mode uses the white
@@ -322,7 +322,7 @@ public class CellFragment6 extends Fragment {
 			GradientDrawable gradientDrawable = (GradientDrawable) background.mutate();
 			// Draws a 3 px frame in the given color. The layout background is set here.
 			gradientDrawable.setStroke(3, colorRes);
-			LinearLayout linlay = (LinearLayout) view.findViewById(R.id.layout_fragment);
+			LinearLayout linlay = view.findViewById(R.id.layout_fragment);
 			linlay.setBackground(gradientDrawable);
 		} else if (background instanceof ColorDrawable) {
 			ColorDrawable colorDrawable = (ColorDrawable) background.mutate();

@@ -155,7 +155,7 @@ public class CellFragment7 extends Fragment {
             }
         });
 
-        led = (ImageView) view.findViewById(R.id.connect_led);
+        led = view.findViewById(R.id.connect_led);
 
         return view;
     }
