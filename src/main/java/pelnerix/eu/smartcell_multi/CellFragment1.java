@@ -121,11 +121,11 @@ public class CellFragment1 extends Fragment {
                 // is dropped before a new device is chosen.
                 if (!bluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    getActivity().startActivityForResult(enableBtIntent, 1);
+                    getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                 } else {
                     MainActivity.Instance.cancelConnection1();
                     Intent intConnect = new Intent(CellFragment1.this.getActivity(), ConnectActivity.class);
-                    getActivity().startActivityForResult(intConnect, 21);
+                    getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP1);
                 }
             }
         });

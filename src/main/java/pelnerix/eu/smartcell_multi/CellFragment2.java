@@ -176,12 +176,12 @@ public class CellFragment2 extends Fragment
                     // the result under request code 22.
                     MainActivity.Instance.cancelConnection2();
                     Intent intConnect = new Intent(getActivity(), ConnectActivity.class);
-                    getActivity().startActivityForResult(intConnect, 22);
+                    getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP2);
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Bluetooth is off, so the system enable prompt is requested first, under
                     // request code 1.
-                    getActivity().startActivityForResult(enableBtIntent, 1);
+                    getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                 }
             }
         });

@@ -137,11 +137,11 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
                 if (bluetoothAdapter.isEnabled()) {
                     Instance.cancelConnection3();
                     Intent intConnect = new Intent(getActivity(), ConnectActivity.class);
-                    getActivity().startActivityForResult(intConnect, 23);
+                    getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP3);
                 }
                 else {
                     final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    getActivity().startActivityForResult(enableBtIntent, 1);
+                    getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                 }
             }
         });

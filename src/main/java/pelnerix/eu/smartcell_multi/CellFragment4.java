@@ -190,12 +190,12 @@ public class CellFragment4 extends Fragment {
                     MainActivity.Instance.cancelConnection4();
                     // call onConnectActivity for get results after connection
                     Intent intConnect = new Intent(getActivity(), ConnectActivity.class);
-                    getActivity().startActivityForResult(intConnect, 24);
+                    getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP4);
 
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // ask the user to enable bluetooth
-                    getActivity().startActivityForResult(enableBtIntent, 1);
+                    getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                 }
             }
         });

@@ -176,10 +176,10 @@ public class CellFragment5 extends Fragment {
                 if (bluetoothAdapter.isEnabled()) {
                     MainActivity.Instance.cancelConnection5();
                     Intent intConnect = new Intent(getActivity(), ConnectActivity.class);
-                    getActivity().startActivityForResult(intConnect, 25);
+                    getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP5);
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    getActivity().startActivityForResult(enableBtIntent, 1);
+                    getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                 }
             }
         });

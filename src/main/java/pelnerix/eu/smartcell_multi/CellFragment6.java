@@ -113,12 +113,12 @@ public class CellFragment6 extends Fragment {
 					// arrives with request code 26.
 					MainActivity.Instance.cancelConnection6();
 					Intent intConnect = new Intent(getActivity(), ConnectActivity.class);
-					getActivity().startActivityForResult(intConnect, 26);
+					getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP6);
 				} else {
 					// If Bluetooth is off, the user is asked to enable it (request code 1) instead
 					// of opening the picker.
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					getActivity().startActivityForResult(enableBtIntent, 1);
+					getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
 				}
 			}
 		});

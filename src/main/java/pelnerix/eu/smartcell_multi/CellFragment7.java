@@ -131,10 +131,10 @@ public class CellFragment7 extends Fragment {
                 if (bluetoothAdapter.isEnabled()) {
                     MainActivity.Instance.cancelConnection7();
                     Intent intConnect = new Intent(getActivity(), ConnectActivity.class);
-                    getActivity().startActivityForResult(intConnect, 27);
+                    getActivity().startActivityForResult(intConnect, MainActivity.REQUEST_BT_SPP7);
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    getActivity().startActivityForResult(enableBtIntent, 1);
+                    getActivity().startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                 }
 
             }
