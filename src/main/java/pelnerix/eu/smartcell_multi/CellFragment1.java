@@ -155,7 +155,7 @@ public class CellFragment1 extends Fragment {
         df = new DecimalFormat();
     }
 
-    void ShowMeasuredValue_frag(final float fVal,final float fMax1){
+    void ShowMeasuredValue_frag(final float value,final float max){
         getActivity().runOnUiThread(new Runnable(){
             @Override
             public void run () {
@@ -164,11 +164,11 @@ public class CellFragment1 extends Fragment {
                 // before any value below is formatted with it.
                 MainActivity.Instance.displayFormat(MainActivity.Instance._mainSettings1.natRange, MainActivity.Instance._mainSettings1.dispConv, MainActivity.Instance._mainSettings1.dispUnit);
                 if (peak_f){ //pre toggle button
-                    tv_frag.setText(MainActivity.Instance.df.format(fMax1));
+                    tv_frag.setText(MainActivity.Instance.df.format(max));
                     if(MainActivity.Instance.big_f){//Handles secondary value only if in big screen
                         // avg() is fed on every update in both modes, and only on big layouts in
                         // peak mode.
-                        Float fAvg = MainActivity._modeManager1.avg(fVal);
+                        Float fAvg = MainActivity._modeManager1.avg(value);
                         String sVal = MainActivity._modeManager1.rounding(fAvg,MainActivity.Instance._mainSettings1.natRange,MainActivity.Instance._mainSettings1.dispConv,MainActivity.Instance._mainSettings1.dispUnit);
                         // The test runs on the rounded string, not the raw float. Magnitudes up to
                         // natRange * dispConv * holdZ1 % are shown as zero. For example, 500 * 1 *
@@ -180,7 +180,7 @@ public class CellFragment1 extends Fragment {
                         }
                     }
                 }else{ // tlačidlo AVG resp ACT
-                    Float fAvg = MainActivity._modeManager1.avg(fVal);
+                    Float fAvg = MainActivity._modeManager1.avg(value);
                     String sVal = MainActivity._modeManager1.rounding(fAvg,MainActivity.Instance._mainSettings1.natRange,MainActivity.Instance._mainSettings1.dispConv,MainActivity.Instance._mainSettings1.dispUnit);
                     if (Math.abs(Float.parseFloat(sVal)) > MainActivity.Instance._mainSettings1.natRange * MainActivity.Instance._mainSettings1.dispConv * (MainActivity.Instance._mainSettings1.holdZ1/100.0F)) {
                         tv_frag.setText(sVal);
@@ -188,7 +188,7 @@ public class CellFragment1 extends Fragment {
                         tv_frag.setText(MainActivity.Instance.df.format(0.0));
                     }
                     if(MainActivity.Instance.big_f){//What if we are big screen in AVG/ACT mode
-                        tv_frag_secondary.setText(MainActivity.Instance.df.format(fMax1));
+                        tv_frag_secondary.setText(MainActivity.Instance.df.format(max));
                     }
                 }
                 tv_frag_unit.setText(MainActivity.Instance._mainSettings1.dispUnit);
@@ -212,11 +212,11 @@ public class CellFragment1 extends Fragment {
         });
     }
 
-    void ShowDeviceName_frag(final String sVal){
+    void ShowDeviceName_frag(final String name){
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tv_frag_name.setText(sVal);
+                tv_frag_name.setText(name);
             }
         });
     }

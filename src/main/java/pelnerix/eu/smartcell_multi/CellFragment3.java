@@ -37,13 +37,13 @@ public class CellFragment3 extends Fragment {
     Button btn_act_peak;
     Boolean peak_f = false;
     static Bundle args;
-    public static CellFragment3 newInstance(int PageNum) {
+    public static CellFragment3 newInstance(int tag) {
         CellFragment3 fragment = new CellFragment3();
         CellFragment3.args = new Bundle();
-        CellFragment3.args.putInt("tag", PageNum);
+        CellFragment3.args.putInt("tag", tag);
         fragment.setArguments(CellFragment3.args);
-        // Both lastTag and args are static, so each newInstance call overwrites them. They hold the page
-        // number of the most recently created fragment, not necessarily this one.
+        // Both lastTag and args are static, so each newInstance call overwrites them. They hold the tag
+        // of the most recently created fragment, not necessarily this one.
         lastTag = CellFragment3.args.getInt("tag");
         return fragment;
     }
@@ -295,8 +295,8 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
         });
     }
 
-    public void changeDrawableColor(int draw, int colorRes) {
-        Drawable background = ResourcesCompat.getDrawable(getResources() , draw, null);
+    public void changeDrawableColor(int drawableRes, int colorRes) {
+        Drawable background = ResourcesCompat.getDrawable(getResources() , drawableRes, null);
         if (background instanceof ShapeDrawable) {
             // mutate() gives this drawable its own state, so the colour change does not alter
             // other users of the same resource.

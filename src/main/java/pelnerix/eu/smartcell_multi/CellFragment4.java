@@ -233,7 +233,7 @@ public class CellFragment4 extends Fragment {
     /**
      * May be called from a non-UI thread. All view updates are posted to the UI thread.
      */
-    void ShowMeasuredValue_frag (float fVal,float fMax1)
+    void ShowMeasuredValue_frag (float value,float max)
     {
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -253,10 +253,10 @@ public class CellFragment4 extends Fragment {
                 // layout.
                 if(peak_f)
                 {
-                    tv_frag.setText(MainActivity.Instance.df.format(fMax1));
+                    tv_frag.setText(MainActivity.Instance.df.format(max));
                     if(MainActivity.Instance.big_f)
                     {
-                        Float fAvg = MainActivity._modeManager4.avg(fVal);
+                        Float fAvg = MainActivity._modeManager4.avg(value);
                         String sVal = MainActivity._modeManager4.rounding(  fAvg,
                                                                             MainActivity.Instance._mainSettings4.natRange,
                                                                             MainActivity.Instance._mainSettings4.dispConv,
@@ -283,7 +283,7 @@ public class CellFragment4 extends Fragment {
                 }
                 else
                 {
-                    Float fAvg = MainActivity._modeManager4.avg(fVal);
+                    Float fAvg = MainActivity._modeManager4.avg(value);
                     String sVal = MainActivity._modeManager4.rounding(  fAvg,
                             MainActivity.Instance._mainSettings4.natRange,
                             MainActivity.Instance._mainSettings4.dispConv,
@@ -306,7 +306,7 @@ public class CellFragment4 extends Fragment {
 
                     if(MainActivity.Instance.big_f)
                     {
-                        tv_frag_secondary.setText(MainActivity.Instance.df.format(fMax1));
+                        tv_frag_secondary.setText(MainActivity.Instance.df.format(max));
                     }
                 }
 
@@ -359,13 +359,13 @@ public class CellFragment4 extends Fragment {
         });
     }
 
-    void ShowDeviceName_frag(final String sVal)
+    void ShowDeviceName_frag(final String name)
     {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                tv_frag_name.setText(sVal);
+                tv_frag_name.setText(name);
             }
         });
     }

@@ -158,8 +158,8 @@ public class CellFragment5 extends Fragment {
                 if (MainActivity.Instance._isConnected5 == false && MainActivity.Instance._mainSettings5.address != null && MainActivity.Instance._mainSettings5.address.length() > 0) {
                     final BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                     final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-                    BluetoothDevice _device = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings5.address);
-                    MainActivity.Instance.goConnected5(_device, MainActivity.Instance.Handler5, 1);
+                    BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings5.address);
+                    MainActivity.Instance.goConnected5(bluetoothDevice, MainActivity.Instance.Handler5, 1);
                     return;
                 }
             }
@@ -208,7 +208,7 @@ public class CellFragment5 extends Fragment {
 
     }
 
-    void ShowMeasuredValue_frag(final float fVal, final float fMax1) {
+    void ShowMeasuredValue_frag(final float value, final float max) {
         // Posted to the UI thread so that callers on other threads can use it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -217,11 +217,11 @@ public class CellFragment5 extends Fragment {
                 // below.
                 MainActivity.Instance.displayFormat(MainActivity.Instance._mainSettings5.natRange, MainActivity.Instance._mainSettings5.dispConv, MainActivity.Instance._mainSettings5.dispUnit);
                 if (peak_f) {
-                    tv_frag.setText(MainActivity.Instance.df.format(fMax1));
+                    tv_frag.setText(MainActivity.Instance.df.format(max));
                     if (MainActivity.Instance.big_f) {
                         // In peak mode the average is only computed when the big layout has a
                         // secondary field to show it in.
-                        Float fAvg = MainActivity._modeManager5.avg(fVal);
+                        Float fAvg = MainActivity._modeManager5.avg(value);
                         String sVal = MainActivity._modeManager5.rounding(fAvg, MainActivity.Instance._mainSettings5.natRange, MainActivity.Instance._mainSettings5.dispConv, MainActivity.Instance._mainSettings5.dispUnit);
                         // Dead band: the rounded value shows as zero unless its magnitude exceeds
                         // natRange * dispConv * holdZ1 / 100. With a range of 500, a conversion of
@@ -234,7 +234,7 @@ public class CellFragment5 extends Fragment {
                         }
                     }
                 } else {
-                    Float fAvg = MainActivity._modeManager5.avg(fVal);
+                    Float fAvg = MainActivity._modeManager5.avg(value);
                     String sVal = MainActivity._modeManager5.rounding(fAvg, MainActivity.Instance._mainSettings5.natRange, MainActivity.Instance._mainSettings5.dispConv, MainActivity.Instance._mainSettings5.dispUnit);
 
                     if (Math.abs(Float.parseFloat(sVal)) > (MainActivity.Instance._mainSettings5.natRange * MainActivity.Instance._mainSettings5.dispConv * (MainActivity.Instance._mainSettings5.holdZ1 / 100f))) {
@@ -243,7 +243,7 @@ public class CellFragment5 extends Fragment {
                         tv_frag.setText(MainActivity.Instance.df.format(0.0));
                     }
                     if (MainActivity.Instance.big_f) {
-                        tv_frag_secondary.setText(MainActivity.Instance.df.format(fMax1));
+                        tv_frag_secondary.setText(MainActivity.Instance.df.format(max));
                     }
                 }
                 tv_frag_unit.setText(MainActivity.Instance._mainSettings5.dispUnit);
@@ -267,11 +267,11 @@ public class CellFragment5 extends Fragment {
         });
     }
 
-    void ShowDeviceName_frag(final String sVal) {
+    void ShowDeviceName_frag(final String name) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tv_frag_name.setText(sVal);
+                tv_frag_name.setText(name);
             }
         });
     }

@@ -34,14 +34,14 @@ public class CellFragment6 extends Fragment {
 	ImageView led;
 
 	static public CellFragment6 newInstance(int tag) {
-		CellFragment6 f = new CellFragment6();
+		CellFragment6 fragment = new CellFragment6();
 		// args and lastTag are static, so they hold the tag of the most recently created instance,
 		// shared by all instances.
 		args = new Bundle();
 		args.putInt("tag", tag);
-		f.setArguments(args);
+		fragment.setArguments(args);
 		lastTag = args.getInt("tag");
-		return f;
+		return fragment;
 	}
 
 	@Override
@@ -94,10 +94,10 @@ public class CellFragment6 extends Fragment {
 				// exists.
 				if (!MainActivity.Instance._isConnected6) {
 					if ((MainActivity.Instance._mainSettings6.address != null) && (MainActivity.Instance._mainSettings6.address.length()) > 0) {
-						BluetoothManager bluetoothManager6 = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
-						BluetoothAdapter bluetoothAdapter6 = bluetoothManager6.getAdapter();
-						BluetoothDevice mDevice = bluetoothAdapter6.getRemoteDevice(MainActivity.Instance._mainSettings6.address);
-						MainActivity.Instance.goConnected6(mDevice, MainActivity.Instance.Handler6, 1);
+						BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
+						BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+						BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings6.address);
+						MainActivity.Instance.goConnected6(bluetoothDevice, MainActivity.Instance.Handler6, 1);
 					}
 				}
 			}
@@ -249,10 +249,10 @@ public class CellFragment6 extends Fragment {
 		});
 	}
 
-	void ShowDeviceName_frag(final String sVal) {
+	void ShowDeviceName_frag(final String name) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				tv_frag_name.setText(sVal);
+				tv_frag_name.setText(name);
 			}
 		});
 	}

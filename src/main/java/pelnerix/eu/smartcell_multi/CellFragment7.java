@@ -167,10 +167,10 @@ public class CellFragment7 extends Fragment {
 
 
 /**
- * Pushes one reading to the tile on the UI thread. fVal is the live sample and fMax1 the peak;
+ * Pushes one reading to the tile on the UI thread. value is the live sample and max the peak;
  * which one goes in the main or the secondary field depends on peak_f and big_f.
  */
-void ShowMeasuredValue_frag(float fVal,float fMax1) {
+void ShowMeasuredValue_frag(float value,float max) {
 
     getActivity().runOnUiThread(new Runnable() {
 
@@ -179,13 +179,13 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
             MainActivity.Instance.displayFormat(MainActivity.Instance._mainSettings7.natRange, MainActivity.Instance._mainSettings7.dispConv, MainActivity.Instance._mainSettings7.dispUnit);
 
       if (peak_f == true) {
-          tv_frag.setText(MainActivity.Instance.df.format(fMax1));
+          tv_frag.setText(MainActivity.Instance.df.format(max));
 
 
         if (MainActivity.Instance.big_f == true) {
             // avg() is only called here in peak mode when the big layout is active. In peak mode
             // with the small layout, this pass feeds it nothing.
-            Float fAvg = MainActivity._modeManager7.avg(fVal);
+            Float fAvg = MainActivity._modeManager7.avg(value);
 
              String sVal = MainActivity._modeManager7.rounding(fAvg,MainActivity.Instance._mainSettings7. natRange,
                    MainActivity.Instance._mainSettings7. dispConv, MainActivity.Instance._mainSettings7.dispUnit);
@@ -200,7 +200,7 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
         }
 
     } else {
-             Float fAvg = MainActivity._modeManager7.avg(fVal);
+             Float fAvg = MainActivity._modeManager7.avg(value);
 
              String sVal = MainActivity._modeManager7.rounding(fAvg,MainActivity.Instance._mainSettings7.natRange ,
                      MainActivity.Instance._mainSettings7. dispConv, MainActivity.Instance._mainSettings7.dispUnit);
@@ -214,7 +214,7 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
         }
 
         if (MainActivity.Instance.big_f == true) {
-            tv_frag_secondary.setText(MainActivity.Instance.df.format(fMax1));
+            tv_frag_secondary.setText(MainActivity.Instance.df.format(max));
         }
     }
 
@@ -242,12 +242,12 @@ void ShowMeasuredValue_frag(float fVal,float fMax1) {
 }
 });
 }
-    void ShowDeviceName_frag(String sVal) {
+    void ShowDeviceName_frag(String name) {
 
         getActivity().runOnUiThread(new Runnable() {
 
             public void run() {
-                tv_frag_name.setText(sVal);
+                tv_frag_name.setText(name);
             }
         }); }
 

@@ -90,7 +90,7 @@ public class CellFragmentSum extends Fragment {
         frag_1_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal1 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax1 = intent.getFloatExtra("fMax_sum", 0);
             }
@@ -101,7 +101,7 @@ public class CellFragmentSum extends Fragment {
         frag_2_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal2 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax2 = intent.getFloatExtra("fMax_sum", 0);
             }
@@ -111,7 +111,7 @@ public class CellFragmentSum extends Fragment {
         frag_3_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal3 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax3 = intent.getFloatExtra("fMax_sum", 0);
             }
@@ -121,7 +121,7 @@ public class CellFragmentSum extends Fragment {
         frag_4_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal4 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax4 = intent.getFloatExtra("fMax_sum", 0);
             }
@@ -131,7 +131,7 @@ public class CellFragmentSum extends Fragment {
         frag_5_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal5 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax5 = intent.getFloatExtra("fMax_sum", 0);
             }
@@ -141,7 +141,7 @@ public class CellFragmentSum extends Fragment {
         frag_6_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal6 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax6 = intent.getFloatExtra("fMax_sum", 0);
             }
@@ -151,7 +151,7 @@ public class CellFragmentSum extends Fragment {
         frag_7_measured = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 MainActivity._modeManagerSum.fVal7 = intent.getFloatExtra("fVal", 0);
                 MainActivity._modeManagerSum.fMax7 = intent.getFloatExtra("fMax_sum", 0);
             }
