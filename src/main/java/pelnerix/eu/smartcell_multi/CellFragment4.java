@@ -119,7 +119,7 @@ public class CellFragment4 extends Fragment {
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());;
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 if(MainActivity.Instance._isConnected4)
                 {

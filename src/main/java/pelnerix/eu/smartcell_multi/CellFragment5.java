@@ -84,7 +84,7 @@ public class CellFragment5 extends Fragment {
         }
     };
 
-    android.os.Handler timerHandler1 = new android.os.Handler();
+    Handler timerHandler1 = new Handler();
 
     /**
      * Re-posts itself every timer0Interval and resends the command until turnOffOk_f5 turns true
@@ -160,7 +160,6 @@ public class CellFragment5 extends Fragment {
                     final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                     BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings5.address);
                     MainActivity.Instance.goConnected5(bluetoothDevice, MainActivity.Instance.Handler5, 1);
-                    return;
                 }
             }
         });

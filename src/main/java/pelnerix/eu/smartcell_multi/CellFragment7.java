@@ -174,7 +174,7 @@ void ShowMeasuredValue_frag(float value,float max) {
 
     getActivity().runOnUiThread(new Runnable() {
 
-        public void run() {;
+        public void run() {
 
             MainActivity.Instance.displayFormat(MainActivity.Instance._mainSettings7.natRange, MainActivity.Instance._mainSettings7.dispConv, MainActivity.Instance._mainSettings7.dispUnit);
 
