@@ -199,10 +199,8 @@ public class CellFragment6 extends Fragment {
 				if (peak_f) {
 					tv_frag.setText(MainActivity.Instance.df.format(max));
 					if (MainActivity.Instance.big_f) {
-						Float fAvg;
-						String sVal;
-						fAvg = MainActivity._modeManager6.avg(value);
-						sVal = MainActivity._modeManager6.rounding(fAvg, MainActivity.Instance._mainSettings6.natRange, MainActivity.Instance._mainSettings6.dispConv, MainActivity.Instance._mainSettings6.dispUnit);
+						Float fAvg = MainActivity._modeManager6.avg(value);
+						String sVal = MainActivity._modeManager6.rounding(fAvg, MainActivity.Instance._mainSettings6.natRange, MainActivity.Instance._mainSettings6.dispConv, MainActivity.Instance._mainSettings6.dispUnit);
 						// A value is shown only if its rounded magnitude exceeds holdZ1 percent of
 						// the converted range. For example, natRange 500, dispConv 1 and holdZ1 2
 						// give a limit of 10, so a reading of 8.5 displays as zero.
@@ -214,10 +212,8 @@ public class CellFragment6 extends Fragment {
 						}
 					}
 				} else {
-					Float fAvg;
-					String sVal;
-					fAvg = MainActivity._modeManager6.avg(value);
-					sVal = MainActivity._modeManager6.rounding(fAvg, MainActivity.Instance._mainSettings6.natRange, MainActivity.Instance._mainSettings6.dispConv, MainActivity.Instance._mainSettings6.dispUnit);
+					Float fAvg = MainActivity._modeManager6.avg(value);
+					String sVal = MainActivity._modeManager6.rounding(fAvg, MainActivity.Instance._mainSettings6.natRange, MainActivity.Instance._mainSettings6.dispConv, MainActivity.Instance._mainSettings6.dispUnit);
 					if (Math.abs(Float.parseFloat(sVal)) > MainActivity.Instance._mainSettings6.natRange * MainActivity.Instance._mainSettings6.dispConv * (MainActivity.Instance._mainSettings6.holdZ1 / 100f))//show only above holdZ1 percent of nat range
 					{
 						tv_frag.setText(sVal);
@@ -231,9 +227,8 @@ public class CellFragment6 extends Fragment {
 
 				tv_frag_unit.setText(MainActivity.Instance._mainSettings6.dispUnit);
 				if (MainActivity.Instance._mainSettings6.name.contains("[") && MainActivity.Instance._mainSettings6.name.contains("]")) {
-					String short_name;
 					// Only the text after the first "]" is kept, so "[A]Cell" is shown as "Cell".
-					short_name = MainActivity.Instance._mainSettings6.name.substring(MainActivity.Instance._mainSettings6.name.indexOf("]") + 1);
+					String short_name = MainActivity.Instance._mainSettings6.name.substring(MainActivity.Instance._mainSettings6.name.indexOf("]") + 1);
 					tv_frag_name.setText(short_name);
 				} else {
 					tv_frag_name.setText(MainActivity.Instance._mainSettings6.name);
