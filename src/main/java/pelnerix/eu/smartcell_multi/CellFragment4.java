@@ -370,13 +370,8 @@ public class CellFragment4 extends Fragment {
         });
     }
 
-    /**
-     * battery is copied into a final local so the UI-thread Runnable can read it.
-     */
     void ShowBatStatus_frag(int battery)
     {
-        final int bat=battery;
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -393,7 +388,7 @@ public class CellFragment4 extends Fragment {
                     // Battery bands, with each boundary value falling in the lower band: above
                     // 2623 is full, 2500 to 2623 is charged, 2375 to 2499 is half, 2250 to 2374 is
                     // low, and 2249 or less is empty. Every int lands in exactly one band.
-                    if ( bat > 2623)
+                    if ( battery > 2623)
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -403,7 +398,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( (bat<=2623) && (bat>2499))
+                    else if ( (battery<=2623) && (battery>2499))
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -413,7 +408,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( (bat<=2499) && (bat>2374))
+                    else if ( (battery<=2499) && (battery>2374))
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -423,7 +418,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( (bat<=2374) && (bat>2249))
+                    else if ( (battery<=2374) && (battery>2249))
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -433,7 +428,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( bat<=2249)
+                    else if ( battery<=2249)
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -447,7 +442,7 @@ public class CellFragment4 extends Fragment {
                 else
                 {
                     // Day icons use the same band limits as the night branch above.
-                    if ( bat > 2623)
+                    if ( battery > 2623)
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -457,7 +452,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( (bat<=2623) && (bat>2499))
+                    else if ( (battery<=2623) && (battery>2499))
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -467,7 +462,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( (bat<=2499) && (bat>2374))
+                    else if ( (battery<=2499) && (battery>2374))
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -477,7 +472,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( (bat<=2374) && (bat>2249))
+                    else if ( (battery<=2374) && (battery>2249))
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
@@ -487,7 +482,7 @@ public class CellFragment4 extends Fragment {
                                                         null
                                                 )
                                 );
-                    else if ( bat<=2249)
+                    else if ( battery<=2249)
                         bat_stat.setImageDrawable
                                 (
                                         ResourcesCompat.getDrawable
