@@ -39,12 +39,12 @@ public class CellFragment3 extends Fragment {
     static Bundle args;
     public static CellFragment3 newInstance(int tag) {
         CellFragment3 fragment = new CellFragment3();
-        CellFragment3.args = new Bundle();
-        CellFragment3.args.putInt("tag", tag);
-        fragment.setArguments(CellFragment3.args);
+        args = new Bundle();
+        args.putInt("tag", tag);
+        fragment.setArguments(args);
         // Both lastTag and args are static, so each newInstance call overwrites them. They hold the tag
         // of the most recently created fragment, not necessarily this one.
-        lastTag = CellFragment3.args.getInt("tag");
+        lastTag = args.getInt("tag");
         return fragment;
     }
     View view;
