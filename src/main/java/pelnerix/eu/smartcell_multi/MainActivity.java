@@ -91,15 +91,15 @@ public class MainActivity extends AppCompatActivity {
     public static MainActivity Instance;
 
     /**
-     * Per-slot objects returned by getO1 to getO7. onCreate replaces each with a new instance.
+     * Per-slot locks returned by getO1 to getO7. onCreate replaces each with a new instance.
      */
-    public static Object mObj1 = null;
-    public static Object mObj2 = null;
-    public static Object mObj3 = null;
-    public static Object mObj4 = null;
-    public static Object mObj5 = null;
-    public static Object mObj6 = null;
-    public static Object mObj7 = null;
+    public static Object streamLock1 = null;
+    public static Object streamLock2 = null;
+    public static Object streamLock3 = null;
+    public static Object streamLock4 = null;
+    public static Object streamLock5 = null;
+    public static Object streamLock6 = null;
+    public static Object streamLock7 = null;
 
     /**
      * The device each slot last asked to connect to. ACL broadcasts are matched against these.
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     int sample_time;
     public myDBClass Db;
     public long rowid;
-    private DatabaseDump dBd;
+    private DatabaseDump databaseDump;
     FragmentTransaction fragTransaction;
     FragmentManager fragMan;
     public ImageButton btnStart;
@@ -270,25 +270,25 @@ public class MainActivity extends AppCompatActivity {
         // Devices, queues and per-slot objects are recreated on every onCreate, so nothing from a
         // previous activity instance carries over.
         mBluetoothDevice1 = null;
-        mObj1 = new Object();
+        streamLock1 = new Object();
         q1 = new LinkedList<String>();
         mBluetoothDevice2 = null;
-        mObj2 = new Object();
+        streamLock2 = new Object();
         q2 = new LinkedList<String>();
         mBluetoothDevice3 = null;
-        mObj3 = new Object();
+        streamLock3 = new Object();
         q3 = new LinkedList<String>();
         mBluetoothDevice4 = null;
-        mObj4 = new Object();
+        streamLock4 = new Object();
         q4 = new LinkedList<String>();
         mBluetoothDevice5 = null;
-        mObj5 = new Object();
+        streamLock5 = new Object();
         q5 = new LinkedList<String>();
         mBluetoothDevice6 = null;
-        mObj6 = new Object();
+        streamLock6 = new Object();
         q6 = new LinkedList<String>();
         mBluetoothDevice7 = null;
-        mObj7 = new Object();
+        streamLock7 = new Object();
         q7 = new LinkedList<String>();
 
 
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
         Instance.sym.setDecimalSeparator('.');
         df.setDecimalFormatSymbols(sym);
         Db = new myDBClass(this);
-        dBd = new DatabaseDump(Db);
+        databaseDump = new DatabaseDump(Db);
 
         tare_ok1_f = tare_ok2_f = tare_ok3_f = tare_ok4_f = tare_ok5_f = tare_ok6_f = tare_ok7_f = false;
 
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 1####
 
     public static synchronized Object getO1() {
-        return MainActivity.mObj1;
+        return MainActivity.streamLock1;
 
     }
 
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 2####
 
     public static synchronized Object getO2() {
-        return MainActivity.mObj2;
+        return MainActivity.streamLock2;
 
     }
 
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 3####
 
     public static synchronized Object getO3() {
-        return MainActivity.mObj3;
+        return MainActivity.streamLock3;
 
     }
 
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 4####
 
     public static synchronized Object getO4() {
-        return MainActivity.mObj4;
+        return MainActivity.streamLock4;
 
     }
 
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 5####
 
     public static synchronized Object getO5() {
-        return MainActivity.mObj5;
+        return MainActivity.streamLock5;
 
     }
 
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 6####
 
     public static synchronized Object getO6() {
-        return MainActivity.mObj6;
+        return MainActivity.streamLock6;
 
     }
 
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
     //####Stream 7####
 
     public static synchronized Object getO7() {
-        return MainActivity.mObj7;
+        return MainActivity.streamLock7;
 
     }
 
@@ -1693,8 +1693,8 @@ public class MainActivity extends AppCompatActivity {
             // Counts are formatted through R.string.intFormat, and the sample list is stored as
             // Gson JSON of MeasuredData.
             data_numberSum = getString(R.string.intFormat,_modeManagerSum.modeData.MeasuredData.size());
-            Gson gsons = new Gson();
-            valuesStringSum = gsons.toJson(_modeManagerSum.modeData.MeasuredData);
+            Gson gson = new Gson();
+            valuesStringSum = gson.toJson(_modeManagerSum.modeData.MeasuredData);
             sum_max = "" + _modeManagerSum.modeData.max1;
         }
 
@@ -1988,11 +1988,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void setReceiver() {
 
-        IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        registerReceiver(mReceiver, filter3);
+        IntentFilter aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        registerReceiver(mReceiver, aclConnectedFilter);
 
-        IntentFilter filter4 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(mReceiver, filter4);
+        IntentFilter aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mReceiver, aclDisconnectedFilter);
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -2079,39 +2079,39 @@ public class MainActivity extends AppCompatActivity {
                 // threads are not cancelled here.
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
 
-                    BluetoothDevice bluetoothDevice2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                    if (mBluetoothDevice1 != null && mBluetoothDevice1.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice1 != null && mBluetoothDevice1.equals(disconnectedDevice)) {
                         _isConnected1 = false;
                         updateConnectionState1();
                         break;
                     }
-                    if (mBluetoothDevice2 != null && mBluetoothDevice2.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice2 != null && mBluetoothDevice2.equals(disconnectedDevice)) {
                         _isConnected2 = false;
                         updateConnectionState2();
                         break;
                     }
-                    if (mBluetoothDevice3 != null && mBluetoothDevice3.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice3 != null && mBluetoothDevice3.equals(disconnectedDevice)) {
                         _isConnected3 = false;
                         updateConnectionState3();
                         break;
                     }
-                    if (mBluetoothDevice4 != null && mBluetoothDevice4.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice4 != null && mBluetoothDevice4.equals(disconnectedDevice)) {
                         _isConnected4 = false;
                         updateConnectionState4();
                         break;
                     }
-                    if (mBluetoothDevice5 != null && mBluetoothDevice5.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice5 != null && mBluetoothDevice5.equals(disconnectedDevice)) {
                         _isConnected5 = false;
                         updateConnectionState5();
                         break;
                     }
-                    if (mBluetoothDevice6 != null && mBluetoothDevice6.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice6 != null && mBluetoothDevice6.equals(disconnectedDevice)) {
                         _isConnected6 = false;
                         updateConnectionState6();
                         break;
                     }
-                    if (mBluetoothDevice7 != null && mBluetoothDevice7.equals(bluetoothDevice2)) {
+                    if (mBluetoothDevice7 != null && mBluetoothDevice7.equals(disconnectedDevice)) {
                         _isConnected7 = false;
                         updateConnectionState7();
                         break;
@@ -2648,11 +2648,11 @@ public class MainActivity extends AppCompatActivity {
                 else {
                     // File name is path + date_export() + ".xml", for example
                     // ".../export_YYYYMMDD_hhmmss.xml".
-                    final String p = path + date_export() + ".xml";
-                    if (dBd.exportData(p)) {
+                    final String exportFile = path + date_export() + ".xml";
+                    if (databaseDump.exportData(exportFile)) {
                         // The new file is handed to the media scanner so the export becomes
                         // visible to other apps.
-                        scanFile(p);
+                        scanFile(exportFile);
                         Toast.makeText(getApplicationContext(), "History exported", Toast.LENGTH_SHORT).show();
                     } else Toast.makeText(getApplicationContext(), "History not exported", Toast.LENGTH_SHORT).show();
                 }
