@@ -2855,9 +2855,9 @@ public class MainActivity extends AppCompatActivity {
         int digit = 0;
         float val;
   
-        String newSVal = "###0";
-        StringBuilder newSValN1, newSValN;
-        newSValN = new StringBuilder(newSVal);
+        String format = "###0";
+        StringBuilder zeroBuilder, pointBuilder;
+        pointBuilder = new StringBuilder(format);
 
         if(unit.equals(getResources().getString(R.string.calib_voltage_unit)))
         {
@@ -2868,7 +2868,7 @@ public class MainActivity extends AppCompatActivity {
             // Example: natRange 1000, dispconv 1 gives 0.2, one step, so "###0.0". A result of
             // 0.05 takes two steps, giving "###0.00". A result of 20 takes no steps, giving "###0"
             // with no decimal point.
-            val = (float)(natRange*dispconv)/5000f;
+            val = natRange*dispconv/5000f;
             if(val>0 && val<1) {
                 while (val < 1) {
                     val = val * 10;
@@ -2877,22 +2877,22 @@ public class MainActivity extends AppCompatActivity {
    
                 // The '.' is appended once after "###0", and the loop below then appends one '0'
                 // per multiplication step.
-                newSValN.insert(newSVal.length(), '.');
-                newSVal = newSValN.toString();
+                pointBuilder.insert(format.length(), '.');
+                format = pointBuilder.toString();
             } else {
-                df = new DecimalFormat(newSVal);
+                df = new DecimalFormat(format);
                 df.setDecimalFormatSymbols(sym);
             }
 
             for (int i = 0; i < digit; i++) {
-                newSValN1 = new StringBuilder(newSVal);
-                newSValN1.insert(newSVal.length(), '0');
-                newSVal = newSValN1.toString();
+                zeroBuilder = new StringBuilder(format);
+                zeroBuilder.insert(format.length(), '0');
+                format = zeroBuilder.toString();
             }
    
             // The separator symbols are reapplied on every new DecimalFormat, so output keeps '.'
             // whatever the device locale.
-            df = new DecimalFormat(newSVal);
+            df = new DecimalFormat(format);
             df.setDecimalFormatSymbols(sym);
         }
     }
