@@ -395,15 +395,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        btnStart = (ImageButton) findViewById(R.id.btn_start);
+        btnStart = findViewById(R.id.btn_start);
 
-        final ImageButton btnTare = (ImageButton) findViewById(R.id.btnTare);
+        final ImageButton btnTare = findViewById(R.id.btnTare);
 
-        final ImageButton btnClear = (ImageButton) findViewById(R.id.btnClear);
+        final ImageButton btnClear = findViewById(R.id.btnClear);
 
-        btnSave = (ImageButton) findViewById(R.id.btnSv);
+        btnSave = findViewById(R.id.btnSv);
 
-        final ImageButton btnCom = (ImageButton) findViewById(R.id.btnCom);
+        final ImageButton btnCom = findViewById(R.id.btnCom);
 
 
         // The start button follows slot 1's connection only.
@@ -1833,9 +1833,9 @@ public class MainActivity extends AppCompatActivity {
         CellFragment6 frag6 = (CellFragment6) getSupportFragmentManager().findFragmentByTag("6");
         CellFragment7 frag7 = (CellFragment7) getSupportFragmentManager().findFragmentByTag("7");
         CellFragmentSum fragSum = (CellFragmentSum) getSupportFragmentManager().findFragmentByTag("11");
-        ImageButton btnTare = (ImageButton) findViewById(R.id.btnTare);
-        ImageButton btnCom = (ImageButton) findViewById(R.id.btnCom);
-        ImageButton btnClear = (ImageButton) findViewById(R.id.btnClear);
+        ImageButton btnTare = findViewById(R.id.btnTare);
+        ImageButton btnCom = findViewById(R.id.btnCom);
+        ImageButton btnClear = findViewById(R.id.btnClear);
         View view = MainActivity.this.getWindow().getDecorView();
         if (night == true) {
             view.setBackgroundColor(Color.BLACK);
@@ -2418,7 +2418,7 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         boolean valid = false;
-        LinearLayout fragContainer = (LinearLayout) findViewById(R.id.fragment_lay);
+        LinearLayout fragContainer = findViewById(R.id.fragment_lay);
 
         // These lookups happen once, before the switch. Fragments added later in the same call are
         // committed asynchronously and are not reflected in these variables.
@@ -2809,11 +2809,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (fragSum != null){
-                    LinearLayout fragContainer2 = null;
-                    fragContainer2 = (LinearLayout) findViewById(R.id.fragment_sum_lay);
+                    LinearLayout sumContainer = findViewById(R.id.fragment_sum_lay);
                     getSupportFragmentManager().beginTransaction().remove(fragSum).commit();
                     getSupportFragmentManager().beginTransaction()
-                            .add(fragContainer2.getId(), CellFragmentSum.newInstance(11), "11").commit();
+                            .add(sumContainer.getId(), CellFragmentSum.newInstance(11), "11").commit();
                 }
                 // Fragment commits execute asynchronously, so night mode is reapplied 200 ms
                 // later, after the new fragments can be found by tag.
@@ -2907,7 +2906,7 @@ public class MainActivity extends AppCompatActivity {
         View layout = inflater.inflate(R.layout.warn_toast,
                 (ViewGroup) findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.textViewT1);
+        TextView text = layout.findViewById(R.id.textViewT1);
         text.setText(getResources().getString(id));
 
         Toast toast = new Toast(getApplicationContext());
@@ -3013,8 +3012,7 @@ public class MainActivity extends AppCompatActivity {
             CellFragmentSum frag = (CellFragmentSum) getSupportFragmentManager().findFragmentByTag("11");
             if (_mainSettings.Sum) {
                 if (frag == null) {
-                    LinearLayout fragContainer = null;
-                    fragContainer = (LinearLayout) findViewById(R.id.fragment_sum_lay);
+                    LinearLayout fragContainer = findViewById(R.id.fragment_sum_lay);
                     getSupportFragmentManager().beginTransaction()
                             .add(fragContainer.getId(), CellFragmentSum.newInstance(11), "11").commit();
                 }
