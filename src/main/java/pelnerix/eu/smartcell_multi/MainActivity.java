@@ -2136,12 +2136,10 @@ public class MainActivity extends AppCompatActivity {
             case REQUEST_COMMENT:
                 if (Activity.RESULT_OK == resultCode) {
 
-                    String itemValue = data.getStringExtra("itemValue");
+                    comment = data.getStringExtra("itemValue");
                     // itemSave defaults to true when the comment screen omits it, so the comment
                     // is then kept across start and clear.
-                    Boolean itemSave = data.getBooleanExtra("itemSave",true);
-                    comment = itemValue;
-                    saveComment_f = itemSave;
+                    saveComment_f = data.getBooleanExtra("itemSave",true);
 
                 }
 
