@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity {
     
     //####Other####
 
-    public void showMeasuredValue1(final float iVal, final float fMax1) {
+    public void showMeasuredValue1(final float value, final float max) {
     
       // A deleted fragment "1" shows nothing. Slot 1's data also decides whether save is enabled,
       // so the button is refreshed alongside the value.
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity {
           @Override
           public void run() {
                CellFragment1 frag = (CellFragment1) getSupportFragmentManager().findFragmentByTag("1");
-               if (frag != null) frag.ShowMeasuredValue_frag(iVal, fMax1);
+               if (frag != null) frag.ShowMeasuredValue_frag(value, max);
                btnSave.setEnabled(_isConnected1 && !_modeManager1.modeData.MeasuredData.isEmpty());
            }
        });
@@ -1077,73 +1077,73 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Slots 2 to 7 only update their own fragment, and each fragment must be attached.
      */
-    public void showMeasuredValue2(final float iVal, final float fMax1) {
+    public void showMeasuredValue2(final float value, final float max) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment2 frag = (CellFragment2) getSupportFragmentManager().findFragmentByTag("2");
-                frag.ShowMeasuredValue_frag(iVal, fMax1);
+                frag.ShowMeasuredValue_frag(value, max);
             }
         });
 
     }
 
-    public void showMeasuredValue3(final float iVal, final float fMax1) {
+    public void showMeasuredValue3(final float value, final float max) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment3 frag = (CellFragment3) getSupportFragmentManager().findFragmentByTag("3");
-                frag.ShowMeasuredValue_frag(iVal, fMax1);
+                frag.ShowMeasuredValue_frag(value, max);
             }
         });
 
     }
 
-    public void showMeasuredValue4(final float iVal, final float fMax1) {
+    public void showMeasuredValue4(final float value, final float max) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment4 frag = (CellFragment4) getSupportFragmentManager().findFragmentByTag("4");
-                frag.ShowMeasuredValue_frag(iVal,fMax1);
+                frag.ShowMeasuredValue_frag(value,max);
             }
         });
 
     }
 
-    public void showMeasuredValue5(final float iVal, final float fMax1) {
+    public void showMeasuredValue5(final float value, final float max) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment5 frag = (CellFragment5) getSupportFragmentManager().findFragmentByTag("5");
-                frag.ShowMeasuredValue_frag(iVal,fMax1);
+                frag.ShowMeasuredValue_frag(value,max);
             }
         });
 
     }
 
-    public void showMeasuredValue6(final float iVal, final float fMax1) {
+    public void showMeasuredValue6(final float value, final float max) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment6 frag = (CellFragment6) getSupportFragmentManager().findFragmentByTag("6");
-                frag.ShowMeasuredValue_frag(iVal,fMax1);
+                frag.ShowMeasuredValue_frag(value,max);
             }
         });
 
     }
 
-    public void showMeasuredValue7(final float iVal, final float fMax1) {
+    public void showMeasuredValue7(final float value, final float max) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment7 frag = (CellFragment7) getSupportFragmentManager().findFragmentByTag("7");
-                frag.ShowMeasuredValue_frag(iVal,fMax1);
+                frag.ShowMeasuredValue_frag(value,max);
             }
         });
 
@@ -1152,85 +1152,85 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Battery status needs the slot's fragment attached.
      */
-    public void showBatStatus1(final int iVal) {
+    public void showBatStatus1(final int battery) {
     
       runOnUiThread(new Runnable() {
           @Override
           public void run() {
                CellFragment1 frag = (CellFragment1) getSupportFragmentManager().findFragmentByTag("1");
-               frag.ShowBatStatus_frag(iVal);
+               frag.ShowBatStatus_frag(battery);
            }
        });
 
     }
 
-    public void showBatStatus2(final int iVal) {
+    public void showBatStatus2(final int battery) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment2 frag = (CellFragment2) getSupportFragmentManager().findFragmentByTag("2");
-                frag.ShowBatStatus_frag(iVal);
+                frag.ShowBatStatus_frag(battery);
             }
         });
 
     }
 
-    public void showBatStatus3(final int iVal) {
+    public void showBatStatus3(final int battery) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment3 frag = (CellFragment3) getSupportFragmentManager().findFragmentByTag("3");
-                frag.ShowBatStatus_frag(iVal);
+                frag.ShowBatStatus_frag(battery);
             }
         });
 
     }
 
-    public void showBatStatus4(final int iVal) {
+    public void showBatStatus4(final int battery) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment4 frag = (CellFragment4) getSupportFragmentManager().findFragmentByTag("4");
-                frag.ShowBatStatus_frag(iVal);
+                frag.ShowBatStatus_frag(battery);
             }
         });
 
     }
 
-    public void showBatStatus5(final int iVal) {
+    public void showBatStatus5(final int battery) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment5 frag = (CellFragment5) getSupportFragmentManager().findFragmentByTag("5");
-                frag.ShowBatStatus_frag(iVal);
+                frag.ShowBatStatus_frag(battery);
             }
         });
 
     }
 
-    public void showBatStatus6(final int iVal) {
+    public void showBatStatus6(final int battery) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment6 frag = (CellFragment6) getSupportFragmentManager().findFragmentByTag("6");
-                frag.ShowBatStatus_frag(iVal);
+                frag.ShowBatStatus_frag(battery);
             }
         });
 
     }
 
-    public void showBatStatus7(final int iVal) {
+    public void showBatStatus7(final int battery) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 CellFragment7 frag = (CellFragment7) getSupportFragmentManager().findFragmentByTag("7");
-                frag.ShowBatStatus_frag(iVal);
+                frag.ShowBatStatus_frag(battery);
             }
         });
 
