@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The standard Bluetooth Serial Port Profile UUID. Every slot connects with it.
      */
-    public static final UUID SPP_UUID1 = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public static final int avgCNT = 24;
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         mUuidList = new ArrayList<UUID>();
-        mUuidList.add(SPP_UUID1);
+        mUuidList.add(SPP_UUID);
 
         verifyPermissions(MainActivity.Instance);
         fragMan = getFragmentManager();
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh1 = new ConnectThread1(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler1, handler, stp);
+        coTh1 = new ConnectThread1(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler1, handler, stp);
         coTh1.start();
 
     }
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh2 = new ConnectThread2(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler2, handler, stp);
+        coTh2 = new ConnectThread2(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler2, handler, stp);
         coTh2.start();
 
     }
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh3 = new ConnectThread3(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler3, handler, stp);
+        coTh3 = new ConnectThread3(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler3, handler, stp);
         coTh3.start();
 
     }
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh4 = new ConnectThread4(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler4, handler, stp);
+        coTh4 = new ConnectThread4(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler4, handler, stp);
         coTh4.start();
 
     }
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh5 = new ConnectThread5(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler5, handler, stp);
+        coTh5 = new ConnectThread5(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler5, handler, stp);
         coTh5.start();
 
     }
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
             ctTh6 = null;
         }
 
-        coTh6 = new ConnectThread6(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler6, handler, stp);
+        coTh6 = new ConnectThread6(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler6, handler, stp);
         coTh6.start();
 
     }
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
             ctTh7 = null;
         }
 
-        coTh7 = new ConnectThread7(bluetoothDevice, bluetoothAdapter, SPP_UUID1, Handler7, handler, stp);
+        coTh7 = new ConnectThread7(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler7, handler, stp);
         coTh7.start();
 
     }
@@ -1674,7 +1674,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns slot 1's CellSettings, not _mainSettings.
      */
-    public CellSettings getMainSettings() {
+    public CellSettings getCellSettings1() {
         return _mainSettings1;
     }
 
