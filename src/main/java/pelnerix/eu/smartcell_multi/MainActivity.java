@@ -2415,7 +2415,7 @@ public class MainActivity extends AppCompatActivity {
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
 
-        boolean valid = false;
+        boolean handled = false;
         LinearLayout fragContainer = findViewById(R.id.fragment_lay);
 
         // These lookups happen once, before the switch. Fragments added later in the same call are
@@ -2525,7 +2525,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
-                valid = true;
+                handled = true;
                 break;
             }
 
@@ -2563,12 +2563,12 @@ public class MainActivity extends AppCompatActivity {
                         .setNegativeButton("No", dialogClickListenerDisc).show();
 
 
-                valid = true;
+                handled = true;
                 break;
 
 
             // Adds only the lowest-numbered missing slot per click. The menu item is disabled only
-            // when slot 7 is added. valid stays false, so the superclass handler also runs.
+            // when slot 7 is added. handled stays false, so the superclass handler also runs.
             case R.id.action9_add:
                 if (frag1 == null) {
                     getSupportFragmentManager().beginTransaction()
@@ -2620,7 +2620,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intSetup = new Intent(MainActivity.this, SetupActivity.class);
 
                 startActivity(intSetup);
-                valid = true;
+                handled = true;
 
                 break;
 
@@ -2637,7 +2637,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
 
-                valid = true;
+                handled = true;
                 break;
 
             case R.id.action4_export:
@@ -2655,7 +2655,7 @@ public class MainActivity extends AppCompatActivity {
                     } else Toast.makeText(getApplicationContext(), "History not exported", Toast.LENGTH_SHORT).show();
                 }
 
-                valid = true;
+                handled = true;
                 break;
 
             case R.id.action5_calibration:
@@ -2665,7 +2665,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Intent intCalib = new Intent(MainActivity.this, CheckActivity.class);
                 startActivity(intCalib);
-                valid = true;
+                handled = true;
 
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -2675,7 +2675,7 @@ public class MainActivity extends AppCompatActivity {
 
             // After confirmation, each connected slot gets "@|O", and that slot's fragment timer
             // is posted after timer0Interval (1000 ms). Every connected slot must have its
-            // fragment attached. valid stays false, so the superclass handler also runs.
+            // fragment attached. handled stays false, so the superclass handler also runs.
             case R.id.action6_off:
 
                 DialogInterface.OnClickListener dialogClickListenerOff = new DialogInterface.OnClickListener() {
@@ -2749,7 +2749,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent intAbout = new Intent(MainActivity.this, AboutActivity.class);
 
                 startActivity(intAbout);
-                valid = true;
+                handled = true;
 
                 break;
 
@@ -2839,7 +2839,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Returns true for items marked handled here. Everything else also goes to the superclass.
-        return valid ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
     }
 
 
