@@ -42,7 +42,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     LinearLayout llCH1, llCH2, llCH3, llCH4, llCH5, llCH6,llCH7, llSum, llUnit;
     TextView tvId, tvDate, tvC, tvU, tvSum, tvCH1, tvCH2, tvCH3, tvCH4, tvCH5, tvCH6, tvCH7;
     Float sum, freq;
-    GraphView IW;
+    GraphView graph;
     GestureDetector detector;
     RelativeLayout RL01;
     /**
@@ -96,7 +96,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         llSum = (LinearLayout) findViewById(R.id.llSum);
         llUnit = (LinearLayout) findViewById(R.id.llUnit);
 
-        IW = (GraphView) findViewById(R.id.imageView);
+        graph = (GraphView) findViewById(R.id.imageView);
 
         series1 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
         series2 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
@@ -109,16 +109,16 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 
         // All eight series are added once here. Later code only replaces their data, colour and
         // thickness and never adds or removes a series.
-        IW.addSeries(series1);
-        IW.addSeries(series2);
-        IW.addSeries(series3);
-        IW.addSeries(series4);
-        IW.addSeries(series5);
-        IW.addSeries(series6);
-        IW.addSeries(series7);
-        IW.addSeries(seriesSum);
+        graph.addSeries(series1);
+        graph.addSeries(series2);
+        graph.addSeries(series3);
+        graph.addSeries(series4);
+        graph.addSeries(series5);
+        graph.addSeries(series6);
+        graph.addSeries(series7);
+        graph.addSeries(seriesSum);
 
-        viewport = IW.getViewport();
+        viewport = graph.getViewport();
         // Y bounds start at -10 to 10 and are replaced by drawInit as soon as a channel is drawn.
         // X starts at 0 to viewportWidth.
         viewport.setYAxisBoundsManual(true);
@@ -151,7 +151,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         llCH7.setClickable(true);
         llSum.setClickable(true);
 
-        IW.setOnClickListener(this);
+        graph.setOnClickListener(this);
 
         tvId = (TextView) findViewById(R.id.tvID);
         tvDate = (TextView) findViewById(R.id.tvDate);
@@ -194,11 +194,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         btnD.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder alert_logout = new AlertDialog.Builder(HistoryActivity.this)
+                AlertDialog.Builder deleteAllDialog = new AlertDialog.Builder(HistoryActivity.this)
                         .setMessage("Delete all records?")
                         .setPositiveButton("Yes", dialogClickListenerDelete_all)
                         .setNegativeButton("No", dialogClickListenerDelete_all);
-                alert_logout.show();
+                deleteAllDialog.show();
                 return true;
             }
 
@@ -956,7 +956,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 series7.setThickness(3);
                 seriesSum.setThickness(3);
 
-                IW.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
+                graph.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter() {
                     @Override
                     public String formatLabel(double value, boolean isValueX) {
                         // When lastX exceeds 5000, labels are shifted by lastX - 5000 samples
@@ -972,7 +972,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 });
-                IW.getGridLabelRenderer().setHumanRounding(true);
+                graph.getGridLabelRenderer().setHumanRounding(true);
             }
         });
 
@@ -1059,9 +1059,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     public void drawInit(float max) {
         viewport.setMinY((-(1 + max)));
         viewport.setMaxY(max);
-        TextView tvGwH1 = (TextView) findViewById(R.id.textViewGwHU1);
-        tvGwH1.setText(Db.getRow(rowid).get("unit").toString());
-        tvGwH1.setTextColor(Color.GRAY);
+        TextView tvGraphUnit = (TextView) findViewById(R.id.textViewGwHU1);
+        tvGraphUnit.setText(Db.getRow(rowid).get("unit").toString());
+        tvGraphUnit.setTextColor(Color.GRAY);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -1118,8 +1118,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      * background. For ShapeDrawable and ColorDrawable, changes the fill colour after mutate()
      * without assigning it to the layout. Other drawable types are left unchanged.
      */
-    public void changeFrameColor(int tag, int color, LinearLayout layout) {
-        Drawable background = ResourcesCompat.getDrawable(getResources(), tag, null);
+    public void changeFrameColor(int drawable, int color, LinearLayout layout) {
+        Drawable background = ResourcesCompat.getDrawable(getResources(), drawable, null);
 
         if (background instanceof ShapeDrawable) {
             //cast to 'ShapeDrawable'
@@ -1142,8 +1142,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      * Follows the same dispatch as changeFrameColor but sets the fill colour. 0 is
      * Color.TRANSPARENT and clears the highlight, while Color.LTGRAY marks a channel as shown.
      */
-    public void changeBackgroundColor(int tag, int color, LinearLayout layout) {
-        Drawable background = ResourcesCompat.getDrawable(getResources(), tag, null);
+    public void changeBackgroundColor(int drawable, int color, LinearLayout layout) {
+        Drawable background = ResourcesCompat.getDrawable(getResources(), drawable, null);
 
         if (background instanceof ShapeDrawable) {
             //cast to 'ShapeDrawable'
