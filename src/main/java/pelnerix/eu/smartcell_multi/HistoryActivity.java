@@ -82,21 +82,21 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_history);
 
-        btnL = (ImageButton) findViewById(R.id.btnL);
-        btnR = (ImageButton) findViewById(R.id.btnR);
-        btnD = (ImageButton) findViewById(R.id.btnDel);
+        btnL = findViewById(R.id.btnL);
+        btnR = findViewById(R.id.btnR);
+        btnD = findViewById(R.id.btnDel);
 
-        llCH1 = (LinearLayout) findViewById(R.id.llCH1);
-        llCH2 = (LinearLayout) findViewById(R.id.llCH2);
-        llCH3 = (LinearLayout) findViewById(R.id.llCH3);
-        llCH4 = (LinearLayout) findViewById(R.id.llCH4);
-        llCH5 = (LinearLayout) findViewById(R.id.llCH5);
-        llCH6 = (LinearLayout) findViewById(R.id.llCH6);
-        llCH7 = (LinearLayout) findViewById(R.id.llCH7);
-        llSum = (LinearLayout) findViewById(R.id.llSum);
-        llUnit = (LinearLayout) findViewById(R.id.llUnit);
+        llCH1 = findViewById(R.id.llCH1);
+        llCH2 = findViewById(R.id.llCH2);
+        llCH3 = findViewById(R.id.llCH3);
+        llCH4 = findViewById(R.id.llCH4);
+        llCH5 = findViewById(R.id.llCH5);
+        llCH6 = findViewById(R.id.llCH6);
+        llCH7 = findViewById(R.id.llCH7);
+        llSum = findViewById(R.id.llSum);
+        llUnit = findViewById(R.id.llUnit);
 
-        graph = (GraphView) findViewById(R.id.imageView);
+        graph = findViewById(R.id.imageView);
 
         series1 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
         series2 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
@@ -153,18 +153,18 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 
         graph.setOnClickListener(this);
 
-        tvId = (TextView) findViewById(R.id.tvID);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvC = (TextView) findViewById(R.id.tvC);
-        tvU = (TextView) findViewById(R.id.textViewMHU1);
-        tvSum = (TextView) findViewById(R.id.textViewMHSum);
-        tvCH1 = (TextView) findViewById(R.id.textViewMHCH1);
-        tvCH2 = (TextView) findViewById(R.id.textViewMHCH2);
-        tvCH3 = (TextView) findViewById(R.id.textViewMHCH3);
-        tvCH4 = (TextView) findViewById(R.id.textViewMHCH4);
-        tvCH5 = (TextView) findViewById(R.id.textViewMHCH5);
-        tvCH6 = (TextView) findViewById(R.id.textViewMHCH6);
-        tvCH7 = (TextView) findViewById(R.id.textViewMHCH7);
+        tvId = findViewById(R.id.tvID);
+        tvDate = findViewById(R.id.tvDate);
+        tvC = findViewById(R.id.tvC);
+        tvU = findViewById(R.id.textViewMHU1);
+        tvSum = findViewById(R.id.textViewMHSum);
+        tvCH1 = findViewById(R.id.textViewMHCH1);
+        tvCH2 = findViewById(R.id.textViewMHCH2);
+        tvCH3 = findViewById(R.id.textViewMHCH3);
+        tvCH4 = findViewById(R.id.textViewMHCH4);
+        tvCH5 = findViewById(R.id.textViewMHCH5);
+        tvCH6 = findViewById(R.id.textViewMHCH6);
+        tvCH7 = findViewById(R.id.textViewMHCH7);
 
         Db = new myDBClass(this);
         df = new DecimalFormat("###0.0");
@@ -173,7 +173,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 
         detector = new GestureDetector(this, new GestureListener());
 
-        RL01 = (RelativeLayout) findViewById(R.id.RL01);
+        RL01 = findViewById(R.id.RL01);
         // Returning true claims every touch on RL01, including ACTION_DOWN. Without it the layout
         // would not receive the later events the detector needs to recognise a fling.
         RL01.setOnTouchListener(new View.OnTouchListener() {
@@ -615,7 +615,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH1.setVisibility(View.VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH1) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH1) ;
                     // Names holding both brackets lose everything up to and including the first
                     // ']', so "[A]Name" shows as "Name".
                     if(deviceName1.contains("[")&&deviceName1.contains("]")) {
@@ -684,7 +684,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH2.setVisibility(View.VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH2) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH2) ;
                     if(deviceName2.contains("[")&&deviceName2.contains("]")) {
                         String short_name = deviceName2.substring(deviceName2.indexOf("]") + 1);
                         tvdeviceName.setText(short_name);
@@ -721,7 +721,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH3.setVisibility(View.VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH3) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH3) ;
                     if(deviceName3.contains("[")&&deviceName3.contains("]")) {
                         String short_name = deviceName3.substring(deviceName3.indexOf("]") + 1);
                         tvdeviceName.setText(short_name);
@@ -757,7 +757,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH4.setVisibility(View.VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH4) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH4) ;
                     if(deviceName4.contains("[")&&deviceName4.contains("]")) {
                         String short_name = deviceName4.substring(deviceName4.indexOf("]") + 1);
                         tvdeviceName.setText(short_name);
@@ -794,7 +794,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH5.setVisibility(View.VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH5) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH5) ;
                     if(deviceName5.contains("[")&&deviceName5.contains("]")) {
                         String short_name = deviceName5.substring(deviceName5.indexOf("]") + 1);
                         tvdeviceName.setText(short_name);
@@ -831,7 +831,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH6.setVisibility(View. VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH6) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH6) ;
                     if(deviceName6.contains("[")&&deviceName6.contains("]")) {
                         String short_name = deviceName6.substring(deviceName6.indexOf("]") + 1);
                         tvdeviceName.setText(short_name);
@@ -868,7 +868,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     llCH7.setVisibility(View. VISIBLE);
-                    TextView tvdeviceName= (TextView) findViewById(R.id.textViewMTCH7) ;
+                    TextView tvdeviceName= findViewById(R.id.textViewMTCH7) ;
                     if(deviceName7.contains("[")&&deviceName7.contains("]")) {
                         String short_name = deviceName7.substring(deviceName7.indexOf("]") + 1);
                         tvdeviceName.setText(short_name);
@@ -1059,7 +1059,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     public void drawInit(float max) {
         viewport.setMinY((-(1 + max)));
         viewport.setMaxY(max);
-        TextView tvGraphUnit = (TextView) findViewById(R.id.textViewGwHU1);
+        TextView tvGraphUnit = findViewById(R.id.textViewGwHU1);
         tvGraphUnit.setText(Db.getRow(rowid).get("unit").toString());
         tvGraphUnit.setTextColor(Color.GRAY);
     }
