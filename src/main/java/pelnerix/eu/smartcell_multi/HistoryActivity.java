@@ -98,14 +98,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
 
         graph = findViewById(R.id.imageView);
 
-        series1 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        series2 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        series3 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        series4 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        series5 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        series6 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        series7 = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
-        seriesSum = new com.jjoe64.graphview.series.LineGraphSeries<DataPoint>();
+        series1 = new LineGraphSeries<DataPoint>();
+        series2 = new LineGraphSeries<DataPoint>();
+        series3 = new LineGraphSeries<DataPoint>();
+        series4 = new LineGraphSeries<DataPoint>();
+        series5 = new LineGraphSeries<DataPoint>();
+        series6 = new LineGraphSeries<DataPoint>();
+        series7 = new LineGraphSeries<DataPoint>();
+        seriesSum = new LineGraphSeries<DataPoint>();
 
         // All eight series are added once here. Later code only replaces their data, colour and
         // thickness and never adds or removes a series.
