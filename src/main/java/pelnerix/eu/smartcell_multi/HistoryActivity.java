@@ -965,7 +965,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                         // that channel has lastX 0.
                         if (isValueX) {
                             // x labels are sample indices converted to seconds
-                            if (lastX > 5000) return "" + ((float) value + (lastX - 5000)) / freq;
+                            if (lastX > MainActivity.DataHardLimit) return "" + ((float) value + (lastX - MainActivity.DataHardLimit)) / freq;
                             else return "" + (float) value / freq;
                         } else {
                             return super.formatLabel(value, false);
