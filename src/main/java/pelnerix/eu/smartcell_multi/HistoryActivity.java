@@ -601,8 +601,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             dispConv1 = Float.parseFloat(Db.getDeviceData("DEVICE1", rowid).get("dispConv").toString());
             data_number1 = Integer.parseInt(Db.getDeviceData("DEVICE1", rowid).get("data_number").toString());
             lastX = Integer.parseInt(Db.getDeviceData("DEVICE1", rowid).get("lastX").toString());
-            String dataString = (Db.getDeviceData("DEVICE1", rowid).get("data").toString());
-            dataF1 = dataTokenizer(dataString, data_number1);
+            dataF1 = dataTokenizer(Db.getDeviceData("DEVICE1", rowid).get("data").toString(), data_number1);
             deviceName1 = Db.getDeviceData("DEVICE1", rowid).get("device").toString();
             color1 = Integer.parseInt(Db.getDeviceData("DEVICE1", rowid).get("color").toString());
             // A stored colour of -1, which as an ARGB int is opaque white, is drawn black instead.
@@ -674,8 +673,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             natR2 = Float.parseFloat(Db.getDeviceData("DEVICE2", rowid).get("natR").toString());
             dispConv2 = Float.parseFloat(Db.getDeviceData("DEVICE2", rowid).get("dispConv").toString());
             data_number2 = Integer.parseInt(Db.getDeviceData("DEVICE2", rowid).get("data_number").toString());
-            String dataString = (Db.getDeviceData("DEVICE2", rowid).get("data").toString());
-            dataF2 = dataTokenizer(dataString, data_number2);
+            dataF2 = dataTokenizer(Db.getDeviceData("DEVICE2", rowid).get("data").toString(), data_number2);
             deviceName2 = Db.getDeviceData("DEVICE2", rowid).get("device").toString();
             color2 = Integer.parseInt(Db.getDeviceData("DEVICE2", rowid).get("color").toString());
             if(color2 == -1)
@@ -711,8 +709,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             natR3 = Float.parseFloat(Db.getDeviceData("DEVICE3", rowid).get("natR").toString());
             dispConv3 = Float.parseFloat(Db.getDeviceData("DEVICE3", rowid).get("dispConv").toString());
             data_number3 = Integer.parseInt(Db.getDeviceData("DEVICE3", rowid).get("data_number").toString());
-            String dataString = (Db.getDeviceData("DEVICE3", rowid).get("data").toString());
-            dataF3 = dataTokenizer(dataString, data_number3);
+            dataF3 = dataTokenizer(Db.getDeviceData("DEVICE3", rowid).get("data").toString(), data_number3);
             deviceName3 = Db.getDeviceData("DEVICE3", rowid).get("device").toString();
             color3 = Integer.parseInt(Db.getDeviceData("DEVICE3", rowid).get("color").toString());
             if(color3 == -1)
@@ -747,8 +744,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             natR4 = Float.parseFloat(Db.getDeviceData("DEVICE4", rowid).get("natR").toString());
             dispConv4 = Float.parseFloat(Db.getDeviceData("DEVICE4", rowid).get("dispConv").toString());
             data_number4 = Integer.parseInt(Db.getDeviceData("DEVICE4", rowid).get("data_number").toString());
-            String dataString = (Db.getDeviceData("DEVICE4", rowid).get("data").toString());
-            dataF4 = dataTokenizer(dataString, data_number4);
+            dataF4 = dataTokenizer(Db.getDeviceData("DEVICE4", rowid).get("data").toString(), data_number4);
             deviceName4 = Db.getDeviceData("DEVICE4", rowid).get("device").toString();
             color4 = Integer.parseInt(Db.getDeviceData("DEVICE4", rowid).get("color").toString());
             if(color4 == -1)
@@ -784,8 +780,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             natR5 = Float.parseFloat(Db.getDeviceData("DEVICE5", rowid).get("natR").toString());
             dispConv5 = Float.parseFloat(Db.getDeviceData("DEVICE5", rowid).get("dispConv").toString());
             data_number5 = Integer.parseInt(Db.getDeviceData("DEVICE5", rowid).get("data_number").toString());
-            String dataString = (Db.getDeviceData("DEVICE5", rowid).get("data").toString());
-            dataF5 = dataTokenizer(dataString, data_number5);
+            dataF5 = dataTokenizer(Db.getDeviceData("DEVICE5", rowid).get("data").toString(), data_number5);
             deviceName5 = Db.getDeviceData("DEVICE5", rowid).get("device").toString();
             color5 = Integer.parseInt(Db.getDeviceData("DEVICE5", rowid).get("color").toString());
             if(color5 == -1)
@@ -821,8 +816,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             natR6 = Float.parseFloat(Db.getDeviceData("DEVICE6", rowid).get("natR").toString());
             dispConv6 = Float.parseFloat(Db.getDeviceData("DEVICE6", rowid).get("dispConv").toString());
             data_number6 = Integer.parseInt(Db.getDeviceData("DEVICE6", rowid).get("data_number").toString());
-            String dataString = (Db.getDeviceData("DEVICE6", rowid).get("data").toString());
-            dataF6 = dataTokenizer(dataString, data_number6);
+            dataF6 = dataTokenizer(Db.getDeviceData("DEVICE6", rowid).get("data").toString(), data_number6);
             deviceName6 = Db.getDeviceData("DEVICE6", rowid).get("device").toString();
             color6 = Integer.parseInt(Db.getDeviceData("DEVICE6", rowid).get("color").toString());
             if(color6 == -1)
@@ -858,8 +852,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             natR7 = Float.parseFloat(Db.getDeviceData("DEVICE7", rowid).get("natR").toString());
             dispConv7 = Float.parseFloat(Db.getDeviceData("DEVICE7", rowid).get("dispConv").toString());
             data_number7 = Integer.parseInt(Db.getDeviceData("DEVICE7", rowid).get("data_number").toString());
-            String dataString = (Db.getDeviceData("DEVICE7", rowid).get("data").toString());
-            dataF7 = dataTokenizer(dataString, data_number7);
+            dataF7 = dataTokenizer(Db.getDeviceData("DEVICE7", rowid).get("data").toString(), data_number7);
             deviceName7 = Db.getDeviceData("DEVICE7", rowid).get("device").toString();
             color7 = Integer.parseInt(Db.getDeviceData("DEVICE7", rowid).get("color").toString());
             if(color7 == -1)
@@ -896,8 +889,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             // The sum curve comes from the record's own "data" and "data_numberSum" fields, not
             // from a device entry.
             data_numberSum = Integer.parseInt(Db.getRow(rowid).get("data_numberSum").toString());
-            String dataString = (Db.getRow(rowid).get("data").toString());
-            dataFSum = dataTokenizer(dataString, data_numberSum);
+            dataFSum = dataTokenizer(Db.getRow(rowid).get("data").toString(), data_numberSum);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -989,12 +981,10 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     Float[] dataTokenizer(String dataString, int dataNumber) {
         String s = dataString.substring(1, dataString.length() - 1);
         StringTokenizer st = new StringTokenizer(s, ",");
-        String[] datas = new String[dataNumber];
         Float dataF[] = new Float[dataNumber];
         while (st.hasMoreElements()) {
             for (int i = 0; i < dataNumber; i++) {
-                datas[i] = st.nextToken();
-                dataF[i] = Float.parseFloat(datas[i]);
+                dataF[i] = Float.parseFloat(st.nextToken());
             }
         }
         return dataF;
