@@ -53,18 +53,18 @@ public class AboutActivity extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
 
-        TableRow tr1 = (TableRow) findViewById(R.id.tableRowA1);
-        TableRow tr2 = (TableRow) findViewById(R.id.tableRowA2);
-        TableRow tr3 = (TableRow) findViewById(R.id.tableRowA3);
-        TableRow tr4 = (TableRow) findViewById(R.id.tableRowA4);
-        TableRow tr5 = (TableRow) findViewById(R.id.tableRowA5);
-        TableRow tr6 = (TableRow) findViewById(R.id.tableRowA6);
-        TableRow tr7 = (TableRow) findViewById(R.id.tableRowA7);
+        TableRow tr1 = findViewById(R.id.tableRowA1);
+        TableRow tr2 = findViewById(R.id.tableRowA2);
+        TableRow tr3 = findViewById(R.id.tableRowA3);
+        TableRow tr4 = findViewById(R.id.tableRowA4);
+        TableRow tr5 = findViewById(R.id.tableRowA5);
+        TableRow tr6 = findViewById(R.id.tableRowA6);
+        TableRow tr7 = findViewById(R.id.tableRowA7);
 
         if(MainActivity.Instance._isConnected1) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName1);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm1);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft1);
+            TextView tvN = findViewById(R.id.textViewName1);
+            TextView tvF = findViewById(R.id.textViewFirm1);
+            TextView tvS = findViewById(R.id.textViewSoft1);
             tr1.setVisibility(TableRow.VISIBLE);
             // A frame_color of -1 gives a black frame; any other value is used as the colour
             // itself.
@@ -93,9 +93,9 @@ public class AboutActivity extends AppCompatActivity{
         }
 
         if(MainActivity.Instance._isConnected2) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName2);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm2);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft2);
+            TextView tvN = findViewById(R.id.textViewName2);
+            TextView tvF = findViewById(R.id.textViewFirm2);
+            TextView tvS = findViewById(R.id.textViewSoft2);
             tr2.setVisibility(TableRow.VISIBLE);
             if(MainActivity.Instance._mainSettings2.frame_color == -1)
                 changeFrameColor(R.drawable.border_square2,Color.BLACK,tr2);
@@ -119,9 +119,9 @@ public class AboutActivity extends AppCompatActivity{
             tr2.setVisibility(TableRow.INVISIBLE);
         }
         if(MainActivity.Instance._isConnected3) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName3);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm3);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft3);
+            TextView tvN = findViewById(R.id.textViewName3);
+            TextView tvF = findViewById(R.id.textViewFirm3);
+            TextView tvS = findViewById(R.id.textViewSoft3);
             tr3.setVisibility(TableRow.VISIBLE);
             if(MainActivity.Instance._mainSettings3.frame_color == -1)
                 changeFrameColor(R.drawable.border_square3,Color.BLACK, tr3);
@@ -144,9 +144,9 @@ public class AboutActivity extends AppCompatActivity{
             tr3.setVisibility(TableRow.INVISIBLE);
         }
         if(MainActivity.Instance._isConnected4) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName4);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm4);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft4);
+            TextView tvN = findViewById(R.id.textViewName4);
+            TextView tvF = findViewById(R.id.textViewFirm4);
+            TextView tvS = findViewById(R.id.textViewSoft4);
             tr4.setVisibility(TableRow.VISIBLE);
             if(MainActivity.Instance._mainSettings4.frame_color == -1)
                 changeFrameColor(R.drawable.border_square4,Color.BLACK, tr4);
@@ -170,9 +170,9 @@ public class AboutActivity extends AppCompatActivity{
         }
 
         if(MainActivity.Instance._isConnected5) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName5);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm5);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft5);
+            TextView tvN = findViewById(R.id.textViewName5);
+            TextView tvF = findViewById(R.id.textViewFirm5);
+            TextView tvS = findViewById(R.id.textViewSoft5);
             tr5.setVisibility(TableRow.VISIBLE);
             if(MainActivity.Instance._mainSettings5.frame_color == -1)
                 changeFrameColor(R.drawable.border_square5,Color.BLACK,tr5);
@@ -197,9 +197,9 @@ public class AboutActivity extends AppCompatActivity{
         }
 
         if(MainActivity.Instance._isConnected6) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName6);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm6);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft6);
+            TextView tvN = findViewById(R.id.textViewName6);
+            TextView tvF = findViewById(R.id.textViewFirm6);
+            TextView tvS = findViewById(R.id.textViewSoft6);
             tr6.setVisibility(TableRow.VISIBLE);
             if(MainActivity.Instance._mainSettings6.frame_color == -1)
                 changeFrameColor(R.drawable.border_square6,Color.BLACK,tr6);
@@ -223,9 +223,9 @@ public class AboutActivity extends AppCompatActivity{
         }
 
         if(MainActivity.Instance._isConnected7) {
-            TextView tvN = (TextView) findViewById(R.id.textViewName7);
-            TextView tvF = (TextView) findViewById(R.id.textViewFirm7);
-            TextView tvS = (TextView) findViewById(R.id.textViewSoft7);
+            TextView tvN = findViewById(R.id.textViewName7);
+            TextView tvF = findViewById(R.id.textViewFirm7);
+            TextView tvS = findViewById(R.id.textViewSoft7);
             tr7.setVisibility(TableRow.VISIBLE);
             if(MainActivity.Instance._mainSettings7.frame_color == -1)
                 changeFrameColor(R.drawable.border_square7,Color.BLACK, tr7);
@@ -248,8 +248,8 @@ public class AboutActivity extends AppCompatActivity{
             tr7.setVisibility(TableRow.INVISIBLE);
         }
 
-        final Button btBack=(Button) findViewById(R.id.buttonABback);
-        final  Button btHelp=(Button) findViewById(R.id.buttonABhelp);
+        final Button btBack=findViewById(R.id.buttonABback);
+        final  Button btHelp=findViewById(R.id.buttonABhelp);
 
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
