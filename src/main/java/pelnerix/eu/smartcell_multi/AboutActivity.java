@@ -284,7 +284,7 @@ public class AboutActivity extends AppCompatActivity{
                     // handles application/pdf.
                     getApplicationContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    toast1();
+                    toastNoPdfViewer();
                 }
             }
         });
@@ -304,7 +304,7 @@ public class AboutActivity extends AppCompatActivity{
 
     }
 
-    void toast1()
+    void toastNoPdfViewer()
     {
         Toast.makeText(this, "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
     }
@@ -326,13 +326,13 @@ public class AboutActivity extends AppCompatActivity{
         if (files == null) {
             return;
         }
-        for(String fileArray : files) {
-            if (fileArray.equalsIgnoreCase(filename)) {
+        for(String assetName : files) {
+            if (assetName.equalsIgnoreCase(filename)) {
                 InputStream in = null;
                 OutputStream out = null;
                 try {
-                    in = assetManager.open(fileArray);
-                    out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + fileArray);
+                    in = assetManager.open(assetName);
+                    out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + assetName);
                     copyFile(in, out);
                     in.close();
                     in = null;
@@ -349,7 +349,7 @@ public class AboutActivity extends AppCompatActivity{
                     } catch (IOException ce) {
                         Log.e("tag", ce.getMessage());
                     }
-                    new File(Environment.getExternalStorageDirectory() + "/" + fileArray).delete();
+                    new File(Environment.getExternalStorageDirectory() + "/" + assetName).delete();
                 }
             }
         }
