@@ -434,8 +434,7 @@ public class CellSettings {
      */
     private String ConvertAddress(String addr){
         String result = "";
-        char[] chfn = addr.toCharArray();
-        for (char c: chfn) {
+        for (char c: addr.toCharArray()) {
             if (('0' <= c) && (c <= '9') || ('A' <= c) && (c <= 'Z') || ('a' <= c) && (c <= 'z')) {
                 result = result + c;
             }
