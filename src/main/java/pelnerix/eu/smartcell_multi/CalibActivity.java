@@ -54,7 +54,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 
         bSpinEnabled=false;
 
-        _spinner53 = (Spinner) findViewById(R.id.spinnerCV03);
+        _spinner53 = findViewById(R.id.spinnerCV03);
         ArrayAdapter<CharSequence> adapter53 = ArrayAdapter.createFromResource(this,
                 R.array.force_array, android.R.layout.simple_spinner_item);
         adapter53.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -77,8 +77,8 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             _mainSettings.convertCalib();
         }
 
-        TextView tv01t = (TextView) findViewById(R.id.textViewCT01);
-        TextView tv05v = (TextView) findViewById(R.id.textViewCV05);
+        TextView tv01t = findViewById(R.id.textViewCT01);
+        TextView tv05v = findViewById(R.id.textViewCV05);
 
         final Button btStart = (Button) findViewById(R.id.buttonCStartCh1);
 
@@ -86,7 +86,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         tv01t.setOnClickListener(new View.OnClickListener() {
                                      @Override
                                      public void onClick(View v) {
-                                         TextView tv01v = (TextView) findViewById(R.id.textViewCV01);
+                                         TextView tv01v = findViewById(R.id.textViewCV01);
                                          bRangeNative = !bRangeNative;
 
                                          if(_mainSettings != null) {
@@ -212,7 +212,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         showMainSettings();
                     }
 
-                    final Button btZ = (Button) findViewById(R.id.buttonCStartCh1);
+                    final Button btZ = findViewById(R.id.buttonCStartCh1);
 
                     btZ.requestFocus();
 
@@ -282,18 +282,18 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 
         if(_mainSettings != null) {
             if(bRangeNative){
-                TextView tv01v = (TextView) findViewById(R.id.textViewCV01);
+                TextView tv01v = findViewById(R.id.textViewCV01);
                 tv01v.setText(formatter.format(_mainSettings.natRange) + " " + _mainSettings.natUnit);
             }
             else
             {
-                TextView tv01v = (TextView) findViewById(R.id.textViewCV01);
+                TextView tv01v = findViewById(R.id.textViewCV01);
                 tv01v.setText(formatter.format(_mainSettings.dispRange) + " " +_mainSettings.dispUnit);
             }
 
             ArrayAdapter<CharSequence> adapter53 = null;
 
-            Spinner sp = (Spinner) findViewById(R.id.spinnerCV03);
+            Spinner sp = findViewById(R.id.spinnerCV03);
 
             // "F", "M" and "P" pick the force, torque and pressure unit lists. Any other cellType
             // leaves the current adapter and selection untouched.
@@ -319,7 +319,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 sp.setSelection(adapter53.getPosition(_mainSettings.calUnit));
             }
 
-            TextView tv = (TextView) findViewById(R.id.textViewCV05);
+            TextView tv = findViewById(R.id.textViewCV05);
 
             Float fv =  _mainSettings.calNominal * _mainSettings.calConv;
             tv.setText(formatter.format(fv));
@@ -334,7 +334,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             @Override
             public void run() {
 
-                TextView tvR = (TextView) findViewById(R.id.textViewCV08);
+                TextView tvR = findViewById(R.id.textViewCV08);
                 tvR.setText(getString(R.string.intFormat, iVal));
             }
         });

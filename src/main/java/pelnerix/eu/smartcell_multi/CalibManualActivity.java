@@ -29,7 +29,7 @@ public class CalibManualActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int intval = intent.getShortExtra("raw", (short) 0);
-            TextView tvR = (TextView) findViewById(R.id.tvMRaw);
+            TextView tvR = findViewById(R.id.tvMRaw);
             tvR.setText(getString(R.string.intFormat, intval));
         }
     };
@@ -47,7 +47,7 @@ public class CalibManualActivity extends AppCompatActivity {
         setEditor(R.id.tvMNZero, "RawNZero");
         setEditor(R.id.tvMNFull, "RawNFull");
 
-        Button btOk = (Button) findViewById(R.id.buttonMOk);
+        Button btOk = findViewById(R.id.buttonMOk);
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

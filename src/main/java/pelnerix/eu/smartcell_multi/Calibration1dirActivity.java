@@ -63,9 +63,9 @@ public class Calibration1dirActivity extends Activity {
                     break;
             }
         }
-        final TextView tvInst = (TextView) findViewById(R.id.textViewInst);
-        final  TextView  tvCU09 = (TextView) findViewById(R.id.tVCU09);
-        final  Button  btOk = (Button) findViewById(R.id.buttonOk);
+        final TextView tvInst = findViewById(R.id.textViewInst);
+        final  TextView  tvCU09 = findViewById(R.id.tVCU09);
+        final  Button  btOk = findViewById(R.id.buttonOk);
         tvInst.setText(R.string.pmaxLoad);
         tvCU09.setText(_mainSettings.calUnit);
         btOk.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class Calibration1dirActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tvR = (TextView)findViewById((R.id.tVCV08));
+                TextView tvR = findViewById(R.id.tVCV08);
                 tvR.setText(getString(R.string.intFormat, iVal));
             }
         });
@@ -194,8 +194,8 @@ public class Calibration1dirActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tVPMax = (TextView)findViewById((R.id.tVPMax));
-                TextView tVPZero = (TextView)findViewById((R.id.tVPZero));
+                TextView tVPMax = findViewById(R.id.tVPMax);
+                TextView tVPZero = findViewById(R.id.tVPZero);
 
                 tVPMax.setText(getString(R.string.intFormat, PMax));
                 tVPZero.setText(getString(R.string.intFormat, PZero));

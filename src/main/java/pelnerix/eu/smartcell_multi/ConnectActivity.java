@@ -36,7 +36,7 @@ public class ConnectActivity extends Activity {
             adapter.add(device.getName() + "\n" + device.getAddress());
         }
 
-        ListView list = (ListView) findViewById(R.id.list_devices);
+        ListView list = findViewById(R.id.list_devices);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -50,33 +50,33 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         factoryDatas = new FactoryDatas();
 
         // Unit spinner
-        _spinner34 = (Spinner)findViewById(R.id.spinnerSV34);
+        _spinner34 = findViewById(R.id.spinnerSV34);
         ArrayAdapter<CharSequence> adapter34 = ArrayAdapter.createFromResource(this,R.array.force_array, android.R.layout.simple_spinner_item);
         adapter34.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinner34.setAdapter(adapter34);
         _spinner34.setOnItemSelectedListener(this);
 
         // Type spinner
-        _spinner38 = (Spinner)findViewById(R.id.spinnerSV38);
+        _spinner38 = findViewById(R.id.spinnerSV38);
         ArrayAdapter<CharSequence> adapter38 = ArrayAdapter.createFromResource(this,R.array.type_array, android.R.layout.simple_spinner_item);
         adapter38.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinner38.setAdapter(adapter38);
         _spinner38.setOnItemSelectedListener(this);
         // Calibration direction spinner
-        _spinner39 = (Spinner)findViewById(R.id.spinnerSV39);
+        _spinner39 = findViewById(R.id.spinnerSV39);
         ArrayAdapter<CharSequence> adapter39 = ArrayAdapter.createFromResource(this,R.array.cal_dir_array, android.R.layout.simple_spinner_item);
         adapter39.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinner39.setAdapter(adapter39);
         _spinner39.setOnItemSelectedListener(this);
         // Gain spinner
-        _spinner40 = (Spinner)findViewById(R.id.spinnerSV40);
+        _spinner40 = findViewById(R.id.spinnerSV40);
         ArrayAdapter<CharSequence> adapter40 = ArrayAdapter.createFromResource(this,R.array.gain_array, android.R.layout.simple_spinner_item);
         adapter40.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinner40.setAdapter(adapter40);
         _spinner40.setOnItemSelectedListener(this);
 
         // Sample rate spinner
-        _spinnerB = (Spinner)findViewById(R.id.spinnerSV12);
+        _spinnerB = findViewById(R.id.spinnerSV12);
         ArrayAdapter<CharSequence> adapterC = ArrayAdapter.createFromResource(this,R.array.sampleRate_array, android.R.layout.simple_spinner_item);
         adapterC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         _spinnerB.setAdapter(adapterC);
@@ -87,13 +87,13 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     protected void onResume() {
         super.onResume();
 
-        TextView tv01v = (TextView)findViewById(R.id.textViewSV01);
-        TextView tv02v = (TextView)findViewById(R.id.textViewSV32);
-        TextView tv05v = (TextView)findViewById(R.id.textViewSV05);
-        TextView tv06v = (TextView)findViewById(R.id.textViewSV36);
-        TextView tv08v = (TextView)findViewById(R.id.textViewSV37);
+        TextView tv01v = findViewById(R.id.textViewSV01);
+        TextView tv02v = findViewById(R.id.textViewSV32);
+        TextView tv05v = findViewById(R.id.textViewSV05);
+        TextView tv06v = findViewById(R.id.textViewSV36);
+        TextView tv08v = findViewById(R.id.textViewSV37);
 
-        Button btOk   = (Button)findViewById(R.id.buttonSOK);
+        Button btOk   = findViewById(R.id.buttonSOK);
 
         // Opens the editor for the cell name
         tv01v.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 
-        Button btOk = (Button)findViewById(R.id.buttonSOK);
+        Button btOk = findViewById(R.id.buttonSOK);
         if (parent.equals(_spinner34)) {
             String sVal = parent.getItemAtPosition(position).toString();
             // showTmpSettings replaces adapters and selections, which fires this listener again;
@@ -320,37 +320,37 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     //--------------------------------------- Private ------------
 
     private void enableSettings(boolean en) {
-        TextView tv = (TextView)findViewById(R.id.textViewSV01);
+        TextView tv = findViewById(R.id.textViewSV01);
         tv.setEnabled(en);
 
-        Spinner sp = (Spinner)findViewById(R.id.spinnerSV34);
+        Spinner sp = findViewById(R.id.spinnerSV34);
         sp.setEnabled(en);
 
-        Spinner sp1 = (Spinner)findViewById(R.id.spinnerSV38);
+        Spinner sp1 = findViewById(R.id.spinnerSV38);
         sp1.setEnabled(en);
 
-        Spinner sp2 = (Spinner)findViewById(R.id.spinnerSV39);
+        Spinner sp2 = findViewById(R.id.spinnerSV39);
         sp2.setEnabled(en);
 
-        Spinner sp3 = (Spinner)findViewById(R.id.spinnerSV40);
+        Spinner sp3 = findViewById(R.id.spinnerSV40);
         sp3.setEnabled(en);
 
-        TextView tv1 = (TextView)findViewById(R.id.textViewSV05);
+        TextView tv1 = findViewById(R.id.textViewSV05);
         tv1.setEnabled(en);
 
-        Spinner sp4 = (Spinner)findViewById(R.id.spinnerSV12);
+        Spinner sp4 = findViewById(R.id.spinnerSV12);
         sp4.setEnabled(en);
 
-        TextView tv2 = (TextView)findViewById(R.id.textViewSV37);
+        TextView tv2 = findViewById(R.id.textViewSV37);
         tv2.setEnabled(en);
 
-        TextView tv3 = (TextView)findViewById(R.id.textViewSV32);
+        TextView tv3 = findViewById(R.id.textViewSV32);
         tv3.setEnabled(en);
 
-        TextView tv4 = (TextView)findViewById(R.id.textViewSV36);
+        TextView tv4 = findViewById(R.id.textViewSV36);
         tv4.setEnabled(en);
 
-        Button bu = (Button)findViewById(R.id.buttonSOK);
+        Button bu = findViewById(R.id.buttonSOK);
         bu.setEnabled(en);
     }
 
@@ -361,7 +361,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     private void showTmpSettings() {
         boolean dpld = false;
 
-        TextView tv = (TextView)findViewById(R.id.textViewSV01);
+        TextView tv = findViewById(R.id.textViewSV01);
         if (_tmpSettings != null) {
             tv.setText(factoryDatas.cellName);
             dpld = true;
@@ -369,7 +369,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (!dpld)
             tv.setText(getResources().getString(R.string.val_none));
 
-        TextView tv1 = (TextView)findViewById(R.id.textViewSV05);
+        TextView tv1 = findViewById(R.id.textViewSV05);
         if (_tmpSettings != null) {
             tv1.setText(factoryDatas.serial);
             dpld = true;
@@ -377,7 +377,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (!dpld)
             tv1.setText(getResources().getString(R.string.val_none));
 
-        TextView tv2 = (TextView)findViewById(R.id.textViewSV32);
+        TextView tv2 = findViewById(R.id.textViewSV32);
         if (_tmpSettings != null) {
             tv2.setText(factoryDatas.design);
             dpld = true;
@@ -385,7 +385,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (!dpld)
             tv2.setText(getResources().getString(R.string.val_none));
 
-        TextView tv3 = (TextView)findViewById(R.id.textViewSV36);
+        TextView tv3 = findViewById(R.id.textViewSV36);
         if (_tmpSettings != null) {
             tv3.setText(formatter.format(factoryDatas.ch1Range));
             dpld = true;
@@ -395,7 +395,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         if (!dpld)
             tv3.setText(getResources().getString(R.string.val_none));
 
-        TextView tv4 = (TextView)findViewById(R.id.textViewSV37);
+        TextView tv4 = findViewById(R.id.textViewSV37);
         if (_tmpSettings != null) {
             tv4.setText(formatter.format(factoryDatas.ch1HoldZ));
             dpld = true;
@@ -406,7 +406,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             tv4.setText(getResources().getString(R.string.val_none));
 
         ArrayAdapter<CharSequence> adapter34 = null;
-        Spinner sp = (Spinner)findViewById(R.id.spinnerSV34);
+        Spinner sp = findViewById(R.id.spinnerSV34);
 
         // Only F, M and P swap the unit list; any other type, including the empty default, keeps
         // the list already shown.
@@ -428,7 +428,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             sp.setSelection(adapter34.getPosition(factoryDatas.ch1Unit));
         }
 
-        Spinner sp1 = (Spinner)findViewById(R.id.spinnerSV12);
+        Spinner sp1 = findViewById(R.id.spinnerSV12);
         // The rate adapter is rebuilt on every redisplay, so the selection is reapplied from
         // maxRate each time.
         ArrayAdapter<CharSequence> adapterC = ArrayAdapter.createFromResource(this,R.array.sampleRate_array, android.R.layout.simple_spinner_item);

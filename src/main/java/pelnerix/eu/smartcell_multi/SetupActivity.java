@@ -64,7 +64,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         _tmpSettings.copyFrom(MainActivity.Instance._mainSettings);
 
         // Spinner 4: Units
-        _spinner4 = (Spinner) findViewById(R.id.spinnerSV04);
+        _spinner4 = findViewById(R.id.spinnerSV04);
 
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(this,
@@ -78,7 +78,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         _spinner4.setOnItemSelectedListener(this);
 
         // Spinner B: Sample Rates
-        _spinnerB = (Spinner) findViewById(R.id.spinnerSV12);
+        _spinnerB = findViewById(R.id.spinnerSV12);
 
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapterC = ArrayAdapter.createFromResource(this,
@@ -98,12 +98,12 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         bSpinEnab4 = false;
         bSpinEnabB = false;
 
-        TextView tv15v = (TextView) findViewById(R.id.textViewSV15);
+        TextView tv15v = findViewById(R.id.textViewSV15);
 
-        Button btOk = (Button) findViewById(R.id.buttonSOK);
-        Button btClr = (Button) findViewById(R.id.buttonSClr);
-        CheckBox cbautoSave = (CheckBox) findViewById(R.id.checkBoxSV16);
-        CheckBox cbSum = (CheckBox) findViewById(R.id.checkBoxSV23);
+        Button btOk = findViewById(R.id.buttonSOK);
+        Button btClr = findViewById(R.id.buttonSClr);
+        CheckBox cbautoSave = findViewById(R.id.checkBoxSV16);
+        CheckBox cbSum = findViewById(R.id.checkBoxSV23);
 
 
         tv15v.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-        Button btOk = (Button) findViewById(R.id.buttonSOK);
+        Button btOk = findViewById(R.id.buttonSOK);
         // Both spinners share this listener, so it branches on which spinner fired.
         if (parent.equals(_spinner4)) {
             if (bSpinEnab4) {
@@ -356,15 +356,15 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
      * Toggles only the two spinners, the off-time field, OK and the auto-save checkbox.
      */
     private void enableSettings(boolean en) {
-        Spinner sp = (Spinner)findViewById(R.id.spinnerSV04);
+        Spinner sp = findViewById(R.id.spinnerSV04);
         sp.setEnabled(en);
-        Spinner sp1 = (Spinner)findViewById(R.id.spinnerSV12);
+        Spinner sp1 = findViewById(R.id.spinnerSV12);
         sp1.setEnabled(en);
-        TextView tv = (TextView)findViewById(R.id.textViewSV15);
+        TextView tv = findViewById(R.id.textViewSV15);
         tv.setEnabled(en);
-        Button bu = (Button)findViewById(R.id.buttonSOK);
+        Button bu = findViewById(R.id.buttonSOK);
         bu.setEnabled(en);
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBoxSV16);
+        CheckBox cb = findViewById(R.id.checkBoxSV16);
         cb.setEnabled(en);
     }
 
@@ -376,7 +376,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         bSpinEnab4 = false; // Disable spinners
         bSpinEnabB = false; // Disable spinners
         ArrayAdapter<CharSequence> adapter4 = null;
-        Spinner sp = (Spinner)findViewById(R.id.spinnerSV04);
+        Spinner sp = findViewById(R.id.spinnerSV04);
         // The unit list depends on cellType. Any value other than F, M or P keeps the current
         // adapter and selection.
         switch (_tmpSettings.cellType) {
@@ -403,7 +403,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             sp.setSelection(adapter4.getPosition(_tmpSettings.dispUnit));
         }
 
-        Spinner sp1 = (Spinner)findViewById(R.id.spinnerSV12);
+        Spinner sp1 = findViewById(R.id.spinnerSV12);
 
         String[] rates = getResources().getStringArray(R.array.sampleRate_array);
         // This copy is what isEnabled and getDropDownView read, by position.
@@ -457,14 +457,14 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             sp1.setSelection(2);
         }
 
-        TextView tv = (TextView) findViewById(R.id.textViewSV15);
+        TextView tv = findViewById(R.id.textViewSV15);
         // offTime is shown in minutes, matching the value the editor dialog receives.
         tv.setText(formatter.format(_tmpSettings.offTime/60000));
 
-        CheckBox cb = (CheckBox)findViewById(R.id.checkBoxSV16);
+        CheckBox cb = findViewById(R.id.checkBoxSV16);
         cb.setChecked(_tmpSettings.autoSave);
 
-        CheckBox cb1 = (CheckBox)findViewById(R.id.checkBoxSV23);
+        CheckBox cb1 = findViewById(R.id.checkBoxSV23);
         cb1.setChecked(_tmpSettings.Sum);
     }
 

@@ -28,10 +28,10 @@ public class itemComActivity extends Activity {
 
         setTitle("Comment");
 
-        TextView itemName = (TextView) findViewById(R.id.textViewCom1);
-        final EditText itemValE = (EditText) findViewById(R.id.editTextCom1);
-        Button buttonOk = (Button) findViewById(R.id.buttonComOk);
-        final CheckBox cb = (CheckBox)findViewById(R.id.checkBoxComCheck);
+        TextView itemName = findViewById(R.id.textViewCom1);
+        final EditText itemValE = findViewById(R.id.editTextCom1);
+        Button buttonOk = findViewById(R.id.buttonComOk);
+        final CheckBox cb = findViewById(R.id.checkBoxComCheck);
 
         _itemName = intent.getStringExtra("itemName");
         itemName.setText(_itemName);

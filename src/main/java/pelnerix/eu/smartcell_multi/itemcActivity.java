@@ -33,10 +33,10 @@ public class itemcActivity extends Activity {
 
         setTitle("Measurement Setup");
 
-        TextView itemName = (TextView) findViewById(R.id.textViewIC1);
-        final EditText itemValC = (EditText) findViewById(R.id.editTextIC1);
-        TextView itemUnit = (TextView) findViewById(R.id.textViewICU);
-        Button buttonOk = (Button) findViewById(R.id.buttonICok);
+        TextView itemName = findViewById(R.id.textViewIC1);
+        final EditText itemValC = findViewById(R.id.editTextIC1);
+        TextView itemUnit = findViewById(R.id.textViewICU);
+        Button buttonOk = findViewById(R.id.buttonICok);
 
         _itemName = intent.getStringExtra("itemName");
         itemName.setText(_itemName);

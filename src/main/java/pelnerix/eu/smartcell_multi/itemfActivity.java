@@ -32,10 +32,10 @@ public class itemfActivity extends Activity {
 
         Intent intent = getIntent();
 
-        TextView itemName = (TextView) findViewById(R.id.textViewIF1);
-        final EditText itemValF = (EditText) findViewById(R.id.editTextIF1);
-        TextView itemUnit = (TextView) findViewById(R.id.textViewIFU);
-        Button buttonOk = (Button) findViewById(R.id.buttonIFok);
+        TextView itemName = findViewById(R.id.textViewIF1);
+        final EditText itemValF = findViewById(R.id.editTextIF1);
+        TextView itemUnit = findViewById(R.id.textViewIFU);
+        Button buttonOk = findViewById(R.id.buttonIFok);
         _itemName = intent.getStringExtra("itemName");
         itemName.setText(_itemName);
 

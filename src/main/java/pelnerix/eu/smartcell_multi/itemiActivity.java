@@ -27,9 +27,9 @@ public class itemiActivity extends Activity {
         Intent intent = getIntent();
         setTitle("Measurement Setup");
 
-        TextView itemName = (TextView) findViewById(R.id.textViewII1);
-        final EditText itemValI = (EditText) findViewById(R.id.editTextII1);
-        Button buttonOk = (Button) findViewById(R.id.buttonIIok);
+        TextView itemName = findViewById(R.id.textViewII1);
+        final EditText itemValI = findViewById(R.id.editTextII1);
+        Button buttonOk = findViewById(R.id.buttonIIok);
 
         _itemName = intent.getStringExtra("itemName");
         itemName.setText(_itemName);

@@ -27,9 +27,9 @@ public class itemtActivity extends Activity {
 	
 		setTitle("Measurement Setup");
 		
-		final TextView itemName = (TextView) findViewById(R.id.textViewIE1);
-		final EditText itemValE = (EditText) findViewById(R.id.editTextIE1);
-		final Button buttonOk = (Button) findViewById(R.id.buttonIEok);
+		final TextView itemName = findViewById(R.id.textViewIE1);
+		final EditText itemValE = findViewById(R.id.editTextIE1);
+		final Button buttonOk = findViewById(R.id.buttonIEok);
 
 		
 		// A missing extra gives null, which shows as empty text.
