@@ -123,7 +123,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 // press.
                 if(_mainSettings.direction == 1 ) {
                     Intent intCalibration = new Intent(CalibActivity.this, Calibration1dirActivity.class);
-                    startActivityForResult(intCalibration, 10);
+                    startActivityForResult(intCalibration, MainActivity.START_CALIB_1DIR);
                 }
             }
         });

@@ -153,7 +153,7 @@ public class Calibration1dirActivity extends Activity {
             }
         };
         // Receives raw readings as local broadcasts with action "31".
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectionUpdates, new IntentFilter("31"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionUpdates, new IntentFilter(ApplicationConstants.MESSAGE_1));
     }
 
     @Override

@@ -121,7 +121,7 @@ public class CheckActivity extends AppCompatActivity {
 		    }
 	    };
 	    // Raw readings arrive as local broadcasts with the action "31".
-	    LocalBroadcastManager.getInstance(this).registerReceiver(connectionUpdates, new IntentFilter("31"));
+	    LocalBroadcastManager.getInstance(this).registerReceiver(connectionUpdates, new IntentFilter(ApplicationConstants.MESSAGE_1));
 
 	    if(_mainSettings != null) {
 		    showMainSettings();

@@ -103,9 +103,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intSetup = new Intent(FactoryActivity.this, itemtActivity.class);
                     intSetup.putExtra("itemName", getResources().getString(R.string.factory_name));
                     intSetup.putExtra("itemValue", factoryDatas.cellName);
-                    // Every editor shares request code 13; onActivityResult tells them apart by
-                    // itemName.
-                    FactoryActivity.this.startActivityForResult(intSetup, 13);
+                    // Every editor shares request code FACTORY_SETUP; onActivityResult tells them
+                    // apart by itemName.
+                    FactoryActivity.this.startActivityForResult(intSetup, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -118,7 +118,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intSetup = new Intent(FactoryActivity.this, itemtActivity.class);
                     intSetup.putExtra("itemName", getResources().getString(R.string.factory_design));
                     intSetup.putExtra("itemValue", factoryDatas.design);
-                    FactoryActivity.this.startActivityForResult(intSetup, 13);
+                    FactoryActivity.this.startActivityForResult(intSetup, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -131,7 +131,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intSetup = new Intent(FactoryActivity.this, itemiActivity.class);
                     intSetup.putExtra("itemName", getResources().getString(R.string.factory_serial));
                     intSetup.putExtra("itemValue", factoryDatas.serial);
-                    FactoryActivity.this.startActivityForResult(intSetup, 13);
+                    FactoryActivity.this.startActivityForResult(intSetup, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intSetup = new Intent(FactoryActivity.this, itemfActivity.class);
                     intSetup.putExtra("itemName", getResources().getString(R.string.factory_range1));
                     intSetup.putExtra("itemValue", factoryDatas.ch1Range);
-                    FactoryActivity.this.startActivityForResult(intSetup, 13);
+                    FactoryActivity.this.startActivityForResult(intSetup, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -157,7 +157,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
                     Intent intSetup = new Intent(FactoryActivity.this, itemfActivity.class);
                     intSetup.putExtra("itemName", getResources().getString(R.string.factory_holdZ1));
                     intSetup.putExtra("itemValue", factoryDatas.ch1HoldZ);
-                    FactoryActivity.this.startActivityForResult(intSetup, 13);
+                    FactoryActivity.this.startActivityForResult(intSetup, MainActivity.FACTORY_SETUP);
                 }
             }
         });
@@ -287,7 +287,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 13:
+            case MainActivity.FACTORY_SETUP:
                 if (Activity.RESULT_OK == resultCode) {
                     try {
                         // Editors must return itemName unchanged: the value is routed by matching

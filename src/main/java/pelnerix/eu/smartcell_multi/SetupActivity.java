@@ -118,7 +118,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                     intSetup.putExtra("itemValue", (_tmpSettings.offTime/60000));
                     // Request code 4 is handled in onActivityResult. The field to update is chosen
                     // by the returned itemName.
-                    startActivityForResult(intSetup, 4);
+                    startActivityForResult(intSetup, MainActivity.CHANGE_SETUP);
                 }
             }
         });
@@ -297,9 +297,9 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         // request code.
         switch (requestCode) {
             case 1:
-            case 4:
+            case MainActivity.CHANGE_SETUP:
                 // -1 is RESULT_OK. A cancelled dialog leaves the settings unchanged.
-                if (-1 == resultCode)
+                if (RESULT_OK == resultCode)
                 {
                     // A missing intent, a missing extra or an unparsable number lands in the
                     // catch, and the entry is dropped silently.

@@ -49,7 +49,7 @@ public class itemComActivity extends Activity {
             public void run() {
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) itemComActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(itemValE, 1);
+                inputMethodManager.showSoftInput(itemValE, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
 

@@ -59,7 +59,7 @@ public class itemcActivity extends Activity {
             public void run() {
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) itemcActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(itemValC, 1);
+                inputMethodManager.showSoftInput(itemValC, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
 

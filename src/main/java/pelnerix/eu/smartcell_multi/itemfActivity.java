@@ -69,7 +69,7 @@ public class itemfActivity extends Activity {
             public void run() {
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) itemfActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(itemValF, 1);
+                inputMethodManager.showSoftInput(itemValF, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
 

@@ -46,7 +46,7 @@ public class itemiActivity extends Activity {
             public void run() {
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) itemiActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(itemValI, 1);
+                inputMethodManager.showSoftInput(itemValI, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
 
