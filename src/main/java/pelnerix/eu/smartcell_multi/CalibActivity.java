@@ -212,9 +212,9 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                         showMainSettings();
                     }
 
-                    final Button btZ = findViewById(R.id.buttonCStartCh1);
+                    final Button btStart = findViewById(R.id.buttonCStartCh1);
 
-                    btZ.requestFocus();
+                    btStart.requestFocus();
 
                 }
             }

@@ -190,15 +190,15 @@ public class Calibration1dirActivity extends Activity {
         });
     }
 
-    private void showCalibPoints(final int PMax,final int PZero) {
+    private void showCalibPoints(final int max,final int zero) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 TextView tVPMax = findViewById(R.id.tVPMax);
                 TextView tVPZero = findViewById(R.id.tVPZero);
 
-                tVPMax.setText(getString(R.string.intFormat, PMax));
-                tVPZero.setText(getString(R.string.intFormat, PZero));
+                tVPMax.setText(getString(R.string.intFormat, max));
+                tVPZero.setText(getString(R.string.intFormat, zero));
             }
         });
     }

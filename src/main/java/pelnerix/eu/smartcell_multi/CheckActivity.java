@@ -113,7 +113,7 @@ public class CheckActivity extends AppCompatActivity {
 
 	    connectionUpdates = new BroadcastReceiver() {
 		    @Override
-		    public void onReceive(Context arg0, Intent intent) {
+		    public void onReceive(Context context, Intent intent) {
 			    int intval = 0;
 			    // The reading comes as a short and is widened to int; a missing extra reads as 0.
 			    intval = intent.getShortExtra("raw", (short) 0);

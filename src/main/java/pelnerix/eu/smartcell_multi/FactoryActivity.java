@@ -355,54 +355,54 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     }
 
     /**
-     * Redisplays the staged values; val_none appears only while _tmpSettings is null, since dpld
-     * stays true once set.
+     * Redisplays the staged values; val_none appears only while _tmpSettings is null, since
+     * displayed stays true once set.
      */
     private void showTmpSettings() {
-        boolean dpld = false;
+        boolean displayed = false;
 
         TextView tv = findViewById(R.id.textViewSV01);
         if (_tmpSettings != null) {
             tv.setText(factoryDatas.cellName);
-            dpld = true;
+            displayed = true;
         }
-        if (!dpld)
+        if (!displayed)
             tv.setText(getResources().getString(R.string.val_none));
 
         TextView tv1 = findViewById(R.id.textViewSV05);
         if (_tmpSettings != null) {
             tv1.setText(factoryDatas.serial);
-            dpld = true;
+            displayed = true;
         }
-        if (!dpld)
+        if (!displayed)
             tv1.setText(getResources().getString(R.string.val_none));
 
         TextView tv2 = findViewById(R.id.textViewSV32);
         if (_tmpSettings != null) {
             tv2.setText(factoryDatas.design);
-            dpld = true;
+            displayed = true;
         }
-        if (!dpld)
+        if (!displayed)
             tv2.setText(getResources().getString(R.string.val_none));
 
         TextView tv3 = findViewById(R.id.textViewSV36);
         if (_tmpSettings != null) {
             tv3.setText(formatter.format(factoryDatas.ch1Range));
-            dpld = true;
+            displayed = true;
         }
-        if (!dpld)
+        if (!displayed)
             tv3.setText(getResources().getString(R.string.val_none));
-        if (!dpld)
+        if (!displayed)
             tv3.setText(getResources().getString(R.string.val_none));
 
         TextView tv4 = findViewById(R.id.textViewSV37);
         if (_tmpSettings != null) {
             tv4.setText(formatter.format(factoryDatas.ch1HoldZ));
-            dpld = true;
+            displayed = true;
         }
-        if (!dpld)
+        if (!displayed)
             tv4.setText(getResources().getString(R.string.val_none));
-        if (!dpld)
+        if (!displayed)
             tv4.setText(getResources().getString(R.string.val_none));
 
         ArrayAdapter<CharSequence> adapter34 = null;

@@ -169,17 +169,17 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
 
         cbautoSave.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // setChecked in showTmpSettings also fires this listener, which just writes back
                 // the same value.
-                _tmpSettings.autoSave = b;
+                _tmpSettings.autoSave = isChecked;
             }
         });
 
         cbSum.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                _tmpSettings.Sum = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                _tmpSettings.Sum = isChecked;
             }
         });
 
@@ -287,7 +287,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         }
     }
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override
@@ -419,17 +419,17 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             @Override
             public View getDropDownView(int position, View convertView,
                                         @NonNull ViewGroup parent) {
-                View mView = super.getDropDownView(position, convertView, parent);
-                TextView mTextView = (TextView) mView;
+                View view = super.getDropDownView(position, convertView, parent);
+                TextView textView = (TextView) view;
                 Float cval = Float.parseFloat(arrayList.get(position));
                 // This grey colour matches the isEnabled limit above, so the disabled rates look
                 // disabled.
                 if (cval > 400.0){ // Grey out rates above 400, they cannot be selected
-                    mTextView.setTextColor(Color.GRAY);
+                    textView.setTextColor(Color.GRAY);
                 } else {
-                    mTextView.setTextColor(Color.BLACK);
+                    textView.setTextColor(Color.BLACK);
                 }
-                return mView;
+                return view;
             }
         };
         adapterC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
