@@ -114,9 +114,8 @@ public class CheckActivity extends AppCompatActivity {
 	    connectionUpdates = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
-			    int intval = 0;
 			    // The reading comes as a short and is widened to int; a missing extra reads as 0.
-			    intval = intent.getShortExtra("raw", (short) 0);
+			    int intval = intent.getShortExtra("raw", (short) 0);
 			    showMeasuredValue(intval);
 		    }
 	    };
@@ -245,21 +244,20 @@ public class CheckActivity extends AppCompatActivity {
 	/**
 	 * Called from the broadcast receiver, so the view updates are posted to the UI thread.
 	 */
-	private void showMeasuredValue(int iVal) {
-		final int iValue = iVal;
+	private void showMeasuredValue(final int iVal) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				final TextView tvR = findViewById(R.id.textViewHV03);
 				final TextView tvF = findViewById(R.id.textViewHV05);
 
-				tvR.setText( getString(R.string.intFormat, iValue));
+				tvR.setText( getString(R.string.intFormat, iVal));
 				// With maxmv1 of zero the value is raw divided by volt1; otherwise (raw minus
 				// raw0mv1) times grad1, e.g. raw 1200, raw0mv1 200, grad1 0.001 gives 1.0000.
 				if(_mainSettings.maxmv1 == 0) {
-					tvF.setText(dfV.format((float)iValue / (float) _mainSettings.volt1));
+					tvF.setText(dfV.format((float)iVal / _mainSettings.volt1));
 				} else {
-					tvF.setText(dfV.format((float) ((int)iValue - _mainSettings.raw0mv1) * _mainSettings.grad1));
+					tvF.setText(dfV.format((float) (iVal - _mainSettings.raw0mv1) * _mainSettings.grad1));
 				}
 			}
 		});

@@ -436,10 +436,9 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         sp1.setAdapter(adapterC);
         sp1.setSelection(0);
 
-        String st = factoryDatas.maxRate;
         // getPosition gives -1 for a rate not in the list, including the empty default, so the
         // first rate is selected.
-        Integer ix = adapterC.getPosition(st);
+        Integer ix = adapterC.getPosition(factoryDatas.maxRate);
         if (ix >= 0)
             sp1.setSelection(ix);
         else

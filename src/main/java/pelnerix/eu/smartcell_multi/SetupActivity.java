@@ -310,8 +310,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         if (_tmpSettings != null) {
                             if (itemName.equals(getResources().getString(R.string.setup_trigger))) {
                                 // Floating point
-                                Float fVal = Float.parseFloat(itemValue);
-                                _tmpSettings.trigger = fVal;
+                                _tmpSettings.trigger = Float.parseFloat(itemValue);
                             } else if (itemName.equals(getResources().getString(R.string.setup_offTime))) {
                                 // Integer
                                 int iVal = Integer.parseInt(itemValue);

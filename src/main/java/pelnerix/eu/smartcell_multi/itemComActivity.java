@@ -37,8 +37,7 @@ public class itemComActivity extends Activity {
         itemName.setText(_itemName);
 
         // itemValue must be passed as a String extra.
-        String sVal = intent.getStringExtra("itemValue");
-        itemValE.setText(sVal);
+        itemValE.setText(intent.getStringExtra("itemValue"));
 
         itemValE.requestFocus();
 

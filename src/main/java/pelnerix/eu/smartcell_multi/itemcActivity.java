@@ -41,8 +41,7 @@ public class itemcActivity extends Activity {
         _itemName = intent.getStringExtra("itemName");
         itemName.setText(_itemName);
 
-        String sVal = intent.getStringExtra("itemUnit");
-        itemUnit.setText(sVal);
+        itemUnit.setText(intent.getStringExtra("itemUnit"));
 
         // itemValue must be a float extra. If it is missing or of another type, 0 is shown.
         Float fVal = intent.getFloatExtra("itemValue", 0);

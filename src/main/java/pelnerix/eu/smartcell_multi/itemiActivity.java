@@ -35,8 +35,7 @@ public class itemiActivity extends Activity {
         itemName.setText(_itemName);
 
         // itemValue must be an int extra. If it is missing or of another type, 0 is shown.
-        Integer iVal = intent.getIntExtra("itemValue", 0);
-        itemValI.setText(getString(R.string.intFormat, iVal));
+        itemValI.setText(getString(R.string.intFormat, intent.getIntExtra("itemValue", 0)));
 
 
         // Showing the keyboard is delayed 100 ms so the field is ready for input. Flag 1 is

@@ -35,8 +35,7 @@ public class itemtActivity extends Activity {
 		// A missing extra gives null, which shows as empty text.
 		_itemName = intent.getStringExtra("itemName");
 		itemName.setText(_itemName);
-		String sVal = intent.getStringExtra("itemValue");
-		itemValE.setText(sVal);
+		itemValE.setText(intent.getStringExtra("itemValue"));
 		
 		// Delayed by 100 ms so the field is attached before the keyboard is requested; an earlier
 		// request can be dropped.
