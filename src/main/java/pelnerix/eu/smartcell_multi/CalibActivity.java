@@ -39,7 +39,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
      * that event.
      */
     private boolean bSpinEnabled=false;
-    private Spinner _spinner53;
+    private Spinner _unitSpinner;
     private BroadcastReceiver connectionUpdates;
 
     /**
@@ -54,12 +54,12 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
 
         bSpinEnabled=false;
 
-        _spinner53 = findViewById(R.id.spinnerCV03);
-        ArrayAdapter<CharSequence> adapter53 = ArrayAdapter.createFromResource(this,
+        _unitSpinner = findViewById(R.id.spinnerCV03);
+        ArrayAdapter<CharSequence> unitAdapter = ArrayAdapter.createFromResource(this,
                 R.array.force_array, android.R.layout.simple_spinner_item);
-        adapter53.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        _spinner53.setAdapter(adapter53);
-        _spinner53.setOnItemSelectedListener(this);
+        unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        _unitSpinner.setAdapter(unitAdapter);
+        _unitSpinner.setOnItemSelectedListener(this);
 
 
         _mainSettings = MainActivity.Instance._mainSettings1;
@@ -192,7 +192,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
         // The first call after the flag was cleared only turns handling back on.
         if(bSpinEnabled) {
 
-            if (parent.equals(_spinner53)) {
+            if (parent.equals(_unitSpinner)) {
 
                 String unit = parent.getItemAtPosition(position).toString();
                 // Picking the current unit again sends nothing.
@@ -291,7 +291,7 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
                 tv01v.setText(formatter.format(_mainSettings.dispRange) + " " +_mainSettings.dispUnit);
             }
 
-            ArrayAdapter<CharSequence> adapter53 = null;
+            ArrayAdapter<CharSequence> unitAdapter = null;
 
             Spinner sp = findViewById(R.id.spinnerCV03);
 
@@ -299,24 +299,24 @@ public class CalibActivity extends AppCompatActivity implements AdapterView.OnIt
             // leaves the current adapter and selection untouched.
             switch (_mainSettings.cellType) {
                 case "F":
-                    adapter53 = ArrayAdapter.createFromResource(this,
+                    unitAdapter = ArrayAdapter.createFromResource(this,
                             R.array.force_array, android.R.layout.simple_spinner_item);
                     break;
                 case "M":
-                    adapter53 = ArrayAdapter.createFromResource(this,
+                    unitAdapter = ArrayAdapter.createFromResource(this,
                             R.array.torque_array, android.R.layout.simple_spinner_item);
                     break;
                 case "P":
-                    adapter53 = ArrayAdapter.createFromResource(this,
+                    unitAdapter = ArrayAdapter.createFromResource(this,
                             R.array.pressure_array, android.R.layout.simple_spinner_item);
                     break;
             }
-            if(adapter53 != null) {
-                adapter53.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                sp.setAdapter(adapter53);
+            if(unitAdapter != null) {
+                unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                sp.setAdapter(unitAdapter);
 
                 // getPosition returns -1 when calUnit is not in the list.
-                sp.setSelection(adapter53.getPosition(_mainSettings.calUnit));
+                sp.setSelection(unitAdapter.getPosition(_mainSettings.calUnit));
             }
 
             TextView tv = findViewById(R.id.textViewCV05);

@@ -29,7 +29,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
     private String _lastGain_ch1        = "";
     private Spinner _spinner34,_spinner40;
     private Spinner _spinner38,_spinner39;
-    private Spinner _spinnerB;
+    private Spinner _rateSpinner;
     private static FactoryDatas factoryDatas;
 
     /**
@@ -76,11 +76,11 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         _spinner40.setOnItemSelectedListener(this);
 
         // Sample rate spinner
-        _spinnerB = findViewById(R.id.spinnerSV12);
+        _rateSpinner = findViewById(R.id.spinnerSV12);
         ArrayAdapter<CharSequence> adapterC = ArrayAdapter.createFromResource(this,R.array.sampleRate_array, android.R.layout.simple_spinner_item);
         adapterC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        _spinnerB.setAdapter(adapterC);
-        _spinnerB.setOnItemSelectedListener(this);
+        _rateSpinner.setAdapter(adapterC);
+        _rateSpinner.setOnItemSelectedListener(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
             }
             btOk.requestFocus();
         }
-        else if (parent.equals(_spinnerB)) {
+        else if (parent.equals(_rateSpinner)) {
             String sVal = parent.getItemAtPosition(position).toString();
             if (sVal.equals(_lastRate)) return; // Prevent cycle
             _lastRate = sVal;

@@ -32,7 +32,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
      * checks for null first.
      */
     private MainSettings _tmpSettings;
-    private Spinner _spinner4, _spinnerB;
+    private Spinner _unitSpinner, _rateSpinner;
     /**
      * These hold the last unit and rate applied. Re-selecting the same entry is then ignored and
      * does not resend a command or reset the trigger.
@@ -43,8 +43,8 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
      * after a programmatic setAdapter or setSelection is swallowed and only re-opens the gate.
      * Later callbacks count as user choices.
      */
-    private boolean bSpinEnab4 = false;
-    private boolean bSpinEnabB = false;
+    private boolean bUnitSpinEnabled = false;
+    private boolean bRateSpinEnabled = false;
 
     /**
      * Uses Locale.US so the number shown has the same separators whatever the device locale is.
@@ -55,16 +55,16 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        bSpinEnab4 = false;
-        bSpinEnabB = false;
+        bUnitSpinEnabled = false;
+        bRateSpinEnabled = false;
 
         _tmpSettings = new MainSettings();
 
         // Copying keeps edits off the live settings. Leaving without OK discards them.
         _tmpSettings.copyFrom(MainActivity.Instance._mainSettings);
 
-        // Spinner 4: Units
-        _spinner4 = findViewById(R.id.spinnerSV04);
+        // Unit spinner
+        _unitSpinner = findViewById(R.id.spinnerSV04);
 
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(this,
@@ -74,11 +74,11 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Apply the adapter to the spinner
-        _spinner4.setAdapter(adapter4);
-        _spinner4.setOnItemSelectedListener(this);
+        _unitSpinner.setAdapter(adapter4);
+        _unitSpinner.setOnItemSelectedListener(this);
 
-        // Spinner B: Sample Rates
-        _spinnerB = findViewById(R.id.spinnerSV12);
+        // Sample rate spinner
+        _rateSpinner = findViewById(R.id.spinnerSV12);
 
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> adapterC = ArrayAdapter.createFromResource(this,
@@ -88,15 +88,15 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
         adapterC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Apply the adapter to the spinner
-        _spinnerB.setAdapter(adapterC);
-        _spinnerB.setOnItemSelectedListener(this);
+        _rateSpinner.setAdapter(adapterC);
+        _rateSpinner.setOnItemSelectedListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        bSpinEnab4 = false;
-        bSpinEnabB = false;
+        bUnitSpinEnabled = false;
+        bRateSpinEnabled = false;
 
         TextView tv15v = findViewById(R.id.textViewSV15);
 
@@ -201,8 +201,8 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
         Button btOk = findViewById(R.id.buttonSOK);
         // Both spinners share this listener, so it branches on which spinner fired.
-        if (parent.equals(_spinner4)) {
-            if (bSpinEnab4) {
+        if (parent.equals(_unitSpinner)) {
+            if (bUnitSpinEnabled) {
                 String sVal = parent.getItemAtPosition(position).toString();
                 if (!sVal.equals(_lastUnit)) {
                     // The mV/V flag is cleared on every unit change and set again only when the
@@ -228,10 +228,10 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
             } else {
                 // This is the swallowed programmatic callback. The next selection will be treated
                 // as the user's.
-                bSpinEnab4 = true;
+                bUnitSpinEnabled = true;
             }
-        } else if (parent.equals(_spinnerB)) {
-            if (bSpinEnabB) {
+        } else if (parent.equals(_rateSpinner)) {
+            if (bRateSpinEnabled) {
                     String sVal = parent.getItemAtPosition(position).toString();
                     if (!sVal.equals(_lastRate)) {
                         _lastRate = sVal;
@@ -282,7 +282,7 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
                         btOk.requestFocus();
                     }
             } else {
-                bSpinEnabB = true;
+                bRateSpinEnabled = true;
             }
         }
     }
@@ -372,8 +372,8 @@ public class SetupActivity extends AppCompatActivity implements AdapterView.OnIt
      * setSelection fire onItemSelected.
      */
     private void showTmpSettings() {
-        bSpinEnab4 = false; // Disable spinners
-        bSpinEnabB = false; // Disable spinners
+        bUnitSpinEnabled = false; // Disable spinners
+        bRateSpinEnabled = false; // Disable spinners
         ArrayAdapter<CharSequence> adapter4 = null;
         Spinner sp = findViewById(R.id.spinnerSV04);
         // The unit list depends on cellType. Any value other than F, M or P keeps the current
