@@ -392,16 +392,12 @@ public class FactoryActivity extends AppCompatActivity implements AdapterView.On
         }
         if (!displayed)
             tv3.setText(getResources().getString(R.string.val_none));
-        if (!displayed)
-            tv3.setText(getResources().getString(R.string.val_none));
 
         TextView tv4 = findViewById(R.id.textViewSV37);
         if (_tmpSettings != null) {
             tv4.setText(formatter.format(factoryDatas.ch1HoldZ));
             displayed = true;
         }
-        if (!displayed)
-            tv4.setText(getResources().getString(R.string.val_none));
         if (!displayed)
             tv4.setText(getResources().getString(R.string.val_none));
 
