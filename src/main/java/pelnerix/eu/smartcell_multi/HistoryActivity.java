@@ -999,9 +999,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      */
     public void displayFormat(Float natRange, Float dispconv, String unit) {
         int digit = 0;
-        String newS = "###0";
+        String format = "###0";
 
-        StringBuilder newSValN = new StringBuilder(newS);
+        StringBuilder pointBuilder = new StringBuilder(format);
 
         if (unit.equals(getResources().getString(R.string.calib_voltage_unit))) {
             df = new DecimalFormat("###0.0000");
@@ -1019,8 +1019,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                     val = val * 10;
                     digit++;
                 }
-                newSValN.insert(newS.length(), '.');
-                newS = newSValN.toString();
+                pointBuilder.insert(format.length(), '.');
+                format = pointBuilder.toString();
             } else {
                 df = new DecimalFormat("###0");
 
@@ -1028,14 +1028,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 df.setDecimalFormatSymbols(MainActivity.Instance.sym);
             }
             for (int i = 0; i < digit; i++) {
-                StringBuilder newSValN1 = new StringBuilder(newS);
-                newSValN1.insert(newS.length(), '0');
-                newS = newSValN1.toString();
+                StringBuilder zeroBuilder = new StringBuilder(format);
+                zeroBuilder.insert(format.length(), '0');
+                format = zeroBuilder.toString();
             }
 
             // This replaces any df set in the branches above, so outside the voltage case the
-            // pattern built in newS is the one that takes effect.
-            df = new DecimalFormat(newS);
+            // pattern built in format is the one that takes effect.
+            df = new DecimalFormat(format);
 
             // Setting up locale configuration into DecimalFormat object
             df.setDecimalFormatSymbols(MainActivity.Instance.sym);

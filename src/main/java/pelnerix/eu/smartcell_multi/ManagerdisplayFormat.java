@@ -12,7 +12,7 @@ class ManagerdisplayFormat {
      */
     ManagerdisplayFormat(Float natRange, Float dispconv, String unit) {
 
-        StringBuilder withPoint = new StringBuilder(format);
+        StringBuilder pointBuilder = new StringBuilder(format);
 
         if (unit.equals("mV/V")){
             format = "###0.00000";
@@ -28,8 +28,8 @@ class ManagerdisplayFormat {
                     val = val * 10;
                     digit++;
                 }
-                withPoint.insert(format.length(),'.');
-                format = withPoint.toString();
+                pointBuilder.insert(format.length(),'.');
+                format = pointBuilder.toString();
             }
             else{
                 returnFormat();
@@ -37,9 +37,9 @@ class ManagerdisplayFormat {
 
             // One decimal more than the step needs, which rounding() drops; none from 0.9 up.
             for (int i = 0; i <= digit && step < .9f; i++) {
-                StringBuilder withZero = new StringBuilder(format);
-                withZero.insert(format.length(), '0');
-                format = withZero.toString();
+                StringBuilder zeroBuilder = new StringBuilder(format);
+                zeroBuilder.insert(format.length(), '0');
+                format = zeroBuilder.toString();
             }
 
             returnFormat();
