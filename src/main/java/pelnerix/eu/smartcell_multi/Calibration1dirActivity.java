@@ -124,7 +124,7 @@ public class Calibration1dirActivity extends Activity {
                 int intval = intent.getShortExtra("raw",(short) 0);
                 // Sums 24 readings. The 25th broadcast closes the block: its value is only
                 // displayed, not added, so the divisor below is always 24.
-                if(avgCnt < 24){
+                if(avgCnt < MainActivity.avgCNT){
                     iAvg = iAvg + intval;
                     avgCnt++;
                 }

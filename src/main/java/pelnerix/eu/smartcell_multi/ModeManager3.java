@@ -80,8 +80,8 @@ import java.text.DecimalFormat;
         // next sample.
         settings.convertRange();
 
-        // Raw mV/V ignores the thresholds; otherwise a tare-shifted fValB of 0 forces a reading of
-        // 0.
+        // Raw mV/V ignores the thresholds; otherwise an uncalibrated cell (stored fValB of 0)
+        // reads 0.
         if((settings.dispUnit.equals("mV/V"))&&(settings.maxmv1==0)) {
             fValN = (iVal -settings.tareZero) / settings.volt1;
         }
