@@ -107,7 +107,7 @@ public class CellFragment1 extends Fragment {
                             (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                     BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings1.address);
-                    MainActivity.Instance.goConnected1(bluetoothDevice, MainActivity.Instance.Handler1, 1);
+                    MainActivity.Instance.goConnected1(bluetoothDevice, MainActivity.Instance.handler1, 1);
                 }
             }
         });

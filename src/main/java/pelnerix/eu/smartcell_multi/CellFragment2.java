@@ -162,7 +162,7 @@ public class CellFragment2 extends Fragment
                     final BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                     BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings2.address);
-                    MainActivity.Instance.goConnected2(bluetoothDevice, MainActivity.Instance.Handler2, 1);
+                    MainActivity.Instance.goConnected2(bluetoothDevice, MainActivity.Instance.handler2, 1);
                 }
             }
         });

@@ -117,7 +117,7 @@ view.setOnLongClickListener(new View.OnLongClickListener() {
                     final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
                     final BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(Instance._mainSettings3.address);
-                    Instance.goConnected3(bluetoothDevice, Instance.Handler3, 1);
+                    Instance.goConnected3(bluetoothDevice, Instance.handler3, 1);
 
                 }
             }

@@ -170,7 +170,7 @@ public class CellFragment4 extends Fragment {
                     final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings4.address);
 
-                    MainActivity.Instance.goConnected4(device, MainActivity.Instance.Handler4, 1);
+                    MainActivity.Instance.goConnected4(device, MainActivity.Instance.handler4, 1);
                 }
             }
         });

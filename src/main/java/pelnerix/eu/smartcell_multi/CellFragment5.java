@@ -159,7 +159,7 @@ public class CellFragment5 extends Fragment {
                     final BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                     final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                     BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings5.address);
-                    MainActivity.Instance.goConnected5(bluetoothDevice, MainActivity.Instance.Handler5, 1);
+                    MainActivity.Instance.goConnected5(bluetoothDevice, MainActivity.Instance.handler5, 1);
                 }
             }
         });

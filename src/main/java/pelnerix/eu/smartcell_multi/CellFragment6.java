@@ -97,7 +97,7 @@ public class CellFragment6 extends Fragment {
 						BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 						BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 						BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings6.address);
-						MainActivity.Instance.goConnected6(bluetoothDevice, MainActivity.Instance.Handler6, 1);
+						MainActivity.Instance.goConnected6(bluetoothDevice, MainActivity.Instance.handler6, 1);
 					}
 				}
 			}

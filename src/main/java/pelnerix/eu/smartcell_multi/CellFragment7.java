@@ -112,7 +112,7 @@ public class CellFragment7 extends Fragment {
                         BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(MainActivity.Instance._mainSettings7.address);
-                        MainActivity.Instance.goConnected7(bluetoothDevice, MainActivity.Instance.Handler7, 1);
+                        MainActivity.Instance.goConnected7(bluetoothDevice, MainActivity.Instance.handler7, 1);
                     }
                 }
             }

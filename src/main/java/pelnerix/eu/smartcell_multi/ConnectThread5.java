@@ -40,7 +40,7 @@ class ConnectThread5 extends Thread {
                 tmp = device.createInsecureRfcommSocketToServiceRecord(myUUID);
             }
         } catch (IOException e) {
-            Log.d("ConnectThread1", "ctor: " + e.getMessage());
+            Log.d("ConnectThread5", "ctor: " + e.getMessage());
         }
         mSocket = tmp;
     }
@@ -59,7 +59,7 @@ class ConnectThread5 extends Thread {
             try {
                 mSocket.close();
             } catch (IOException e2) {
-                Log.d("ConnectThread1", "run: " + e2.getMessage());
+                Log.d("ConnectThread5", "run: " + e2.getMessage());
             }
             MainActivity.Instance.updateConnectionState5();
             return;
@@ -74,7 +74,7 @@ class ConnectThread5 extends Thread {
             // Closing the socket also makes a connect() blocked in run() fail.
             if (mSocket != null) mSocket.close();
         } catch (IOException e) {
-            Log.d("ConnectThread1", "cancel: " + e.getMessage());
+            Log.d("ConnectThread5", "cancel: " + e.getMessage());
         }
     }
 }

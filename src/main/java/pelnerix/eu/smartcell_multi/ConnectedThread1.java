@@ -129,7 +129,7 @@ class ConnectedThread1 extends Thread {
                                             if( 1 < readMessage.length() ) {
                                                 // Held so that passForward() and passBack() cannot
                                                 // swap the handler between queuing and sending.
-                                                synchronized (MainActivity.getO1()) {
+                                                synchronized (MainActivity.getStreamLock1()) {
                                                     MainActivity.q1.add(readMessage);
                                                     mmHandler1.obtainMessage(3, 1, -1, readMessage).sendToTarget();
                                                 }
@@ -140,7 +140,7 @@ class ConnectedThread1 extends Thread {
                                     }
                                     else if( readMessage.equals("*") ) {
                                         mEnabled=true;
-                                        MainActivity.Instance.delayedAstd1();
+                                        MainActivity.Instance.onStreamReady1();
                                     }
                                 }
                                 break;
@@ -252,7 +252,7 @@ class ConnectedThread1 extends Thread {
      * Redirects incoming lines to h under the same lock the reader holds while sending.
      */
     void passForward(Handler h) {
-        synchronized (MainActivity.getO1()) {
+        synchronized (MainActivity.getStreamLock1()) {
             // re-asign destination
             mmHandler1 = h;
         }
@@ -262,7 +262,7 @@ class ConnectedThread1 extends Thread {
      * Restores the main handler given to the constructor.
      */
     void passBack() {
-        synchronized (MainActivity.getO1()) {
+        synchronized (MainActivity.getStreamLock1()) {
             // back to main app main handler
             mmHandler1 = mmHandler0;
         }

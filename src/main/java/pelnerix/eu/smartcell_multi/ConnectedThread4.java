@@ -115,7 +115,7 @@ class ConnectedThread4 extends Thread {
                                                     // that passForward()/passBack() take, so the handler
                                                     // cannot change between them. The message has
                                                     // what=3, arg1=1, arg2=-1 and obj=the line.
-                                                    synchronized (MainActivity.getO4()) {
+                                                    synchronized (MainActivity.getStreamLock4()) {
                                                         MainActivity.q4.add(readMessage);
                                                         mmHandler1.obtainMessage(3, 1, -1, readMessage).sendToTarget();
                                                     }
@@ -123,7 +123,7 @@ class ConnectedThread4 extends Thread {
                                             } catch (Exception e) { Log.d("ConnectedThread4", "run#3: " + e.getMessage()); }
                                         } else {
                                             // messages are forwarded only after the sensor has sent "*"
-                                            if (readMessage.equals("*")) {mEnabled=true; MainActivity.Instance.delayedAstd4();}
+                                            if (readMessage.equals("*")) {mEnabled=true; MainActivity.Instance.onStreamReady4();}
                                         }
                                     }
                                     break;
@@ -188,7 +188,7 @@ class ConnectedThread4 extends Thread {
     /**
      * Sends later lines to another handler. passBack() restores defaultHandler.
      */
-    void passForward(Handler handler){ synchronized (MainActivity.getO4()){ mmHandler1 = handler;} }
-    void passBack(){ synchronized (MainActivity.getO4()){ mmHandler1 = mmHandler0; } }
+    void passForward(Handler handler){ synchronized (MainActivity.getStreamLock4()){ mmHandler1 = handler;} }
+    void passBack(){ synchronized (MainActivity.getStreamLock4()){ mmHandler1 = mmHandler0; } }
 
 }

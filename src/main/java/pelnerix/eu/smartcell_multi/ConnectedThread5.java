@@ -49,7 +49,7 @@ class ConnectedThread5 extends Thread {
             tmpIn = socket.getInputStream();
             tmpOut = socket.getOutputStream();
             MainActivity.q5.clear();
-        } catch (IOException e) { Log.d("ConnectedThread1", "ctor: " + e.getMessage()); }
+        } catch (IOException e) { Log.d("ConnectedThread5", "ctor: " + e.getMessage()); }
 
         mmInStream = tmpIn;
         mmOutStream = tmpOut;
@@ -70,7 +70,7 @@ class ConnectedThread5 extends Thread {
         try {
             mIndex = 0;
             MainActivity.q5.clear();
-        }catch (Exception e){  Log.d("ConnectedThread1", "run#1: " + e.getMessage()); }
+        }catch (Exception e){  Log.d("ConnectedThread5", "run#1: " + e.getMessage()); }
 
             try {
                 mTimer3 = new Timer();
@@ -79,10 +79,10 @@ class ConnectedThread5 extends Thread {
                     public void run() {
                         try {
                             write("$\r\n".getBytes());
-                        } catch (Exception e) { Log.d("ConnectedThread1", "Timer: " + e.getMessage()); }
+                        } catch (Exception e) { Log.d("ConnectedThread5", "Timer: " + e.getMessage()); }
                     }
                 }, 0, 1000);
-            } catch (Exception e) { Log.d("ConnectedThread1", "run#2: " +e.getMessage()); }
+            } catch (Exception e) { Log.d("ConnectedThread5", "run#2: " +e.getMessage()); }
 
             // Sent once, after the poll timer is running. Only modes 0 and 1 send anything; any
             // other value sends nothing.
@@ -115,15 +115,15 @@ class ConnectedThread5 extends Thread {
                                                     // that passForward()/passBack() take, so the handler
                                                     // cannot change between them. The message has
                                                     // what=3, arg1=1, arg2=-1 and obj=the line.
-                                                    synchronized (MainActivity.getO5()) {
+                                                    synchronized (MainActivity.getStreamLock5()) {
                                                         MainActivity.q5.add(readMessage);
                                                         mmHandler1.obtainMessage(3, 1, -1, readMessage).sendToTarget();
                                                     }
                                                 }
-                                            } catch (Exception e) { Log.d("ConnectedThread1", "run#3: " + e.getMessage()); }
+                                            } catch (Exception e) { Log.d("ConnectedThread5", "run#3: " + e.getMessage()); }
                                         } else {
                                             // messages are forwarded only after the sensor has sent "*"
-                                            if (readMessage.equals("*")) {mEnabled=true; MainActivity.Instance.delayedAstd5(); }
+                                            if (readMessage.equals("*")) {mEnabled=true; MainActivity.Instance.onStreamReady5(); }
                                         }
                                     }
                                     break;
@@ -140,12 +140,12 @@ class ConnectedThread5 extends Thread {
 
                         }
                     }
-                } catch (IOException e) { bEnabled=false; connected=false; Log.d("ConnectedThread1", "run#4: " +e.getMessage()); }  // connection close
+                } catch (IOException e) { bEnabled=false; connected=false; Log.d("ConnectedThread5", "run#4: " +e.getMessage()); }  // connection close
             }
             // Stops the "$" polling once the link has failed.
             bEnabled=false;
             if(mTimer3 != null) { mTimer3.cancel(); mTimer3 = null; }
-        Log.d("ConnectedThread1", "run() finished");
+        Log.d("ConnectedThread5", "run() finished");
     }
 
     /* Send data to the remote device */
@@ -153,7 +153,7 @@ class ConnectedThread5 extends Thread {
         if(bEnabled) {
             try {
                 mmOutStream.write(bytes);
-            } catch (IOException e) { Log.d("ConnectedThread1", "write: " + e.getMessage()); }
+            } catch (IOException e) { Log.d("ConnectedThread5", "write: " + e.getMessage()); }
         }
     }
 
@@ -163,20 +163,20 @@ class ConnectedThread5 extends Thread {
         // closed.
         bEnabled=false;
         if(mTimer3 !=null) { mTimer3.cancel(); mTimer3=null;}
-        try { mmInStream.close(); mmInStream=null; } catch (IOException e) { Log.d("ConnectedThread1", "cancel#1: " + e.getMessage()); }
-        try { mmOutStream.close(); mmOutStream=null;  } catch (IOException e) { Log.d("ConnectedThread1", "cancel#2: " + e.getMessage()); }
-        try { mmSocket.close(); mmSocket=null;  } catch (IOException e) { Log.d("ConnectedThread1", "cancel#3: " + e.getMessage()); }
+        try { mmInStream.close(); mmInStream=null; } catch (IOException e) { Log.d("ConnectedThread5", "cancel#1: " + e.getMessage()); }
+        try { mmOutStream.close(); mmOutStream=null;  } catch (IOException e) { Log.d("ConnectedThread5", "cancel#2: " + e.getMessage()); }
+        try { mmSocket.close(); mmSocket=null;  } catch (IOException e) { Log.d("ConnectedThread5", "cancel#3: " + e.getMessage()); }
     }
 
     private void sensorStartStop(int mode) {  // Enter  and Exit
         switch(mode) {
             case 0:
                 try { mmOutStream.write("@P:!\r\n".getBytes());
-                } catch (IOException e) { Log.d("ConnectedThread1", "St/Sp: " + e.getMessage()); }
+                } catch (IOException e) { Log.d("ConnectedThread5", "St/Sp: " + e.getMessage()); }
                 break;
             case 1:
                 try { mmOutStream.write("@T:!\r\n".getBytes());
-                } catch (IOException e) { Log.d("ConnectedThread1", "St/Sp: " + e.getMessage()); }
+                } catch (IOException e) { Log.d("ConnectedThread5", "St/Sp: " + e.getMessage()); }
         }
     }
 
@@ -184,13 +184,13 @@ class ConnectedThread5 extends Thread {
      * Appends "\r\n". Unlike write(), it does not check bEnabled.
      */
     void sensorMessage(String msg) {
-        try { mmOutStream.write((msg + "\r\n").getBytes()); } catch (IOException e) { Log.d("ConnectedThread1", "sensorMessage: " + e.getMessage()); }
+        try { mmOutStream.write((msg + "\r\n").getBytes()); } catch (IOException e) { Log.d("ConnectedThread5", "sensorMessage: " + e.getMessage()); }
     }
 
     /**
      * Sends later lines to another handler. passBack() restores defaultHandler.
      */
-    void passForward(Handler handler){ synchronized (MainActivity.getO5()){ mmHandler1 = handler; } }
-    void passBack(){ synchronized (MainActivity.getO5()){ mmHandler1 = mmHandler0; } }
+    void passForward(Handler handler){ synchronized (MainActivity.getStreamLock5()){ mmHandler1 = handler; } }
+    void passBack(){ synchronized (MainActivity.getStreamLock5()){ mmHandler1 = mmHandler0; } }
 
 }

@@ -111,13 +111,13 @@ class ConnectedThread7 extends Thread {
                                     String readMessage = new String(mCollectBuff, 0, count);
                                     // Lines are discarded until one reads exactly "*"; that line
                                     // is not queued, it switches forwarding on and calls
-                                    // delayedAstd7().
+                                    // onStreamReady7().
                                     if (mEnabled) {
                                         try {
                                             // Once forwarding is on, lines of one character are
                                             // not queued.
                                             if (1 < readMessage.length())
-                                                synchronized (MainActivity.getO7()) {
+                                                synchronized (MainActivity.getStreamLock7()) {
                                                     MainActivity.q7.add(readMessage);
                                                     // Send the obtained bytes to the UI activity
                                                     mmHandler1.obtainMessage(3, 1, -1, readMessage).sendToTarget();
@@ -128,7 +128,7 @@ class ConnectedThread7 extends Thread {
                                     } else {
                                         if (readMessage.equals("*")) {
                                             mEnabled = true;
-                                            MainActivity.Instance.delayedAstd7();
+                                            MainActivity.Instance.onStreamReady7();
                                         }
                                     }
                                 }
@@ -239,14 +239,14 @@ class ConnectedThread7 extends Thread {
 
     /* Forward the message for the plotting of graphics and table */
     void passForward(Handler handler){
-        synchronized (MainActivity.getO7()) {
+        synchronized (MainActivity.getStreamLock7()) {
             mmHandler1 = handler;
         }
     }
 
     /* Go back to the default Handler for the standard  screen */
     void passBack(){
-        synchronized (MainActivity.getO7()) {
+        synchronized (MainActivity.getStreamLock7()) {
             mmHandler1 = mmHandler0;
         }
     }

@@ -100,9 +100,9 @@ class Handler1 extends Handler {
             switch (msg.what) {
                 case 3:
                     try {
-                        // Polling q1 and applying the message both happen under the getO1() lock,
+                        // Polling q1 and applying the message both happen under the getStreamLock1() lock,
                         // so each handled message consumes one queue entry.
-                        synchronized (MainActivity.getO1()) {
+                        synchronized (MainActivity.getStreamLock1()) {
                             tmpMessage = (String) msg.obj;
                             try {
                                 // The polled entry is not used beyond this point; it only decides

@@ -102,9 +102,9 @@ class Handler2 extends Handler {
                 case 3:
 
                     try {
-                        // Polling q2 and applying the message both happen under the getO2() lock,
+                        // Polling q2 and applying the message both happen under the getStreamLock2() lock,
                         // so each handled message consumes one queue entry.
-                        synchronized (MainActivity.getO2()) {
+                        synchronized (MainActivity.getStreamLock2()) {
                             tmpMessage = (String) msg.obj;
                             try {
                                 // The polled entry only decides whether tmpMessage is processed;

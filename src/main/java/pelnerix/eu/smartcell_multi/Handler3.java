@@ -70,9 +70,9 @@ class Handler3 extends Handler {
                 case 3:
 
                     try {
-                        // Holds the lock from getO3() so that taking an entry from q3 and updating
+                        // Holds the lock from getStreamLock3() so that taking an entry from q3 and updating
                         // the shared state happen as one step.
-                        synchronized (MainActivity.getO3()) {
+                        synchronized (MainActivity.getStreamLock3()) {
                             String tmpMessage;
                             tmpMessage = (String) msg.obj;
 

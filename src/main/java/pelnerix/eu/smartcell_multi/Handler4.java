@@ -70,9 +70,9 @@ class Handler4 extends Handler {
                 case 3:
 
                     try {
-                        // Holds the lock from getO4() so that taking an entry from q4 and updating
+                        // Holds the lock from getStreamLock4() so that taking an entry from q4 and updating
                         // the shared state happen as one step.
-                        synchronized (MainActivity.getO4()) {
+                        synchronized (MainActivity.getStreamLock4()) {
                             String tmpMessage;
                             tmpMessage = (String) msg.obj;
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 
 /**
- * Parses the text lines for the sensor wired to the *5 members of MainActivity (q5, getO5(),
+ * Parses the text lines for the sensor wired to the *5 members of MainActivity (q5, getStreamLock5(),
  * _mainSettings5, _modeManager5). All state below is static, so every Handler5 instance shares one
  * pending settings object, one averaging buffer and one mismatch flag. Handler6 keeps its own
  * copies.
@@ -99,7 +99,7 @@ class Handler5 extends Handler {
 
     /**
      * Only what == 3 is handled. The method is synchronized on this handler, and the body also
-     * holds the monitor from MainActivity.getO5() while it polls q5 and parses.
+     * holds the monitor from MainActivity.getStreamLock5() while it polls q5 and parses.
      */
     @Override
     public synchronized void handleMessage(Message msg) {
@@ -109,7 +109,7 @@ class Handler5 extends Handler {
 //WE GET MESSAGE FROM BT
                 case 3:
                     try {
-                        synchronized (MainActivity.getO5()) {
+                        synchronized (MainActivity.getStreamLock5()) {
                             String tmpMessage = (String) msg.obj;
                             String readMessage = null;
                             try {

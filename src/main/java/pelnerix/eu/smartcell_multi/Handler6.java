@@ -9,7 +9,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 
 /**
- * Parses the text lines for the sensor wired to the *6 members of MainActivity (q6, getO6(),
+ * Parses the text lines for the sensor wired to the *6 members of MainActivity (q6, getStreamLock6(),
  * _mainSettings6, _modeManager6). The static state is shared by every Handler6 instance and is
  * separate from Handler5's.
  */
@@ -96,7 +96,7 @@ class Handler6 extends Handler {
 
     /**
      * Handles only what == 3. It is synchronized on the handler, and the body also holds the
-     * monitor from MainActivity.getO6() around polling q6 and parsing.
+     * monitor from MainActivity.getStreamLock6() around polling q6 and parsing.
      */
     @Override
     public synchronized void handleMessage(Message msg) {
@@ -106,7 +106,7 @@ class Handler6 extends Handler {
 //WE GET MESSAGE FROM BT
                 case 3:
                     try {
-                        synchronized (MainActivity.getO6()) {
+                        synchronized (MainActivity.getStreamLock6()) {
                             String tmpMessage = (String) msg.obj;
                             String readMessage = null;
                             try {

@@ -89,7 +89,7 @@ class Handler7 extends android.os.Handler {
                     try{
                         // Taking this lock keeps the poll of q7 and the update of the shared
                         // settings together as one step.
-                        synchronized (MainActivity.getO7()) {
+                        synchronized (MainActivity.getStreamLock7()) {
                             Long lPar;
                             int iPar;
                             short shPar;

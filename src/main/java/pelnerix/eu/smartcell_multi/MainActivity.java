@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     public static MainActivity Instance;
 
     /**
-     * Per-slot locks returned by getO1 to getO7. onCreate replaces each with a new instance.
+     * Per-slot locks returned by getStreamLock1 to getStreamLock7. onCreate replaces each with a new instance.
      */
     public static Object streamLock1 = null;
     public static Object streamLock2 = null;
@@ -200,13 +200,13 @@ public class MainActivity extends AppCompatActivity {
     public boolean _isConnected7 = false;
 
 
-    final Handler1 Handler1 = new Handler1(this, this);
-    final Handler2 Handler2 = new Handler2(this);
-    final Handler3 Handler3 = new Handler3(this);
-    final Handler4 Handler4 = new Handler4(this);
-    final Handler5 Handler5 = new Handler5(this);
-    final Handler6 Handler6 = new Handler6(this);
-    final Handler7 Handler7 = new Handler7(this);
+    final Handler1 handler1 = new Handler1(this, this);
+    final Handler2 handler2 = new Handler2(this);
+    final Handler3 handler3 = new Handler3(this);
+    final Handler4 handler4 = new Handler4(this);
+    final Handler5 handler5 = new Handler5(this);
+    final Handler6 handler6 = new Handler6(this);
+    final Handler7 handler7 = new Handler7(this);
 
 
     private SharedPreferences _sp1 = null;
@@ -515,12 +515,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 1####
 
-    public static synchronized Object getO1() {
+    public static synchronized Object getStreamLock1() {
         return MainActivity.streamLock1;
 
     }
 
-    public void delayedAstd1() {
+    public void onStreamReady1() {
     }
 
     /**
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh1 = new ConnectThread1(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler1, handler, stp);
+        coTh1 = new ConnectThread1(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler1, handler, stp);
         coTh1.start();
 
     }
@@ -607,12 +607,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 2####
 
-    public static synchronized Object getO2() {
+    public static synchronized Object getStreamLock2() {
         return MainActivity.streamLock2;
 
     }
 
-    public void delayedAstd2() {
+    public void onStreamReady2() {
     }
 
     /**
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh2 = new ConnectThread2(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler2, handler, stp);
+        coTh2 = new ConnectThread2(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler2, handler, stp);
         coTh2.start();
 
     }
@@ -689,12 +689,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 3####
 
-    public static synchronized Object getO3() {
+    public static synchronized Object getStreamLock3() {
         return MainActivity.streamLock3;
 
     }
 
-    public void delayedAstd3() {
+    public void onStreamReady3() {
     }
 
     void updateConnectionState3() {
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh3 = new ConnectThread3(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler3, handler, stp);
+        coTh3 = new ConnectThread3(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler3, handler, stp);
         coTh3.start();
 
     }
@@ -763,12 +763,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 4####
 
-    public static synchronized Object getO4() {
+    public static synchronized Object getStreamLock4() {
         return MainActivity.streamLock4;
 
     }
 
-    public void delayedAstd4() {
+    public void onStreamReady4() {
     }
 
     void updateConnectionState4() {
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh4 = new ConnectThread4(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler4, handler, stp);
+        coTh4 = new ConnectThread4(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler4, handler, stp);
         coTh4.start();
 
     }
@@ -837,12 +837,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 5####
 
-    public static synchronized Object getO5() {
+    public static synchronized Object getStreamLock5() {
         return MainActivity.streamLock5;
 
     }
 
-    public void delayedAstd5() {
+    public void onStreamReady5() {
     }
 
     void updateConnectionState5() {
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        coTh5 = new ConnectThread5(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler5, handler, stp);
+        coTh5 = new ConnectThread5(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler5, handler, stp);
         coTh5.start();
 
     }
@@ -911,12 +911,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 6####
 
-    public static synchronized Object getO6() {
+    public static synchronized Object getStreamLock6() {
         return MainActivity.streamLock6;
 
     }
 
-    public void delayedAstd6() {
+    public void onStreamReady6() {
     }
 
     void updateConnectionState6() {
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
             ctTh6 = null;
         }
 
-        coTh6 = new ConnectThread6(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler6, handler, stp);
+        coTh6 = new ConnectThread6(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler6, handler, stp);
         coTh6.start();
 
     }
@@ -985,12 +985,12 @@ public class MainActivity extends AppCompatActivity {
 
     //####Stream 7####
 
-    public static synchronized Object getO7() {
+    public static synchronized Object getStreamLock7() {
         return MainActivity.streamLock7;
 
     }
 
-    public void delayedAstd7() {
+    public void onStreamReady7() {
     }
 
     void updateConnectionState7() {
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
             ctTh7 = null;
         }
 
-        coTh7 = new ConnectThread7(bluetoothDevice, bluetoothAdapter, SPP_UUID, Handler7, handler, stp);
+        coTh7 = new ConnectThread7(bluetoothDevice, bluetoothAdapter, SPP_UUID, handler7, handler, stp);
         coTh7.start();
 
     }
@@ -2174,7 +2174,7 @@ public class MainActivity extends AppCompatActivity {
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
                         // The connection starts before the name check. A device without the "SLC"
                         // prefix still gets connected; only the settings read is skipped.
-                        MainActivity.Instance.goConnected1(bluetoothDevice, Handler1, 0);
+                        MainActivity.Instance.goConnected1(bluetoothDevice, handler1, 0);
 
                         // Fragment "1" must already be attached, because the name is shown on it
                         // without a null check.
@@ -2186,7 +2186,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler1.ReadSettings(newAddress, newDevName);
+                            handler1.ReadSettings(newAddress, newDevName);
                         }
 
                     }
@@ -2209,7 +2209,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
-                        MainActivity.Instance.goConnected2(bluetoothDevice, Handler2, 0);
+                        MainActivity.Instance.goConnected2(bluetoothDevice, handler2, 0);
 
                         CellFragment2 frag = (CellFragment2) getSupportFragmentManager().findFragmentByTag("2");
                         frag.ShowDeviceName_frag(newDevName);
@@ -2217,7 +2217,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler2.ReadSettings(newAddress, newDevName);
+                            handler2.ReadSettings(newAddress, newDevName);
                         }
 
                     }
@@ -2238,7 +2238,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
-                        MainActivity.Instance.goConnected3(bluetoothDevice, Handler3, 0);
+                        MainActivity.Instance.goConnected3(bluetoothDevice, handler3, 0);
 
                         CellFragment3 frag = (CellFragment3) getSupportFragmentManager().findFragmentByTag("3");
                         frag.ShowDeviceName_frag(newDevName);
@@ -2246,7 +2246,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler3.ReadSettings(newAddress, newDevName);
+                            handler3.ReadSettings(newAddress, newDevName);
                         }
 
                     }
@@ -2267,7 +2267,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
-                        MainActivity.Instance.goConnected4(bluetoothDevice, Handler4,0);
+                        MainActivity.Instance.goConnected4(bluetoothDevice, handler4,0);
 
                         CellFragment4 frag = (CellFragment4) getSupportFragmentManager().findFragmentByTag("4");
                         frag.ShowDeviceName_frag(newDevName);
@@ -2275,7 +2275,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler4.ReadSettings(newAddress, newDevName);
+                            handler4.ReadSettings(newAddress, newDevName);
                         }
 
                     }
@@ -2297,7 +2297,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
-                        MainActivity.Instance.goConnected5(bluetoothDevice, Handler5,0);
+                        MainActivity.Instance.goConnected5(bluetoothDevice, handler5,0);
 
                         CellFragment5 frag = (CellFragment5) getSupportFragmentManager().findFragmentByTag("5");
                         frag.ShowDeviceName_frag(newDevName);
@@ -2305,7 +2305,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler5.ReadSettings(newAddress, newDevName);
+                            handler5.ReadSettings(newAddress, newDevName);
                         }
 
                     }
@@ -2326,7 +2326,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
-                        MainActivity.Instance.goConnected6(bluetoothDevice, Handler6,0);
+                        MainActivity.Instance.goConnected6(bluetoothDevice, handler6,0);
 
                         CellFragment6 frag = (CellFragment6) getSupportFragmentManager().findFragmentByTag("6");
                         frag.ShowDeviceName_frag(newDevName);
@@ -2334,7 +2334,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler6.ReadSettings(newAddress, newDevName);
+                            handler6.ReadSettings(newAddress, newDevName);
                         }
                         
                     }
@@ -2355,7 +2355,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(newAddress);
-                        MainActivity.Instance.goConnected7(bluetoothDevice, Handler7,0);
+                        MainActivity.Instance.goConnected7(bluetoothDevice, handler7,0);
 
                         CellFragment7 frag = (CellFragment7) getSupportFragmentManager().findFragmentByTag("7");
                         frag.ShowDeviceName_frag(newDevName);
@@ -2363,7 +2363,7 @@ public class MainActivity extends AppCompatActivity {
                         if (!newDevName.startsWith("SLC") && !newDevName.startsWith("slc")){
                             showCustomToast(R.string.msg_not_valid_device);
                         } else {
-                            Handler7.ReadSettings(newAddress, newDevName);
+                            handler7.ReadSettings(newAddress, newDevName);
                         }
 
                     }
@@ -2450,7 +2450,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment1.newInstance(1), "1").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress1);
-                            goConnected1(bluetoothDevice, Handler1,1);
+                            goConnected1(bluetoothDevice, handler1,1);
                         }
                         else dummyCatch();
 
@@ -2461,7 +2461,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment2.newInstance(2), "2").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress2);
-                            goConnected2(bluetoothDevice, Handler2,1);
+                            goConnected2(bluetoothDevice, handler2,1);
                         }
                         else dummyCatch();
 
@@ -2472,7 +2472,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment3.newInstance(3), "3").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress3);
-                            goConnected3(bluetoothDevice, Handler3,1);
+                            goConnected3(bluetoothDevice, handler3,1);
                         }
                         else dummyCatch();
 
@@ -2483,7 +2483,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment4.newInstance(4), "4").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress4);
-                            goConnected4(bluetoothDevice, Handler4,1);
+                            goConnected4(bluetoothDevice, handler4,1);
                         }
                         else dummyCatch();
 
@@ -2494,7 +2494,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment5.newInstance(5), "5").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress5);
-                            goConnected5(bluetoothDevice, Handler5,1);
+                            goConnected5(bluetoothDevice, handler5,1);
                         }
                         else dummyCatch();
 
@@ -2505,7 +2505,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment6.newInstance(6), "6").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress6);
-                            goConnected6(bluetoothDevice, Handler6,1);
+                            goConnected6(bluetoothDevice, handler6,1);
                         }
                         else dummyCatch();
 
@@ -2516,7 +2516,7 @@ public class MainActivity extends AppCompatActivity {
                                         .add(fragContainer.getId(), CellFragment7.newInstance(7), "7").commit();
                             }
                             bluetoothDevice = bluetoothAdapter.getRemoteDevice(_lastAddress7);
-                            goConnected7(bluetoothDevice, Handler7,1);
+                            goConnected7(bluetoothDevice, handler7,1);
                         }
                         else dummyCatch();
 
