@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Opens an RFCOMM socket to one device; on success hands it to ConnectedThread4 with both handlers
- * and the step value, on failure closes it and asks MainActivity to refresh connection state 4.
+ * and the start mode, on failure closes it and asks MainActivity to refresh connection state 4.
  */
 class ConnectThread4 extends Thread {
     private BluetoothSocket mSocket;
@@ -21,12 +21,12 @@ class ConnectThread4 extends Thread {
     private final Handler mHandler1;
     private final int mStp;
 
-    ConnectThread4(BluetoothDevice device, BluetoothAdapter adapter, UUID myUUID, Handler mhandler0, Handler mhandler1, int step) {
+    ConnectThread4(BluetoothDevice device, BluetoothAdapter adapter, UUID myUUID, Handler mhandler0, Handler mhandler1, int stp) {
         BluetoothSocket tmp = null;
         mAdapter = adapter;
         mHandler0 = mhandler0;
         mHandler1 = mhandler1;
-        mStp = step;
+        mStp = stp;
 
         try {
             // MainActivity's ctTh4 reference is cleared whenever a new attempt is built.
@@ -65,8 +65,7 @@ class ConnectThread4 extends Thread {
             return;
         }
 
-        ConnectedThread4 ctth = new ConnectedThread4(mSocket,mHandler0,mHandler1,mStp);
-        ctth.start();
+        new ConnectedThread4(mSocket,mHandler0,mHandler1,mStp).start();
     }
 
     void cancel() {
