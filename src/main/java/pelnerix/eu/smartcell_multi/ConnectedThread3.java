@@ -32,7 +32,7 @@ class ConnectedThread3 extends Thread {
 
     private int             mmStp = 0;
     private boolean         mEnabled=false;
-    private Timer           mTimer3 = null;
+    private Timer           mTimer = null;
 
     ConnectedThread3(BluetoothSocket socket, Handler defaultHandler, Handler handler, int stp) {
         mmStp = stp;
@@ -69,7 +69,7 @@ class ConnectedThread3 extends Thread {
         byte[] buffer = new byte[1024];
         // cancel() clears mmInStream; the copy read here is closed by it and ends the loop.
         InputStream inStream = mmInStream;
-        int bytes1;
+        int bytes;
         int BUFFMAX = 1024 - 1;
         int BUFFNONASC = 32;
         // go
@@ -86,8 +86,8 @@ class ConnectedThread3 extends Thread {
         { Log.d("ConnectedThread3", "run#1: " + ex.getMessage() );}
         // keep-alive every second
         try {
-            mTimer3 = new Timer();
-            mTimer3.schedule(new TimerTask() {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -108,9 +108,9 @@ class ConnectedThread3 extends Thread {
             try {
                 // Blocks until data arrives. An IOException, also raised when cancel() closes the
                 // stream, is the only way out of the loop.
-                bytes1 = inStream.read(buffer);
-                if (bytes1 > 0) {    // got something
-                    for (int i = 0; i < bytes1; i++) {
+                bytes = inStream.read(buffer);
+                if (bytes > 0) {    // got something
+                    for (int i = 0; i < bytes; i++) {
                         byte cx = buffer[i];
                         switch (cx) {
                             // Either CR or LF ends a line. The second byte of a CR LF pair meets
@@ -168,9 +168,9 @@ class ConnectedThread3 extends Thread {
         // Stops the keep-alive once the link is gone.
         bEnabled = false;
         // Timer off
-        if (mTimer3 != null) {
-            mTimer3.cancel();
-            mTimer3 = null;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
         Log.d("ConnectedThread3", "run() finished");
     }
@@ -196,9 +196,9 @@ class ConnectedThread3 extends Thread {
     void cancel() {
         bEnabled = false;
         // Timer off
-        if (mTimer3 != null) {
-            mTimer3.cancel();
-            mTimer3 = null;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
         // close IO, close Socket
         try {

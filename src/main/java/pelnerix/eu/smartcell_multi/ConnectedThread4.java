@@ -28,7 +28,7 @@ class ConnectedThread4 extends Thread {
     private static byte [] mCollectBuff =new byte [1024];  // message buffer
     private static int mIndex=0; // current length
     private boolean bEnabled=false;
-    private Timer mTimer3=null;
+    private Timer mTimer=null;
     private boolean mEnabled;
 
     ConnectedThread4(BluetoothSocket socket, Handler defaultHandler, Handler handler, int stp)  {
@@ -61,7 +61,7 @@ class ConnectedThread4 extends Thread {
         byte [] buffer = new byte[1024];
         // cancel() clears mmInStream; the copy read here is closed by it and ends the loop.
         InputStream inStream = mmInStream;
-        int bytes1;
+        int bytes;
         boolean connected=true;
 
         // Must be set before the timer starts. The first "$" goes out at delay 0, and write()
@@ -73,8 +73,8 @@ class ConnectedThread4 extends Thread {
         }catch (Exception e){  Log.d("ConnectedThread4", "run#1: " + e.getMessage()); }
 
             try {
-                mTimer3 = new Timer();
-                mTimer3.schedule(new TimerTask() { // send "$" once a second
+                mTimer = new Timer();
+                mTimer.schedule(new TimerTask() { // send "$" once a second
                     @Override
                     public void run() {
                         try {
@@ -91,10 +91,10 @@ class ConnectedThread4 extends Thread {
             // Ends only when read throws, for example when cancel() closes the stream.
             while (connected) { // Keep listening to the InputStream while connected
                 try {
-                    bytes1 = inStream.read(buffer);
-                    if (0 < bytes1) {
+                    bytes = inStream.read(buffer);
+                    if (0 < bytes) {
                         int idx;
-                        for (idx = 0; idx < bytes1; idx++) {  // read all input
+                        for (idx = 0; idx < bytes; idx++) {  // read all input
                             byte cc = buffer[idx];
                             switch (cc) {
                                 // Either byte ends a line, so "\r\n" gives one message. The '\n'
@@ -145,7 +145,7 @@ class ConnectedThread4 extends Thread {
             }
             // Stops the "$" polling once the link has failed.
             bEnabled=false;
-            if(mTimer3 != null) { mTimer3.cancel(); mTimer3 = null; }
+            if(mTimer != null) { mTimer.cancel(); mTimer = null; }
             Log.d("ConnectedThread4", "run() finished");
         }
 
@@ -163,7 +163,7 @@ class ConnectedThread4 extends Thread {
         // Cleared first so a timer tick that is already running does not write to a stream being
         // closed.
         bEnabled=false;
-        if(mTimer3 !=null) { mTimer3.cancel(); mTimer3=null;}
+        if(mTimer !=null) { mTimer.cancel(); mTimer=null;}
         try { mmInStream.close(); mmInStream=null; } catch (IOException e) { Log.d("ConnectedThread4", "cancel#1: " + e.getMessage()); }
         try { mmOutStream.close(); mmOutStream=null;  } catch (IOException e) { Log.d("ConnectedThread4", "cancel#2: " + e.getMessage());  }
         try { mmSocket.close(); mmSocket=null;  } catch (IOException e) { Log.d("ConnectedThread4", "cancel#3: " + e.getMessage()); }

@@ -18,7 +18,7 @@ class ConnectedThread7 extends Thread {
     private Handler mmHandler0;         // Relates to the class  Handler in MainActivity
     private Handler mmHandler1;
     private boolean bEnabled = false;
-    private Timer mTimer3 = null;
+    private Timer mTimer = null;
     private int mmStp;                  // 0 sends "@P:!", 1 sends "@T:!"
 
     /**
@@ -73,10 +73,10 @@ class ConnectedThread7 extends Thread {
             Log.d("ConnectedThread7","run#1: " + e.getMessage());
         }
         try {
-            mTimer3 = new Timer();
+            mTimer = new Timer();
             // Polls with "$\r\n" right away and then every 1000 ms; write() sends it only while
             // bEnabled is true.
-            mTimer3.schedule(new TimerTask() {      // Ask every 1000 milliseconds
+            mTimer.schedule(new TimerTask() {      // Ask every 1000 milliseconds
                 @Override
                 public void run() {
                     try {
@@ -153,9 +153,9 @@ class ConnectedThread7 extends Thread {
             }
         }
         bEnabled = false;
-        if(mTimer3 !=null) {
-            mTimer3.cancel();
-            mTimer3 = null;
+        if(mTimer !=null) {
+            mTimer.cancel();
+            mTimer = null;
         }
         Log.d("ConnectedThread7","run() finished");
     }
@@ -177,9 +177,9 @@ class ConnectedThread7 extends Thread {
         // bEnabled is cleared first so the timer's poll stops writing; closing the streams makes
         // the blocked read in run() throw, which ends its loop.
         bEnabled = false;
-        if(mTimer3 !=null) {
-            mTimer3.cancel();
-            mTimer3 = null;
+        if(mTimer !=null) {
+            mTimer.cancel();
+            mTimer = null;
         }
         // Each close has its own try, so one failure does not skip the rest; a field is set to
         // null only when its close succeeds.
