@@ -14,7 +14,7 @@ class ModeData1 implements Serializable {
      */
     void Add(float dataItem) {
         MeasuredData.add(dataItem);
-        if (ModeManager1.Instance.DataCnt > 5000) {
+        if (ModeManager1.Instance.DataCnt > MainActivity.DataHardLimit) {
             MeasuredData.removeFirst();
         }
         lastX++;

@@ -12,6 +12,6 @@ class ModeDataSum implements Serializable {
      */
     void Add(float dataItem) {
         MeasuredData.add(dataItem);
-        if (ModeManagerSum.Instance.DataCnt > 5000) MeasuredData.removeFirst();
+        if (ModeManagerSum.Instance.DataCnt > MainActivity.DataHardLimit) MeasuredData.removeFirst();
     }
 }
