@@ -160,6 +160,9 @@ public class MainScreenTest extends PhoneTest {
     public void clearDropsDataAndPeaks() {
         twoCells(300, 0);
         record(600);
+        // The sensor keeps streaming after Stop: samples still on their way read 0, not a peak.
+        sensor(RD).setLoad(0);
+        phone.pass(100);
         phone.tap("btnClear");
         assertTrue(MainActivity._modeManager1.modeData.MeasuredData.isEmpty());
         assertEquals(0f, MainActivity._modeManager1.modeData.max1, 0f);
